@@ -419,7 +419,7 @@ public class SettingsProxyPanel extends SettingsPanel {
 
         //Generic Radio buttons Initial Check Status Setup
         switch (ClientProperties.getInstance().get(NetworkProperties.PROXY_GENERIC_MODE, "")) {
-            case "generic":
+            case "noProxy":
                 this.genericNoProxyRadio.check(true);
 
                 this.genericTypeContainer.setVisible(false);
@@ -431,6 +431,9 @@ public class SettingsProxyPanel extends SettingsPanel {
                 this.genericTypeContainer.setVisible(true);
                 this.ntlmCheckBox.setVisible(false);
                 break;
+            case "ntlm":
+                // System mode with NTLM: the box is ticked first, so the system handler keeps "ntlm".
+                this.ntlmCheckBox.check(false);
             case "automatic":
                 this.genericSystemRadio.check(true);
 
@@ -544,8 +547,9 @@ public class SettingsProxyPanel extends SettingsPanel {
             this.resetLdapFields();
         });
         // LDAP follows the generic proxy. Its type comes from the stored generic type, or "direct"
-        // when none is stored. The current generic fields are copied into the hidden LDAP inputs,
-        // so validation and writeProperties see generic values for LDAP.
+        // when none is stored, until writeProperties sets the generic type being saved. The current
+        // generic fields are copied into the hidden LDAP inputs, so validation and writeProperties
+        // see generic values for LDAP.
         this.ldapGenericRadio.onChange(() -> {
             proxyBean.setProxyLDAPMode("generic");
             this.ldapTypeContainer.setVisible(false);
@@ -745,6 +749,11 @@ public class SettingsProxyPanel extends SettingsPanel {
         this.proxyBean.setProxyLDAPUser(this.ldapUsernameInput.getText());
         //Password
         this.proxyBean.setProxyLDAPPassword(this.ldapPasswordInput.getText());
+        //LDAP using the generic proxy takes the generic type chosen in this panel, else the stored one
+        if (this.ldapGenericRadio.isChecked()) {
+            String genericType = this.proxyBean.getValue(NetworkProperties.PROXY_GENERIC_TYPE);
+            this.proxyBean.setProxyLDAPType(genericType != null ? genericType : ClientProperties.getInstance().get(NetworkProperties.PROXY_GENERIC_TYPE, "direct"));
+        }
 
         //Write Values
         this.writeValuesOnSettings(this.proxyBean);

@@ -235,30 +235,26 @@ public class SettingsRemoteSignaturePanel extends SettingsPanel  {
 						// forms the same way.
 						String newUserList = String.join(";", userListToken);
 						ClientProperties.getInstance().set(ServerProperties.REMOTE_SIGNATURE_USERLIST, newUserList, ClientProperties.Priority.USER);
-						
-						// Runs before the handler removal below, so getUsers() still contains the
-						// user being deleted.
-						if (selectedUser.equals(addedUser) && remoteUsersHandler.getUsers().size() > 0) {
-							remoteUsersHandler.getUsers().get(0);
-							radioButtons.get(0).check(true);
-						}
 					}		
 					
-					// poi lo eliminiamo dalla UI
-					remoteUsersHandler.remove(addedUser);
-					radioButtons.remove(radioButton);
-					
 					// If the deleted user was selected, the selection moves to the first remaining
-					// user. With none left, the stored selection becomes "" and selectedUser null.
-					if (selectedUser.equals(addedUser)) {
-						if (!remoteUsersHandler.getUsers().isEmpty()) {
-							selectedUser = remoteUsersHandler.getUsers().get(0);
+					// user before the removal, so the rebuild below checks its radio. With none
+					// left, the stored selection becomes "" and selectedUser null.
+					if (addedUser.equals(selectedUser)) {
+						List<String> remaining = remoteUsersHandler.getUsers();
+						remaining.remove(addedUser);
+						if (!remaining.isEmpty()) {
+							selectedUser = remaining.get(0);
 							ClientProperties.getInstance().set(ServerProperties.REMOTE_SIGNATURE_SELECTED_USER, selectedUser, ClientProperties.Priority.USER);
 						} else {
 							selectedUser = null;
 							ClientProperties.getInstance().set(ServerProperties.REMOTE_SIGNATURE_SELECTED_USER, "", ClientProperties.Priority.USER);
 						}
 					}
+					
+					// poi lo eliminiamo dalla UI
+					remoteUsersHandler.remove(addedUser);
+					radioButtons.remove(radioButton);
 				});
 				icon.setSource(trashIcon);
 				
