@@ -291,6 +291,11 @@ public final class HostStandIns implements AutoCloseable {
 		s.put(ServerProperties.REMOTE_SIGNATURE_SELECTED_USER, pki.users.get(0).remoteUser);
 		s.put(ServerProperties.UPDATER_BASIC_AUTH_USER, UPDATE_USER);
 		s.put(ServerProperties.UPDATER_BASIC_AUTH_PSW, UPDATE_PASSWORD);
+		// For the software updater and the root updater, under these keys; the root list takes the
+		// update area's credentials.
+		s.put(new Property("UPDATER_APPS_URL"), filesUrl + "/update/apps");
+		s.put(new Property("UPDATER_UPDATER_URL"), filesUrl + "/update/updater");
+		s.put(new Property("ROOT_LIST_URL"), filesUrl + "/roots/roots.pem");
 		StringBuilder sb = new StringBuilder("# Written by the host stand-ins (stubs.HostStandIns); read at FILE priority.\n");
 		for (Map.Entry<Property, String> e : s.entrySet()) {
 			sb.append(e.getKey().getKey()).append('=').append(e.getValue().replace("\\", "\\\\")).append('\n');

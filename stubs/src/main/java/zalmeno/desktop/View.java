@@ -82,7 +82,7 @@ public class View {
     private static final AtomicInteger IDS = new AtomicInteger();
     private static final Map<Integer, View> VIEWS = new ConcurrentHashMap<>();
     private static final Pattern THEME_URL = Pattern.compile("(?<=[\"'(\\s=])theme:/{0,2}");
-    private static final Pattern HEAD = Pattern.compile("(?i)<head[^>]*>|<html[^>]*>");
+    private static final Pattern HEAD = Pattern.compile("(?i)<head(\\s[^>]*)?>|<html(\\s[^>]*)?>");
     private static volatile Display display;
     private static volatile Server server;
 
@@ -159,7 +159,8 @@ public class View {
             public void changing(LocationEvent event) {
                 // The page stays in place: only its own first load and blank frames may load.
                 String to = event.location == null ? "" : event.location;
-                event.doit = !ready && to.startsWith(server().url("")) || to.startsWith("about:");
+                event.doit = ready ? !event.top && to.startsWith("about:")
+                        : to.startsWith(server().url("")) || to.startsWith("about:");
             }
 
             @Override
@@ -292,6 +293,10 @@ public class View {
                 Thread ui = new Thread(() -> {
                     Display dd;
                     try {
+                        if (System.getenv("DBUS_SESSION_BUS_ADDRESS") == null) {
+                            // No session bus (e.g. under Xvfb): skip SWT's session-manager hook.
+                            System.setProperty("org.eclipse.swt.internal.SessionManagerDBus.disable", "true");
+                        }
                         Display.setAppName("zalmeno");
                         dd = new Display();
                         display = dd;
@@ -453,8 +458,8 @@ public class View {
     private void awaitReady() {
         long end = System.currentTimeMillis() + 30_000;
         while (!ready && !shell.isDisposed() && System.currentTimeMillis() < end) {
-            display.timerExec(200, () -> { });
             if (!display.readAndDispatch()) {
+                display.timerExec(200, () -> { });
                 display.sleep();
             }
         }
@@ -470,7 +475,8 @@ public class View {
     }
 
     private void loaded() {
-        if (ready || shell.isDisposed()) {
+        String url = shell.isDisposed() ? null : browser.getUrl();
+        if (ready || url == null || !url.startsWith(server().url(""))) {
             return;
         }
         browser.execute(RUNTIME);
@@ -498,6 +504,7 @@ public class View {
     /** Puts a child controller's page body into this window (see ViewBuilder.build). */
     void embed(BaseController child) {
         child.view = this;
+        child.loaded.set(false); // each placing of the body is a new load
         String base = server().url("cp" + child.page);
         String html = THEME_URL.matcher(readText(child.page)).replaceAll(Matcher.quoteReplacement(server().url("theme/")));
         op("__cg.embed(\"" + JsUtils.escapeJs(html) + "\",\"" + JsUtils.escapeJs(base) + "\","
@@ -945,6 +952,7 @@ public class View {
             if (id != null) el.id = id;
             cg.e[h] = el;
             if (p) cg.put(p, el);
+            else if (p !== false) cg.err(new Error('No parent element for ' + tag + ' #' + id));
             return el;
           };
           cg.vis = function (h, v) {

@@ -234,8 +234,8 @@ final class CmsChecker {
 			DigestCalculatorProvider dcp = new JcaDigestCalculatorProviderBuilder().setProvider(Ctx.BC).build();
 			byte[] dataDigest = null;
 			if (content != null) {
+				// already primed with the metadata when it is hash-protected
 				DigestCalculator calc = tsd.getMessageImprintDigestCalculator(dcp);
-				tsd.initialiseMessageImprintDigestCalculator(calc);
 				try (OutputStream os = calc.getOutputStream()) {
 					os.write(content);
 				}

@@ -61,7 +61,7 @@ public class DOMElement {
         op("__cg.x[" + handle + "]=function(){return (" + jsExpression + ");};");
     }
 
-    /** Creates a new element; parentRef is a page expression, or "null" for a detached element. */
+    /** Creates a new element; parentRef is a page expression, or "false" for a detached element. */
     DOMElement(View view, String id, String tag, String type, String parentRef) {
         this.id = id;
         this.view = view;

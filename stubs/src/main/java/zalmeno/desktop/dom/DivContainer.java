@@ -17,7 +17,7 @@ public class DivContainer extends DOMElement {
 
     /** Created outside the page, to be attached later with appendChild. */
     public DivContainer(String id, View v, boolean detached) {
-        super(v, id, "div", null, "null");
+        super(v, id, "div", null, "false");
     }
 
     /** Appends HTML after the current content. */

@@ -11,7 +11,7 @@ public class Image extends DOMElement {
     }
 
     public Image(String id, View v, boolean detached) {
-        super(v, id, "img", null, "null");
+        super(v, id, "img", null, "false");
     }
 
     /** The source (data: URIs included); null or "" removes it. */

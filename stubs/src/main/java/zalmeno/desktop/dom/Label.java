@@ -15,6 +15,6 @@ public class Label extends DOMElement {
     }
 
     public Label(String id, View v, boolean detached) {
-        super(v, id, "label", null, "null");
+        super(v, id, "label", null, "false");
     }
 }

@@ -11,6 +11,6 @@ public class SpanContainer extends DOMElement {
     }
 
     public SpanContainer(String id, View v, boolean detached) {
-        super(v, id, "span", null, "null");
+        super(v, id, "span", null, "false");
     }
 }

@@ -57,7 +57,7 @@ public class LdapCertificateFinder
 	    // With neither term set, a cn wildcard term is used instead.
 	    if (filterBuilder.toString().equals( "(&" ))
 	    {
-		filterBuilder.append( "(cn=*\\/*)" );
+		filterBuilder.append( "(cn=*\\/*))" );
 	    }
 	    else
 	    {

@@ -4,6 +4,8 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 import zalmeno.desktop.BaseController;
+import zalmeno.desktop.Event;
+import zalmeno.desktop.Listener;
 import zalmeno.desktop.View;
 import zalmeno.desktop.ViewBuilder;
 
@@ -27,15 +29,102 @@ public abstract class CGController extends BaseController {
 	protected final BaseController parentController;
 	private Runnable onCloseCallback;
 
+	/*
+	 * Drag and drop: the forms of a window share the window's drop handlers. A form keeps the
+	 * handlers it sets (its drop zone's) and, while it is the window's active form, they are also
+	 * the window's. The toolkit hands drops to the last form drawn, which reads them from the
+	 * window through the getters below, so a drop always reaches the form on screen.
+	 */
+	private volatile Runnable dragEnter;
+	private volatile Runnable dragLeave;
+	private volatile Listener<Event> dropListener;
+	private volatile CGController activeChild;
+
 	protected CGController(String htmlPage, List<String> styles, BaseController parentController) {
 		super(htmlPage, styles);
 		this.parentController = parentController;
 		this.view = viewOf(parentController);
 	}
 
-	/** Draws the form into its parent's window (after the constructor, so that every field is set). */
+	/**
+	 * Draws the form into its parent's window (called after the constructor, so that every field
+	 * is set when documentOnLoad runs) and makes it the parent's active form.
+	 */
 	public void open() {
+		CGController host = host();
+		if (host != null) {
+			host.activate(this);
+		}
 		new ViewBuilder(this).build();
+	}
+
+	/** Makes the child (already drawn) the form whose drop handlers the window uses; null for none. */
+	protected void activate(CGController child) {
+		activeChild = child;
+		setOnDragEnter(child == null ? null : child.dragEnter);
+		setOnDragLeave(child == null ? null : child.dragLeave);
+		setDropListener(child == null ? null : child.dropListener);
+	}
+
+	@Override
+	public Runnable getOnDragEnter() {
+		CGController host = host();
+		return host != null ? host.getOnDragEnter() : super.getOnDragEnter();
+	}
+
+	@Override
+	public void setOnDragEnter(Runnable r) {
+		CGController host = host();
+		if (host == null) {
+			super.setOnDragEnter(r);
+			return;
+		}
+		dragEnter = r;
+		if (host.activeChild == this) {
+			host.setOnDragEnter(r);
+		}
+	}
+
+	@Override
+	public Runnable getOnDragLeave() {
+		CGController host = host();
+		return host != null ? host.getOnDragLeave() : super.getOnDragLeave();
+	}
+
+	@Override
+	public void setOnDragLeave(Runnable r) {
+		CGController host = host();
+		if (host == null) {
+			super.setOnDragLeave(r);
+			return;
+		}
+		dragLeave = r;
+		if (host.activeChild == this) {
+			host.setOnDragLeave(r);
+		}
+	}
+
+	@Override
+	public Listener<Event> getDropListener() {
+		CGController host = host();
+		return host != null ? host.getDropListener() : super.getDropListener();
+	}
+
+	@Override
+	public void setDropListener(Listener<Event> l) {
+		CGController host = host();
+		if (host == null) {
+			super.setDropListener(l);
+			return;
+		}
+		dropListener = l;
+		if (host.activeChild == this) {
+			host.setDropListener(l);
+		}
+	}
+
+	private CGController host() {
+		return parentController instanceof CGController ? (CGController) parentController : null;
 	}
 
 	/** Re-applies texts and state; the forms' implementations may be empty. */

@@ -69,6 +69,10 @@ public class EncryptFormController extends CGController {
 	 */
 	EncryptRequest request = new EncryptRequest();
 
+	/** Whether the form shows "same folder as the source" ticked (the bar starts as the setting says). */
+	private boolean sameFolder = "true".equals(ClientProperties.getInstance().get(
+			UserProperties.OUTPUT_FOLDER_SAME_AS_DOCUMENT_FOLDER, "false"));
+
 	public EncryptFormController(BaseController controller, String parentId, List<String> styles) {
 		super("/zalmeno/crypto/gui/encrypt/EncryptForm.html", styles, controller);
 		this.parentId = parentId;
@@ -139,11 +143,10 @@ public class EncryptFormController extends CGController {
 					signArea,
 					view,
 					destinationFolder,
-					() -> request.setDestinationFolder(null),
+					() -> { sameFolder = true; request.setDestinationFolder(null); },
 					() -> {
-						// This reads index 0, so it needs at least one file. The first file's
-						// parent folder becomes the destination.
-						request.setDestinationFolder(filesHandler.getList().get(0).getParentFile());
+						// The folder the bar shows becomes the destination.
+						sameFolder = false; request.setDestinationFolder(new File(destinationFolder.getValue()));
 					},
 					this::chooseDestinationFolder,
 					null,
@@ -192,9 +195,7 @@ public class EncryptFormController extends CGController {
 
 				@Override
 				protected final void run(String destinationFolderValue) {
-					if (destinationFolderValue != null
-							&& "false".equals(ClientProperties.getInstance().get(
-									UserProperties.OUTPUT_FOLDER_SAME_AS_DOCUMENT_FOLDER, "false"))) {
+					if (destinationFolderValue != null && !sameFolder) {
 						BaseController.logger.debug("New destination folder set {}", destinationFolderValue);
 						request.setDestinationFolder(new File(destinationFolderValue));
 					}
@@ -273,6 +274,7 @@ public class EncryptFormController extends CGController {
 		if ("true".equals(ClientProperties.getInstance().get(
 				UserProperties.OUTPUT_FOLDER_SAME_AS_DOCUMENT_FOLDER, "false"))) {
 			operationArea.setOutFolderSameAsSource();
+			sameFolder = true;
 			request.setDestinationFolder(null);
 		}
 	}

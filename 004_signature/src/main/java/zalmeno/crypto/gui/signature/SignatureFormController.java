@@ -84,9 +84,10 @@ public class SignatureFormController extends CGController {
   private PanelOperationArea operationArea;
   /**
    * Output folder shown in the operation area. Its listener copies non-null values into
-   * signatureRequest only while the same-as-document preference is "false".
+   * signatureRequest only while the form's same-folder box is unticked (sameFolder false).
    */
   private final ObservableObject<String> destinationFolder = new ObservableObject<>();
+  private boolean sameFolder = false;
   SignatureRequest signatureRequest = new SignatureRequest();
   private String containerId;
   private SignatureType previousSignType = null;
@@ -252,14 +253,17 @@ public class SignatureFormController extends CGController {
     filesTable = new FilesToSignTable(filesTableContainer,
         i18n.get("signature_form__files_to_sign_table__empty_table"), this, view);
 
-    // The second callback uses the first file's parent, so it needs a non-empty file list.
+    // The second callback uses the folder shown, which is set whenever the file list is non-empty.
     operationArea = new PanelOperationArea(filesContainer, view, destinationFolder, () -> {
+      sameFolder = true;
       signatureRequest.setDestinationFolder(null);
     }, () -> {
-      signatureRequest.setDestinationFolder(filesToSignHandler.getList().get(0).getParentFile());
+      sameFolder = false;
+      signatureRequest.setDestinationFolder(destinationFolder.getValue() == null ? null : new File(destinationFolder.getValue()));
     }, this::changeDestinationFolder, this::recoverPanelFromExternalOperation, this::startSigning,
         i18n.get("signature_form__button__sign"));
     if ("true".equals(ClientProperties.getInstance().get(UserProperties.OUTPUT_FOLDER_SAME_AS_DOCUMENT_FOLDER, "false"))) {
+      sameFolder = true;
       signatureRequest.setDestinationFolder(null);
     }
 
@@ -267,8 +271,7 @@ public class SignatureFormController extends CGController {
 
       @Override
       protected final void run(final String dest) {
-        if (dest != null && "false"
-            .equals(ClientProperties.getInstance().get(UserProperties.OUTPUT_FOLDER_SAME_AS_DOCUMENT_FOLDER, "false"))) {
+        if (dest != null && !sameFolder) {
           logger.debug("New destination folder set {}", dest); 
           signatureRequest.setDestinationFolder(new File(dest));
         }
@@ -299,6 +302,7 @@ public class SignatureFormController extends CGController {
     view.execute("sign_resize();");
     if ("true".equals(ClientProperties.getInstance().get(UserProperties.OUTPUT_FOLDER_SAME_AS_DOCUMENT_FOLDER, "false"))) {
       operationArea.setOutFolderSameAsSource();
+      sameFolder = true;
       signatureRequest.setDestinationFolder(null);
     } 
   }
@@ -421,7 +425,7 @@ public class SignatureFormController extends CGController {
 
     panel.onClose(() -> {
       logger.debug("Close SignatureOperationPanel");
-      OperationResult result = panel.getSignatureResult();
+      OperationResult<FileToSign> result = panel.getSignatureResult();
       if (result != null) {
         // On success every file is cleared, which through the list listener resets the form. An
         // external operation is recovered first.
@@ -441,7 +445,7 @@ public class SignatureFormController extends CGController {
               toRemove.add(file);
             }
           }
-          FilesToSignHandler.getInstance().remove(toRemove);
+          FilesToSignHandler.getInstance().removeAll(toRemove);
         }
       }
       hideStepContainer();
@@ -700,6 +704,7 @@ public class SignatureFormController extends CGController {
     // selected.
     if (!timeStampCheckbox.isChecked()) {
       signatureRequest.setSignatureLevel(SignatureLevel.BES);
+      signatureRequest.setApplyTsd(false);
       filesTable.setApplyTsd(false);
       return;
     }

@@ -49,16 +49,16 @@ public final class ContentSniffer {
 				return null;
 			}
 			if (first[0] == 0x06) {
-				String oid = oid(b, p + first[2], first[1]);
+				String oid = oid(b, first[2], first[1]);
 				if (oid != null && inside && OID_SIGNED_DATA.equals(oid)
-						&& OID_TSTINFO.equals(encapType(b, p + first[2] + first[1]))) {
+						&& OID_TSTINFO.equals(encapType(b, first[2] + first[1]))) {
 					return OID_TSTINFO;
 				}
 				return oid;
 			}
 			if (first[0] == 0x30 && inside) {
 				// TimeStampResp: SEQUENCE { PKIStatusInfo SEQUENCE { INTEGER status, ... }, ContentInfo }
-				int[] status = header(b, p + first[2]);
+				int[] status = header(b, first[2]);
 				if (status == null || status[0] != 0x02) {
 					return null;
 				}
@@ -67,12 +67,12 @@ public final class ContentSniffer {
 				if (ci == null || ci[0] != 0x30) {
 					return null;
 				}
-				int[] ot = header(b, q + ci[2]);
+				int[] ot = header(b, ci[2]);
 				if (ot == null || ot[0] != 0x06) {
 					return null;
 				}
-				String oid = oid(b, q + ci[2] + ot[2], ot[1]);
-				if (OID_SIGNED_DATA.equals(oid) && OID_TSTINFO.equals(encapType(b, q + ci[2] + ot[2] + ot[1]))) {
+				String oid = oid(b, ot[2], ot[1]);
+				if (OID_SIGNED_DATA.equals(oid) && OID_TSTINFO.equals(encapType(b, ot[2] + ot[1]))) {
 					return OID_TSTINFO;
 				}
 			}
@@ -160,7 +160,7 @@ public final class ContentSniffer {
 		return new int[] { tag, (int) len, p + 2 + n };
 	}
 
-	/** Position after the element at p. */
+	/** Position after the element at p (header positions are absolute). */
 	private static int skip(byte[] b, int p, int depth) {
 		int[] h = header(b, p);
 		if (h == null || depth > 32) {

@@ -1,5 +1,6 @@
-// Stand-in for the validation library's M7MParserUtils (zalmeno.validator.parser.utils): the M7M detector: a MIME multipart message with a pkcs7-mime or time-stamp part.
-// Throws CapiException only when the input cannot be read.
+// Stand-in for the validation library's M7MParserUtils (zalmeno.validator.parser.utils): the M7M detector:
+// a MIME multipart message with a pkcs7-mime or time-stamp part. Throws CapiException only when the input
+// cannot be read.
 package zalmeno.validator.parser.utils;
 
 import it.actalis.ellips.capi.core.CapiException;

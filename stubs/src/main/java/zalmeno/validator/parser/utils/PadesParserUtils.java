@@ -1,5 +1,5 @@
-// Stand-in for the validation library's PadesParserUtils (zalmeno.validator.parser.utils): the PDF detector: %PDF- within the first 1024 bytes.
-// Throws CapiException only when the input cannot be read.
+// Stand-in for the validation library's PadesParserUtils (zalmeno.validator.parser.utils): the PDF
+// detector: %PDF- within the first 1024 bytes. Throws CapiException only when the input cannot be read.
 package zalmeno.validator.parser.utils;
 
 import it.actalis.ellips.capi.core.CapiException;

@@ -1,5 +1,6 @@
-// Stand-in for the validation library's XmlParserUtils (zalmeno.validator.parser.utils): the XML detector: after an optional BOM and white space, an XML declaration, a comment or a root element (nothing is parsed).
-// Throws CapiException only when the input cannot be read.
+// Stand-in for the validation library's XmlParserUtils (zalmeno.validator.parser.utils): the XML detector:
+// after an optional BOM and white space, an XML declaration, a comment or a root element (nothing is
+// parsed). Throws CapiException only when the input cannot be read.
 package zalmeno.validator.parser.utils;
 
 import it.actalis.ellips.capi.core.CapiException;

@@ -1,5 +1,5 @@
-// Stand-in for the validation library's ZipParserUtils (zalmeno.validator.parser.utils): the ZIP (ASiC) detector: a local file header PK 3 4.
-// Throws CapiException only when the input cannot be read.
+// Stand-in for the validation library's ZipParserUtils (zalmeno.validator.parser.utils): the ZIP (ASiC)
+// detector: a local file header PK 3 4. Throws CapiException only when the input cannot be read.
 package zalmeno.validator.parser.utils;
 
 import it.actalis.ellips.capi.core.CapiException;

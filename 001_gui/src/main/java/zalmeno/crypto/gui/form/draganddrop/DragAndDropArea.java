@@ -1,5 +1,6 @@
 package zalmeno.crypto.gui.form.draganddrop;
 
+import zalmeno.crypto.gui.service.i18n.I18N;
 import zalmeno.desktop.BaseController;
 import zalmeno.desktop.Event;
 import zalmeno.desktop.Listener;
@@ -10,20 +11,21 @@ import zalmeno.desktop.dom.DivContainer;
 import zalmeno.desktop.dom.Paragraph;
 
 /**
- * Drop zone of the Encrypt, Sign and Time-stamp forms: a text line and an optional button
- * (shown once setButtonText gives it a label). A click anywhere on the zone runs the click action;
- * files dropped on the window reach the drop listener, which the zone installs on the controller
- * together with drag enter/leave handlers that highlight it.
+ * Drop zone of the Encrypt, Sign and Time-stamp forms: a text line and a browse button (label
+ * "drag_drop_area__button" of the theme bundle unless setButtonText changes it). A click anywhere
+ * on the zone runs the click action; files dropped on the window reach the drop listener, which the
+ * zone installs on the controller together with drag enter/leave handlers that highlight it.
  */
 public class DragAndDropArea {
 
+	private static final I18N i18n = I18N.getInstance("zalmeno/crypto/gui/theme/i18n/i18n");
 	private static final String[] STYLES = { "cg-dragAndDropArea-load", "cg-dragAndDropArea-signatureLike",
 			"cg-dragAndDropArea-encryptPanel" };
 
 	private final DivContainer area;
 	private final Button button;
 	private final BaseController controller;
-	private String buttonText = "";
+	private String buttonText = i18n.get("drag_drop_area__button");
 	private Runnable onClick;
 	private volatile boolean disabled = false;
 
@@ -45,7 +47,6 @@ public class DragAndDropArea {
 		button = new Button(area.getId() + "_button", area, view, () -> buttonText);
 		button.addClass("cg-button-secondary");
 		button.addClass("cg-dragAndDropArea-button");
-		button.setVisible(false);
 		area.onClick(event -> {
 			if (!disabled && onClick != null) {
 				onClick.run();
@@ -91,7 +92,6 @@ public class DragAndDropArea {
 	public void setButtonText(String text) {
 		buttonText = text == null ? "" : text;
 		button.setInnerHTML(buttonText);
-		button.setVisible(!buttonText.isEmpty());
 	}
 
 	public void setVisible(boolean visible) {

@@ -195,7 +195,7 @@ public class LdapModalController extends ClosablePanel {
 				validCheckbox.addCbLabelClass("ldap_validCheckbox");
 				validCheckbox.addCbInnerDivClass("ldap_validCheckbox_inner");
 				validCheckbox.onChange(() -> {
-					this.validOnly = true;
+					this.validOnly = validCheckbox.isChecked();
 				});
 			}
 		}

@@ -36,7 +36,7 @@ public class CertDBLoader {
 	 * The loader of {@value #CERTDB_FILE_NAME} in AppProperties.WORK_FOLDER.
 	 */
 	public CertDBLoader() {
-		this(new File(ClientProperties.getInstance().get(AppProperties.WORK_FOLDER, ""), CERTDB_FILE_NAME));
+		this(defaultFile());
 	}
 
 	/**
@@ -47,6 +47,12 @@ public class CertDBLoader {
 		synchronized (CertDBLoader.class) {
 			current = certDb;
 		}
+	}
+
+	private static File defaultFile() {
+		String workFolder = ClientProperties.getInstance().get(AppProperties.WORK_FOLDER, "");
+		// new File("", name) would name a file in the file-system root
+		return workFolder.isEmpty() ? new File(CERTDB_FILE_NAME) : new File(workFolder, CERTDB_FILE_NAME);
 	}
 
 	/**

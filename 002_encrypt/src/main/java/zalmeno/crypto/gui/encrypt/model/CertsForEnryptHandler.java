@@ -27,7 +27,7 @@ public class CertsForEnryptHandler extends ListHandler<SourcedCertificate> {
 			return false;
 		}
 
-		for (SourcedCertificate certificate : OBJECTS) {
+		for (Object certificate : OBJECTS) {
 			if (certificate.equals(cert)) {
 				return true;
 			}

@@ -89,7 +89,7 @@ public class EncryptOutcomePanel extends ClosablePanel {
 		// the documents.
 		switch (result.getStatus().getLevel()) {
 		case ERROR:
-			if (files.size() > 1) {
+			if (files.size() == 1) {
 				menuBar.setTitle(i18n.get("encrypt_outcome_panel__menubar_error_single_file__label", files.size()));
 			} else {
 				menuBar.setTitle(i18n.get("encrypt_outcome_panel__menubar_error_multiple_files__label", files.size()));
@@ -118,7 +118,7 @@ public class EncryptOutcomePanel extends ClosablePanel {
 			showWarningOutcome();
 			break;
 		case SUCCESS:
-			if (files.size() > 1) {
+			if (files.size() == 1) {
 				menuBar.setTitle(i18n.get("encrypt_outcome_panel__menubar_success_single_file_label", files.size()));
 			} else {
 				menuBar.setTitle(i18n.get("encrypt_outcome_panel__menubar_success_multiple_files__label", files.size()));
@@ -191,7 +191,7 @@ public class EncryptOutcomePanel extends ClosablePanel {
 	 * Shows the resume in the case of WARNING statuses.
 	 */
 	private void showWarningOutcome() {
-		if (files.size() > 1) {
+		if (files.size() == 1) {
 			menuBar.setTitle(i18n.get("encrypt_outcome_panel__menubar_warning_single_file__label", files.size()));
 		} else {
 			menuBar.setTitle(i18n.get("encrypt_outcome_panel__menubar_warning_multiple_files__label", files.size()));

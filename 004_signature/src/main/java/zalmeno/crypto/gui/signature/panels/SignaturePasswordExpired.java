@@ -419,7 +419,7 @@ public class SignaturePasswordExpired extends ClosablePanel {
                         setType(CGAlert.AlertType.ERROR);
             } else {
                 alertBuilder.setAlertId("alertKOCall").
-                        setBodyText(i18n.get("ssignature_form__changepassword__sms_ko")).
+                        setBodyText(i18n.get("signature_form__changepassword__sms_ko")).
                         setType(CGAlert.AlertType.ERROR);
             }
             alertBuilder.build();

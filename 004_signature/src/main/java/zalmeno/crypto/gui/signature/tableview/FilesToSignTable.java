@@ -367,11 +367,13 @@ public class FilesToSignTable {
             if (SignatureType.PADES.equals(signatureType) || SignatureType.XADES.equals(signatureType)) {
                 if (!isMultiple) {
                     final String name = fileToSign.getDestinationFileName();
-                    // The cut position is taken from the source name but is applied to the current
-                    // destination name. With source "report.pdf" and destination "report", index 6
-                    // gives "report_signed". A source name without a dot gives -1 and substring
-                    // throws.
-                    fileToSign.setDestinationFileName(name.substring(0, fileToSign.getName().lastIndexOf(".")) + "_signed");
+                    final String ext = fileToSign.getFileExtension();
+                    // A name still ending with the source extension ("report.pdf") loses it and gets
+                    // "_signed" ("report_signed"); a name already built or edited by the user is kept
+                    // whole.
+                    if (!ext.isEmpty() && name.toLowerCase().endsWith(ext.toLowerCase())) {
+                        fileToSign.setDestinationFileName(name.substring(0, name.length() - ext.length()) + "_signed");
+                    }
                 }
             } else {
                 final String extension = fileToSign.getDestinationFileExtension();

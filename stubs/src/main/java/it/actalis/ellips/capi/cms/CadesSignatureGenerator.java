@@ -90,7 +90,7 @@ public class CadesSignatureGenerator extends SignatureGenerator {
 				}
 				result = merge(CMSSignedData.replaceSigners(orig, new SignerInformationStore(top)), chain,
 						new ArrayList<>());
-				result = addValidationData(opts, result, added, s, true);
+				result = addValidationData(opts, result, added, s);
 			}
 		} catch (CMSException | CertificateEncodingException e) {
 			throw new CapiException("Signature failed: " + e.getMessage(), 3003);

@@ -250,11 +250,12 @@ public abstract class SignatureGenerator {
 	}
 
 	/**
-	 * A CMS SignedData with one signer over content (encapsulated or detached), time-stamped at
-	 * level T and LT; at LT it also carries the chain and CRLs of signer and TSA when withCrls.
+	 * A CMS SignedData with one signer over content (encapsulated or detached) carrying the
+	 * signer's chain, time-stamped at level T and LT; at LT, when validation, it also carries the
+	 * chains and CRLs of signer and TSA.
 	 */
 	protected static CMSSignedData cmsSign(SignatureOptions o, Signer s, CMSTypedData content, boolean encapsulate,
-			boolean signingTime, boolean withCrls) throws CapiException {
+			boolean signingTime, boolean validation) throws CapiException {
 		try {
 			CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
 			gen.addSignerInfoGenerator(signerInfoGenerator(s, signingTime));
@@ -265,18 +266,18 @@ public abstract class SignatureGenerator {
 				signers.add(stampSigner(o, si));
 			}
 			sd = CMSSignedData.replaceSigners(sd, new SignerInformationStore(signers));
-			return addValidationData(o, sd, signers, s, withCrls);
+			return validation ? addValidationData(o, sd, signers, s) : sd;
 		} catch (CMSException | GeneralSecurityException e) {
 			throw new CapiException("Signature failed: " + e.getMessage(), 3003);
 		}
 	}
 
 	/**
-	 * At level LT: puts into sd the chain of signer s and of the TSAs of the given signer infos
-	 * (and, when withCrls, their CRLs). Other levels: sd unchanged.
+	 * At level LT: puts into sd the chains of signer s and of the TSAs of the given signer infos,
+	 * and their CRLs. Other levels: sd unchanged.
 	 */
 	protected static CMSSignedData addValidationData(SignatureOptions o, CMSSignedData sd,
-			Collection<SignerInformation> stamped, Signer s, boolean withCrls) throws CapiException {
+			Collection<SignerInformation> stamped, Signer s) throws CapiException {
 		if (level(o) != SignatureLevel.LT) {
 			return sd;
 		}
@@ -296,10 +297,8 @@ public abstract class SignatureGenerator {
 				certs.putIfAbsent(Arrays.toString(ch.getEncoded()), ch);
 			}
 			List<Object> crls = new ArrayList<>(sd.getCRLs().getMatches(null));
-			if (withCrls) {
-				for (X509CRL crl : vd.crls) {
-					crls.add(new JcaX509CRLHolder(crl));
-				}
+			for (X509CRL crl : vd.crls) {
+				crls.add(new JcaX509CRLHolder(crl));
 			}
 			Store<X509CertificateHolder> certStore = new CollectionStore<>(certs.values());
 			return CMSSignedData.replaceCertificatesAndCRLs(sd, certStore, sd.getAttributeCertificates(),

@@ -33,6 +33,7 @@ public final class TSDUtils {
 	 */
 	public static void createTsd(InputHandler in, OutputHandler out, TSAData tsa, String fileName, String mimeType,
 			Object validatorConfig, boolean visible) throws CapiException {
+		boolean done = false;
 		try {
 			byte[] content;
 			try (InputStream s = in.getInputAsNewStream()) {
@@ -60,12 +61,14 @@ public final class TSDUtils {
 			} catch (IOException e) {
 				throw new TSAException("Cannot write the TSD: " + e.getMessage(), 4001, e);
 			}
+			done = true;
 		} finally {
-			closeBoth(in, out);
+			closeBoth(in, out, done);
 		}
 	}
 
-	private static void closeBoth(InputHandler in, OutputHandler out) throws CapiException {
+	/** Closes in, then out; a failure is thrown only when nothing else is being thrown. */
+	private static void closeBoth(InputHandler in, OutputHandler out, boolean report) throws CapiException {
 		IOException failure = null;
 		try {
 			in.close();
@@ -77,7 +80,7 @@ public final class TSDUtils {
 		} catch (IOException e) {
 			failure = e;
 		}
-		if (failure != null) {
+		if (failure != null && report) {
 			throw new TSAException("Cannot close the TSD: " + failure.getMessage(), 4001, failure);
 		}
 	}

@@ -1,11 +1,15 @@
 // Part of the stand-in remote signature library (it.arubapec.ca.provider.remotesign): the JCA pieces
 // behind ASUtils.openSession. The key store holds a handle, not a key; the provider's Signature
 // services accept only that handle and have the remote signature service sign the digest with
-// the signing PIN. Registered (last) on first use, so ordinary keys never reach it.
+// the signing PIN. Registered (last) on first use, so ordinary keys never reach it. A refusal of
+// the service fails the signature with a SignatureException whose cause is a CapiException
+// carrying the program's error code (wrong PIN 2016, ...).
 package it.arubapec.ca.provider.remotesign;
 
+import it.actalis.ellips.capi.core.CapiException;
 import it.actalis.ellips.capi.http.arubautils.NetworkConfig;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -26,7 +30,6 @@ import java.security.SignatureSpi;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
-import java.io.ByteArrayOutputStream;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
@@ -184,11 +187,36 @@ final class RemoteSignProvider extends Provider {
 				}
 				return Base64.getDecoder().decode(sig);
 			} catch (ACPException e) {
-				throw new SignatureException("Remote signature refused: " + e.getMessage(), e);
+				// The cause is the crypto library's exception with the program's code for the
+				// refusal (its own cause the service's answer), so callers can report it.
+				CapiException c = new CapiException("Remote signature refused: " + e.getMessage(), capiCode(e.getCode()));
+				c.initCause(e);
+				throw new SignatureException(c.getMessage(), c);
 			} catch (IOException e) {
 				throw new SignatureException(e.getMessage(), e);
 			} finally {
 				reset();
+			}
+		}
+
+		/** Invalid user 2013, password 2012, OTP 2014, session (login) 2015, PIN 2016; no server 91002. */
+		private static int capiCode(String acpCode) {
+			switch (acpCode) {
+			case "0001":
+				return 2013;
+			case "0002":
+			case "0005":
+				return 2012;
+			case "0003":
+				return 2014;
+			case "0004":
+				return 2016;
+			case "0006":
+				return 2015;
+			case "FFFF":
+				return 91002;
+			default:
+				return 3003;
 			}
 		}
 

@@ -1,0 +1,179 @@
+package zalmeno.crypto.gui;
+
+import zalmeno.crypto.gui.form.proxy.CryptoGuiProxyAuthenticator;
+import zalmeno.crypto.gui.functionality.ValidationFacade;
+import zalmeno.crypto.gui.properties.AppProperties;
+import zalmeno.crypto.gui.properties.ClientProperties;
+import zalmeno.crypto.gui.properties.ServerProperties;
+import zalmeno.crypto.gui.properties.UserProperties;
+import zalmeno.crypto.gui.utils.GUIUtils;
+import zalmeno.crypto.gui.utils.ThemeURLStreamHandler;
+import zalmeno.crypto.gui.utils.armp.ARMPThread;
+import zalmeno.crypto.gui.utils.rootupdater.CertDBLoader;
+
+import it.actalis.ellips.capi.logging.EllipsLogger;
+import it.actalis.ellips.capi.logging.EllipsLoggerFactory;
+import it.actalis.ellips.capi.logging.LoggerLevel;
+import it.actalis.vol.utils.Constants;
+import it.arubapec.ca.utils.LockApplication;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.util.Properties;
+
+/**
+ * The program's start. The boot order is forced by the code (see boot()): settings, the theme: URL
+ * handler, logging, the single-instance lock, the proxy authenticator, the certificate database
+ * and the validator, the root update, the licence check and the update check; then the main window.
+ * Closing the main window runs the exit clean-up and ends the program.
+ */
+public class CryptoGuiApp {
+
+	/** Lock file in the work folder that keeps a second instance from starting. */
+	public static final String LOCK_FILE_NAME = "cryptogui.lock";
+
+	private static EllipsLogger log;
+	private static String lockPath;
+
+	public static void main(String[] args) {
+		try {
+			boot();
+		} catch (IOException e) {
+			System.err.println("Cannot start: " + e.getMessage());
+			System.exit(1);
+			return;
+		} catch (IllegalStateException e) {
+			// Second instance: the first one keeps running.
+			System.err.println(e.getMessage());
+			System.exit(2);
+			return;
+		}
+
+		// 8. The main window; closing it ends the program.
+		Properties version = readVersion();
+		MainWindowController mainWindow = new MainWindowController(version.getProperty("version", ""),
+				version.getProperty("build", ""));
+		mainWindow.onClose(CryptoGuiApp::exit);
+		mainWindow.open();
+	}
+
+	/**
+	 * Steps 1-7 of the start, in the order the code needs them.
+	 *
+	 * @throws IOException when the settings cannot be read
+	 * @throws IllegalStateException when another instance holds the lock
+	 */
+	static void boot() throws IOException {
+		// 1. Settings, before any class that fixes paths from them at load time (LdapEndPointLoader).
+		ClientProperties properties = ClientProperties.load();
+
+		// 2. The theme: URL handler, before any class with icon fields built from theme: URLs loads.
+		ThemeURLStreamHandler.register();
+
+		// 3. Logging, before the first logger is created (the loggers read their level once).
+		setUpLogging(properties);
+		log = EllipsLoggerFactory.getLogger(Constants.CAPI_LOGGER_NAME);
+		log.info("Starting; work folder " + properties.get(AppProperties.WORK_FOLDER));
+
+		// 4. Single instance; the lock path is the one handed to the updater.
+		lockPath = new File(properties.get(AppProperties.WORK_FOLDER), LOCK_FILE_NAME).getAbsolutePath();
+		if (!LockApplication.lock(lockPath)) {
+			log.error("Another instance holds " + lockPath);
+			throw new IllegalStateException("The program is already running (lock " + lockPath + ").");
+		}
+
+		// 5. Network calls that meet a proxy asking for credentials ask the user.
+		properties.getNetworkConfig().setProxyAuthenticator(new CryptoGuiProxyAuthenticator());
+
+		// 6. Trust store and validator (loaded in the background; loadValidator runs once).
+		ValidationFacade.setCertDBLoader(new CertDBLoader());
+		ValidationFacade.loadValidator();
+
+		// 7. Root certificates, licence, software update.
+		updateRootCertificates();
+		ARMPThread.start(properties.get(ServerProperties.REMOTE_SIGNATURE_SELECTED_USER, ""), "", "", log);
+		checkForUpdates();
+	}
+
+	/**
+	 * Root certificate update of the CertDb (jobs J17). Completed by the root updater's issue: it
+	 * runs the update and shows its progress in the main window.
+	 */
+	private static void updateRootCertificates() {
+	}
+
+	/**
+	 * Software update check (jobs J18). Completed by the updater's issue: Updater with the update
+	 * area of the settings and lockPath.
+	 */
+	private static void checkForUpdates() {
+	}
+
+	/**
+	 * Pending update applied at exit (jobs J18). Completed by the updater's issue.
+	 */
+	private static void applyPendingUpdate() {
+	}
+
+	/**
+	 * slf4j-simple (behind EllipsLoggerFactory) writes to WORK_FOLDER/logs/cryptogui.log with the
+	 * level of UserProperties.LOG_LEVEL (NONE = off, INFO, DEBUG). System properties set on the
+	 * command line (org.slf4j.simpleLogger.*) win. The updater logs into the same folder.
+	 */
+	private static void setUpLogging(ClientProperties properties) {
+		String level = properties.get(UserProperties.LOG_LEVEL, LoggerLevel.NONE.name());
+		String simpleLevel = LoggerLevel.DEBUG.name().equals(level) ? "debug"
+				: LoggerLevel.INFO.name().equals(level) ? "info" : "off";
+		File logs = GUIUtils.getLogFolder();
+		logs.mkdirs();
+		setIfAbsent("org.slf4j.simpleLogger.defaultLogLevel", simpleLevel);
+		setIfAbsent("org.slf4j.simpleLogger.logFile", new File(logs, GUIUtils.LOG_FILE_NAME).getAbsolutePath());
+		setIfAbsent("org.slf4j.simpleLogger.showDateTime", "true");
+		setIfAbsent("org.slf4j.simpleLogger.dateTimeFormat", "yyyy-MM-dd HH:mm:ss.SSS");
+		setIfAbsent("updater.logDir", logs.getAbsolutePath());
+	}
+
+	private static void setIfAbsent(String key, String value) {
+		if (System.getProperty(key) == null) {
+			System.setProperty(key, value);
+		}
+	}
+
+	private static Properties readVersion() {
+		Properties version = new Properties();
+		try (InputStream in = CryptoGuiApp.class.getResourceAsStream("/zalmeno/crypto/gui/version.properties")) {
+			if (in != null) {
+				version.load(in);
+			}
+		} catch (IOException e) {
+			log.error(e.getMessage(), e);
+		}
+		return version;
+	}
+
+	/**
+	 * 9. Exit clean-up: the PDF page server and page loader (parts 003, reached by name: the base
+	 * part does not depend on the forms' parts), the single-instance lock, a pending update.
+	 */
+	private static void exit() {
+		log.info("Closing");
+		callIfPresent("zalmeno.crypto.gui.pdf.loader.PdfLoaderServer", "stop");
+		callIfPresent("zalmeno.crypto.gui.pdf.loader.PdfPagesLoader", "shutDown");
+		LockApplication.releaseLock(lockPath);
+		applyPendingUpdate();
+		System.exit(0);
+	}
+
+	private static void callIfPresent(String className, String method) {
+		try {
+			Method m = Class.forName(className).getMethod(method);
+			m.invoke(null);
+		} catch (ClassNotFoundException | LinkageError e) {
+			log.debug(className + " is not in the build");
+		} catch (ReflectiveOperationException | RuntimeException e) {
+			log.error(className + "." + method + " failed", e);
+		}
+	}
+}

@@ -1,0 +1,294 @@
+package zalmeno.crypto.gui;
+
+import zalmeno.crypto.gui.form.settings.SettingsController;
+import zalmeno.crypto.gui.infopanel.InfoPanelController;
+import zalmeno.crypto.gui.properties.ClientProperties;
+import zalmeno.crypto.gui.properties.UserProperties;
+import zalmeno.crypto.gui.service.i18n.I18N;
+import zalmeno.crypto.gui.utils.CGController;
+import zalmeno.crypto.gui.utils.Property;
+import zalmeno.crypto.gui.utils.guielements.CGMenuBar;
+import zalmeno.desktop.BaseController;
+import zalmeno.desktop.Region;
+import zalmeno.desktop.View;
+import zalmeno.desktop.ViewBuilder;
+import zalmeno.desktop.dom.DivContainer;
+
+import it.actalis.ellips.capi.logging.EllipsLogger;
+import it.actalis.ellips.capi.logging.EllipsLoggerFactory;
+import it.actalis.vol.utils.Constants;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The main window: page /zalmeno/crypto/gui/main.html with the full menu bar (Sign, Verify,
+ * Encrypt, Decrypt, Time-stamp, Settings, Info). Each form entry shows its form controller in the
+ * window's content area (one container per entry; a form is created on its first opening and kept,
+ * with its files, when another entry is chosen); the forms get this controller as parent and
+ * OVERLAY_ID, the container of their step panels, which cover the whole window. Settings and Info
+ * open as modal panels over the window.
+ * <p>
+ * Form controllers are created by class name through their constructor
+ * {@code (BaseController parent, String containerId, List<String> styles)}, so that an entry works
+ * as soon as its form is in the build and stays disabled before. Verify and Decrypt: see
+ * VERIFY_FORM and DECRYPT_FORM.
+ */
+public class MainWindowController extends CGController {
+
+	private static final EllipsLogger log = EllipsLoggerFactory.getLogger(Constants.CAPI_LOGGER_NAME);
+	private static final I18N i18n = I18N.getInstance("zalmeno/crypto/gui/theme/i18n/i18n");
+
+	public static final String PAGE = "/zalmeno/crypto/gui/main.html";
+	/** Style list handed to every form: the shared theme (style sheet and page script). */
+	public static final List<String> FORM_STYLES = List.of("theme:theme.css", "theme:theme.js");
+
+	public static final String ENTRY_SIGN = "main_menu_sign";
+	public static final String ENTRY_VERIFY = "main_menu_verify";
+	public static final String ENTRY_ENCRYPT = "main_menu_encrypt";
+	public static final String ENTRY_DECRYPT = "main_menu_decrypt";
+	public static final String ENTRY_TIMESTAMP = "main_menu_timestamp";
+	public static final String ENTRY_SETTINGS = "main_menu_settings";
+	public static final String ENTRY_INFO = "main_menu_info";
+
+	static final String SIGN_FORM = "zalmeno.crypto.gui.signature.SignatureFormController";
+	static final String ENCRYPT_FORM = "zalmeno.crypto.gui.encrypt.EncryptFormController";
+	static final String TIMESTAMP_FORM = "zalmeno.crypto.gui.timestamp.TimestampFormController";
+	/**
+	 * Verify screen: not joined yet. Its issue puts here the class name of its form controller (a
+	 * CGController with the constructor above); the entry is enabled from then on.
+	 */
+	static final String VERIFY_FORM = null;
+	/** Decrypt screen: not joined yet; as VERIFY_FORM. */
+	static final String DECRYPT_FORM = null;
+
+	private final String version;
+	private final String build;
+	/** Form class of each form entry, in menu order. */
+	private final Map<String, String> formClasses = new LinkedHashMap<>();
+	private final Map<String, CGController> forms = new LinkedHashMap<>();
+	private final Map<String, DivContainer> formContainers = new LinkedHashMap<>();
+	private CGMenuBar menuBar;
+	private String shownEntry;
+	private boolean panelOpen = false;
+
+	public MainWindowController(String version, String build) {
+		super(PAGE, null, null);
+		this.version = version;
+		this.build = build;
+		formClasses.put(ENTRY_SIGN, SIGN_FORM);
+		formClasses.put(ENTRY_VERIFY, VERIFY_FORM);
+		formClasses.put(ENTRY_ENCRYPT, ENCRYPT_FORM);
+		formClasses.put(ENTRY_DECRYPT, DECRYPT_FORM);
+		formClasses.put(ENTRY_TIMESTAMP, TIMESTAMP_FORM);
+	}
+
+	/** Builds the window and shows it; the callback set with onClose runs when it closes. */
+	@Override
+	public void open() {
+		View window = new ViewBuilder(this)
+				.setTitle(i18n.get("app_title"))
+				.setResizable(true)
+				.setViewArea(new Region(0, 0, 1100, 740))
+				.build();
+		window.onClose(event -> remove());
+		window.show();
+	}
+
+	@Override
+	public void documentOnLoad() {
+		view.startBuffering();
+		DivContainer barHost = new DivContainer("main_menuBarHost", "main_menuBar", view);
+		menuBar = CGMenuBar.getMenuBarBuilder()
+				.addEntry(ENTRY_SIGN, i18n.get("menu_sign"), this::openSign)
+				.addEntry(ENTRY_VERIFY, i18n.get("menu_verify"), this::openVerify)
+				.addEntry(ENTRY_ENCRYPT, i18n.get("menu_encrypt"), this::openEncrypt)
+				.addEntry(ENTRY_DECRYPT, i18n.get("menu_decrypt"), this::openDecrypt)
+				.addEntry(ENTRY_TIMESTAMP, i18n.get("menu_timestamp"), this::openTimestamp)
+				.addEntry(ENTRY_SETTINGS, i18n.get("menu_settings"), this::openSettings)
+				.addEntry(ENTRY_INFO, i18n.get("menu_info"), this::openInfo)
+				.setAppTitle(i18n.get("app_title"))
+				.setIsMinimizable(true)
+				.setIsMaximizable(true)
+				.setParent(barHost)
+				.setView(view)
+				.setOnExitClick(event -> view.close())
+				.build();
+		for (Map.Entry<String, String> entry : formClasses.entrySet()) {
+			menuBar.setEntryDisabled(entry.getKey(), !inBuild(entry.getValue()));
+		}
+		applyEntrySettings();
+		view.stopBuffering();
+		openSign();
+	}
+
+	// ------------------------------------------------------------------ menu entries
+
+	public void openSign() {
+		showForm(ENTRY_SIGN);
+	}
+
+	/** Verify entry: shows VERIFY_FORM once its screen is joined. */
+	public void openVerify() {
+		showForm(ENTRY_VERIFY);
+	}
+
+	public void openEncrypt() {
+		showForm(ENTRY_ENCRYPT);
+	}
+
+	/** Decrypt entry: shows DECRYPT_FORM once its screen is joined. */
+	public void openDecrypt() {
+		showForm(ENTRY_DECRYPT);
+	}
+
+	public void openTimestamp() {
+		showForm(ENTRY_TIMESTAMP);
+	}
+
+	/** Settings as a modal panel; on close the entries follow the Functions settings. */
+	public void openSettings() {
+		if (!startPanel()) {
+			return;
+		}
+		DivContainer host = new DivContainer("main_settingsHost", OVERLAY_ID, view);
+		SettingsController settings = new SettingsController(host, view, null);
+		settings.onClose(() -> {
+			settings.remove();
+			host.remove();
+			endPanel();
+			applyEntrySettings();
+		});
+	}
+
+	/** Info panel with the program's version and build; closed by its exit button or Esc. */
+	public void openInfo() {
+		if (!startPanel()) {
+			return;
+		}
+		DivContainer host = new DivContainer("main_infoHost", OVERLAY_ID, view);
+		InfoPanelController info = new InfoPanelController(host, version, build, view);
+		info.onClose(() -> {
+			info.remove();
+			host.remove();
+			endPanel();
+		});
+	}
+
+	/** Titles of the forms go to the menu bar (the app title comes back with the next entry). */
+	@Override
+	public void setTitle(String title) {
+		if (menuBar != null) {
+			menuBar.setTitle(title);
+		}
+	}
+
+	@Override
+	public void refresh() {
+		applyEntrySettings();
+	}
+
+	// ------------------------------------------------------------------ forms
+
+	/**
+	 * Shows the form of a form entry: created and drawn into a new content container on its first
+	 * opening, shown again (and made the window's drop target) afterwards.
+	 */
+	private synchronized void showForm(String entry) {
+		String className = formClasses.get(entry);
+		if (panelOpen || !inBuild(className) || entry.equals(shownEntry)) {
+			return;
+		}
+		CGController form = forms.get(entry);
+		boolean created = form == null;
+		if (created) {
+			form = createForm(className);
+			if (form == null) {
+				return;
+			}
+			DivContainer container = new DivContainer("main_form_" + entry, CONTENT_ID, view);
+			container.addClass("main_form");
+			// The toolkit draws a form into the element marked data-cg-content.
+			for (DivContainer other : formContainers.values()) {
+				other.removeAttribute("data-cg-content");
+			}
+			container.setAttribute("data-cg-content", "");
+			forms.put(entry, form);
+			formContainers.put(entry, container);
+		}
+		view.execute("var w = document.getElementById('main_welcome'); if (w) { w.style.display = 'none'; }");
+		for (Map.Entry<String, DivContainer> other : formContainers.entrySet()) {
+			other.getValue().setVisible(other.getKey().equals(entry));
+		}
+		shownEntry = entry;
+		menuBar.setSelectedEntry(entry);
+		menuBar.setTitle(i18n.get("app_title"));
+		view.setDragAndDropEnabled(true);
+		if (created) {
+			form.open();
+		} else {
+			activate(form);
+			form.refresh();
+		}
+	}
+
+	private CGController createForm(String className) {
+		try {
+			Class<? extends CGController> type = Class.forName(className).asSubclass(CGController.class);
+			return type.getConstructor(BaseController.class, String.class, List.class)
+					.newInstance(this, OVERLAY_ID, FORM_STYLES);
+		} catch (ReflectiveOperationException | LinkageError | ClassCastException e) {
+			log.error("Cannot create the form " + className, e);
+			return null;
+		}
+	}
+
+	/** True when the form class is in the build (null: not joined). */
+	private static boolean inBuild(String className) {
+		if (className == null) {
+			return false;
+		}
+		try {
+			Class.forName(className, false, MainWindowController.class.getClassLoader());
+			return true;
+		} catch (ClassNotFoundException | LinkageError e) {
+			return false;
+		}
+	}
+
+	/** Encrypt, Decrypt and Time-stamp follow SHOW_CIFRA, SHOW_DECIFRA and SHOW_MARCA ("false" hides). */
+	private void applyEntrySettings() {
+		if (menuBar == null) {
+			return;
+		}
+		boolean hidesShown = false;
+		Property[] settings = { UserProperties.SHOW_CIFRA, UserProperties.SHOW_DECIFRA, UserProperties.SHOW_MARCA };
+		String[] entries = { ENTRY_ENCRYPT, ENTRY_DECRYPT, ENTRY_TIMESTAMP };
+		for (int i = 0; i < entries.length; i++) {
+			boolean visible = !"false".equals(ClientProperties.getInstance().get(settings[i], "true"));
+			menuBar.setEntryVisible(entries[i], visible);
+			hidesShown |= !visible && entries[i].equals(shownEntry);
+		}
+		if (hidesShown) {
+			openSign();
+		}
+	}
+
+	// ------------------------------------------------------------------ modal panels
+
+	/** One modal panel at a time; drops are off while it is open. */
+	private synchronized boolean startPanel() {
+		if (panelOpen) {
+			return false;
+		}
+		panelOpen = true;
+		view.setDragAndDropEnabled(false);
+		return true;
+	}
+
+	private synchronized void endPanel() {
+		panelOpen = false;
+		view.setDragAndDropEnabled(true);
+	}
+}
