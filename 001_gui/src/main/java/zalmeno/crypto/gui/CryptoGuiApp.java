@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The program's start. The boot order is forced by the code (see boot()): settings, the theme: URL
@@ -34,6 +35,7 @@ public class CryptoGuiApp {
 	/** Lock file in the work folder that keeps a second instance from starting. */
 	public static final String LOCK_FILE_NAME = "cryptogui.lock";
 
+	private static final CountDownLatch closed = new CountDownLatch(1);
 	private static EllipsLogger log;
 	private static String lockPath;
 
@@ -57,6 +59,13 @@ public class CryptoGuiApp {
 				version.getProperty("build", ""));
 		mainWindow.onClose(CryptoGuiApp::exit);
 		mainWindow.open();
+		// The program lives as long as its main window: main waits for exit() (the window's own
+		// keep-alive starts asynchronously, after main could have returned).
+		try {
+			closed.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/**
@@ -163,6 +172,7 @@ public class CryptoGuiApp {
 		callIfPresent("zalmeno.crypto.gui.pdf.loader.PdfPagesLoader", "shutDown");
 		LockApplication.releaseLock(lockPath);
 		applyPendingUpdate();
+		closed.countDown();
 		System.exit(0);
 	}
 

@@ -55,13 +55,10 @@ public class MainWindowController extends CGController {
 	static final String SIGN_FORM = "zalmeno.crypto.gui.signature.SignatureFormController";
 	static final String ENCRYPT_FORM = "zalmeno.crypto.gui.encrypt.EncryptFormController";
 	static final String TIMESTAMP_FORM = "zalmeno.crypto.gui.timestamp.TimestampFormController";
-	/**
-	 * Verify screen: not joined yet. Its issue puts here the class name of its form controller (a
-	 * CGController with the constructor above); the entry is enabled from then on.
-	 */
-	static final String VERIFY_FORM = null;
-	/** Decrypt screen: not joined yet; as VERIFY_FORM. */
-	static final String DECRYPT_FORM = null;
+	/** Verify screen (issue 14): signed files verified, certificate details, add/counter-sign. */
+	static final String VERIFY_FORM = "zalmeno.crypto.gui.form.verify.VerifyFormController";
+	/** Decrypt screen (issue 9): the decrypt form beside the encrypt form. */
+	static final String DECRYPT_FORM = "zalmeno.crypto.gui.encrypt.DecryptFormController";
 
 	private final String version;
 	private final String build;
@@ -145,6 +142,15 @@ public class MainWindowController extends CGController {
 
 	public void openTimestamp() {
 		showForm(ENTRY_TIMESTAMP);
+	}
+
+	/**
+	 * Shows the Sign form and returns it (null while a modal panel is open): the Verify screen
+	 * hands it a signed file for an added signature or a counter-signature.
+	 */
+	public CGController showSignForm() {
+		showForm(ENTRY_SIGN);
+		return ENTRY_SIGN.equals(shownEntry) ? forms.get(ENTRY_SIGN) : null;
 	}
 
 	/** Settings as a modal panel; on close the entries follow the Functions settings. */

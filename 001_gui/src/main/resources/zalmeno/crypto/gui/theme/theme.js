@@ -8,6 +8,18 @@ function cgEl(id) {
     return id == null ? null : document.getElementById(id);
 }
 
+/**
+ * Places a fixed-position element at left/top of the window. A transformed ancestor (centred
+ * panels) moves the origin of fixed positioning, so the result is measured and corrected.
+ */
+function cgPlaceFixed(el, left, top) {
+    el.style.left = left + 'px';
+    el.style.top = top + 'px';
+    var r = el.getBoundingClientRect();
+    el.style.left = (left + left - r.left) + 'px';
+    el.style.top = (top + top - r.top) + 'px';
+}
+
 /* ------------------------------------------------------------------ tooltips (CGTooltip) */
 
 /** Shows the tooltip next to (below, or above near the bottom of the window) its anchor. */
@@ -20,8 +32,7 @@ function showCGTooltip(anchorId, tooltipId) {
     var left = Math.min(Math.max(4, r.left), Math.max(4, window.innerWidth - w - 4));
     var top = r.bottom + 6;
     if (top + h > window.innerHeight - 4 && r.top - h - 6 >= 0) top = r.top - h - 6;
-    tip.style.left = left + 'px';
-    tip.style.top = top + 'px';
+    cgPlaceFixed(tip, left, top);
 }
 
 function hideCGTooltip(tooltipId) {
@@ -261,20 +272,21 @@ function cgComboToggle(comboId) {
     var items = cgEl(comboId + '_items');
     combo.classList.add('cg-combobox-open');
     if (!items) return;
+    var selected = items.querySelector('.cg-combobox-item-selected');
     var r = combo.getBoundingClientRect();
     items.style.minWidth = r.width + 'px';
-    items.style.left = r.left + 'px';
-    var below = window.innerHeight - r.bottom - 4;
     items.style.maxHeight = '';
-    if (items.offsetHeight > below && r.top > below) {
-        items.style.top = '';
-        items.style.bottom = (window.innerHeight - r.top) + 'px';
-        items.style.maxHeight = (r.top - 4) + 'px';
+    var below = window.innerHeight - r.bottom - 4;
+    var height = items.offsetHeight;
+    if (height > below && r.top > below) {
+        height = Math.min(height, r.top - 4);
+        items.style.maxHeight = height + 'px';
+        cgPlaceFixed(items, r.left, r.top - height);
     } else {
-        items.style.bottom = '';
-        items.style.top = r.bottom + 'px';
         items.style.maxHeight = below + 'px';
+        cgPlaceFixed(items, r.left, r.bottom);
     }
+    if (selected) items.scrollTop = selected.offsetTop - (items.clientHeight - selected.offsetHeight) / 2;
 }
 
 function cgComboClose(comboId) {
@@ -288,3 +300,27 @@ document.addEventListener('mousedown', function (evt) {
         if (!c.contains(evt.target)) c.classList.remove('cg-combobox-open');
     });
 }, true);
+
+/* ------------------------------------------------------------------ Escape key */
+
+/*
+ * WebKitGTK inside the SWT browser swallows the keydown of Escape (its keyup arrives), while the
+ * panels close on an Escape keydown (ClosablePanel.closeOnEsc). When an Escape keyup comes without
+ * its keydown, the keydown is sent to the focused element here.
+ */
+(function () {
+    var escDown = false;
+    document.addEventListener('keydown', function (evt) {
+        if (evt.keyCode === 27 && evt.isTrusted) escDown = true;
+    }, true);
+    document.addEventListener('keyup', function (evt) {
+        if (evt.keyCode !== 27) return;
+        if (!escDown) {
+            var down = new KeyboardEvent('keydown', { key: 'Escape', code: 'Escape', bubbles: true, cancelable: true });
+            Object.defineProperty(down, 'keyCode', { get: function () { return 27; } });
+            Object.defineProperty(down, 'which', { get: function () { return 27; } });
+            (document.activeElement || document.body).dispatchEvent(down);
+        }
+        escDown = false;
+    }, true);
+})();

@@ -893,7 +893,7 @@ public class CertificateDetailsFormController extends ClosablePanel {
 
 		// SSCD
 		if (vCert.getCert().isSSCD()) {
-			sb.append(i18n.get("certificate_details_form_details_qc_sscd", escapeHtml(x)));
+			sb.append(i18n.get("certificate_details_form_details_qc_sscd"));
 			sb.append("<br>");
 		}
 

@@ -39,7 +39,7 @@ public class PdfLoaderServlet extends HttpServlet {
             response.setHeader("Access-Control-Allow-Headers", "Origin, X-Requested-With, Content-Type, Accept");
             response.setHeader("Access-Control-Allow-Methods", "GET");
             response.setHeader("Access-Control-Allow-Origin", "*");
-            response.setContentType("image/bmp");
+            response.setContentType("image/png");
             response.setStatus(HttpServletResponse.SC_OK);
 
             BufferedImage bufImg;

@@ -114,12 +114,12 @@ public class PdfPagesLoader {
         }
         awaitLoader();
         if (pageSizes[index] != null) {
-            return pageSizes[index];
+            return new Dimension(Math.round(pageSizes[index].width * zoomFactor), Math.round(pageSizes[index].height * zoomFactor));
         }
         try {
             final BufferedImage img = renderer.renderImage(index, zoomFactor, ImageType.RGB);
-            pageSizes[index] = new Dimension(img.getWidth(), img.getHeight());
-            return pageSizes[index];
+            pageSizes[index] = new Dimension((int) (img.getWidth() / zoomFactor), (int) (img.getHeight() / zoomFactor));
+            return new Dimension(img.getWidth(), img.getHeight());
         } catch (final IOException e) {
             logger.error(e.getMessage(), e);
         }

@@ -168,9 +168,13 @@ public class CadesSignatureGenerator extends SignatureGenerator {
 		}
 	}
 
+	/**
+	 * Definite-length encoding that keeps the signers in the order they were added, so signature
+	 * paths stay valid after a further signature.
+	 */
 	private static byte[] encode(CMSSignedData sd) throws CapiException {
 		try {
-			return sd.getEncoded(ASN1Encoding.DER);
+			return sd.getEncoded(ASN1Encoding.DL);
 		} catch (IOException e) {
 			throw new CapiException("Cannot encode the signature: " + e.getMessage(), 3003);
 		}

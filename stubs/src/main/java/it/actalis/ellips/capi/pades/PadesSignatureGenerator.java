@@ -139,7 +139,7 @@ public class PadesSignatureGenerator extends SignatureGenerator {
 						for (SignerInformation si : sd.getSignerInfos().getSigners()) {
 							tsaCerts.addAll(timeStampCerts(si));
 						}
-						return sd.getEncoded();
+						return sd.getEncoded(org.bouncycastle.asn1.ASN1Encoding.DL);
 					} catch (CapiException e) {
 						throw new IOException(e);
 					}
@@ -386,8 +386,15 @@ public class PadesSignatureGenerator extends SignatureGenerator {
 		return st;
 	}
 
+	/** "Given-name Surname" when the subject has both, else its CN. */
 	private static String commonName(X509Certificate c) {
 		X500Name n = X500Name.getInstance(c.getSubjectX500Principal().getEncoded());
+		RDN[] given = n.getRDNs(BCStyle.GIVENNAME);
+		RDN[] surname = n.getRDNs(BCStyle.SURNAME);
+		if (given.length > 0 && surname.length > 0) {
+			return IETFUtils.valueToString(given[0].getFirst().getValue()) + " "
+					+ IETFUtils.valueToString(surname[0].getFirst().getValue());
+		}
 		RDN[] cn = n.getRDNs(BCStyle.CN);
 		return cn.length > 0 ? IETFUtils.valueToString(cn[0].getFirst().getValue()) : n.toString();
 	}

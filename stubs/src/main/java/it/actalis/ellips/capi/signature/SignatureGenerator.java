@@ -34,12 +34,13 @@ import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.DERSet;
@@ -287,23 +288,21 @@ public abstract class SignatureGenerator {
 				start.addAll(timeStampCerts(si));
 			}
 			ValidationData vd = validationData(o, start);
-			Map<String, X509CertificateHolder> certs = new LinkedHashMap<>();
+			Set<X509CertificateHolder> certs = new LinkedHashSet<>();
 			for (Object h : sd.getCertificates().getMatches(null)) {
-				X509CertificateHolder ch = (X509CertificateHolder) h;
-				certs.put(Arrays.toString(ch.getEncoded()), ch);
+				certs.add((X509CertificateHolder) h);
 			}
 			for (X509Certificate c : vd.certs) {
-				X509CertificateHolder ch = new JcaX509CertificateHolder(c);
-				certs.putIfAbsent(Arrays.toString(ch.getEncoded()), ch);
+				certs.add(new JcaX509CertificateHolder(c));
 			}
 			List<Object> crls = new ArrayList<>(sd.getCRLs().getMatches(null));
 			for (X509CRL crl : vd.crls) {
 				crls.add(new JcaX509CRLHolder(crl));
 			}
-			Store<X509CertificateHolder> certStore = new CollectionStore<>(certs.values());
+			Store<X509CertificateHolder> certStore = new CollectionStore<>(certs);
 			return CMSSignedData.replaceCertificatesAndCRLs(sd, certStore, sd.getAttributeCertificates(),
 					new CollectionStore<>(crls));
-		} catch (CMSException | GeneralSecurityException | IOException e) {
+		} catch (CMSException | GeneralSecurityException e) {
 			throw new CapiException("Cannot add the validation data: " + e.getMessage(), 3003);
 		}
 	}
