@@ -32,8 +32,8 @@ import java.util.Map;
  * <p>
  * Form controllers are created by class name through their constructor
  * {@code (BaseController parent, String containerId, List<String> styles)}, so that an entry works
- * as soon as its form is in the build and stays disabled before. Verify and Decrypt: see
- * VERIFY_FORM and DECRYPT_FORM.
+ * as soon as its form is in the build and stays disabled before (the base part does not depend on
+ * the forms' parts at compile time).
  */
 public class MainWindowController extends CGController {
 
@@ -126,7 +126,7 @@ public class MainWindowController extends CGController {
 		showForm(ENTRY_SIGN);
 	}
 
-	/** Verify entry: shows VERIFY_FORM once its screen is joined. */
+	/** Verify entry: shows VERIFY_FORM. */
 	public void openVerify() {
 		showForm(ENTRY_VERIFY);
 	}
@@ -135,7 +135,7 @@ public class MainWindowController extends CGController {
 		showForm(ENTRY_ENCRYPT);
 	}
 
-	/** Decrypt entry: shows DECRYPT_FORM once its screen is joined. */
+	/** Decrypt entry: shows DECRYPT_FORM. */
 	public void openDecrypt() {
 		showForm(ENTRY_DECRYPT);
 	}

@@ -45,8 +45,7 @@ public class TimestampFacade {
 
     /**
      * Writes the mark directly to its final file with no temp step, so a failed file's output is
-     * deleted. If that delete throws, the IOException leaves mark and the later files get no
-     * result.
+     * deleted when it was created.
      */
     public static OperationResult mark(TimeStampRequest request) throws IOException {
         boolean withError = true;
@@ -54,7 +53,13 @@ public class TimestampFacade {
 
         ClientProperties props =  ClientProperties.getInstance();
 
+        Status stopStatus = null;
         for (FileToSign currentFile : request.getFiles()) {
+            // After an incorrect PIN the remaining files are not sent; they take its error.
+            if (stopStatus != null) {
+                currentFile.setSignResult(stopStatus);
+                continue;
+            }
             File parentDestinationFolder = request.getDestinationFolder() == null ? currentFile.getParentFile() : request.getDestinationFolder();
             File destinationFileFinal = FileSystemUtils.renameFilesWithSameName(parentDestinationFolder, currentFile.getDestinationFileName(), currentFile.getDestinationFileExtension());  
             Status signStatus = null;
@@ -77,11 +82,10 @@ public class TimestampFacade {
                 logger.error(e.getMessage(), e);
                 signStatus = new Status(StatusLevel.ERROR, e);
                 withWarning = true;
-                Files.delete(destinationFileFinal.toPath());
-                // An incorrect PIN would fail every remaining file, so the loop stops. The finally
-                // block still records this file's status, and the files after it keep none.
+                Files.deleteIfExists(destinationFileFinal.toPath());
+                // An incorrect PIN would fail every remaining file, so no further file is sent.
                 if (e.getMessage() != null && e.getMessage().endsWith("PIN_INCORRECT")) {
-                    break;
+                    stopStatus = signStatus;
                 }
             } finally {
                 currentFile.setSignResult(signStatus);

@@ -31,6 +31,11 @@ public final class ServerProperties {
 
 	public static final Property UPDATER_BASIC_AUTH_USER = new Property("UPDATER_BASIC_AUTH_USER");
 	public static final Property UPDATER_BASIC_AUTH_PSW = new Property("UPDATER_BASIC_AUTH_PSW");
+	/** Update area of the software updater: the apps URL and the updater URL. */
+	public static final Property UPDATER_APPS_URL = new Property("UPDATER_APPS_URL");
+	public static final Property UPDATER_UPDATER_URL = new Property("UPDATER_UPDATER_URL");
+	/** Trusted-root list of the root updater (a PEM bundle), fetched with the UPDATER_BASIC_AUTH_* credentials. */
+	public static final Property ROOT_LIST_URL = new Property("ROOT_LIST_URL");
 
 	private ServerProperties() {
 	}

@@ -11,9 +11,9 @@ import zalmeno.desktop.ViewBuilder;
 
 /**
  * Controller of one form page embedded in the window of its parent controller (the main window).
- * The form is drawn by open(): its page body replaces the content area of the window (the element
- * marked data-cg-content, id CONTENT_ID), its styles join the document and documentOnLoad() runs
- * once the body is in place. A CGController without a parent is a window of its own (the main
+ * The form is drawn by open(): its page body replaces the content of the window's element marked
+ * data-cg-content (in the main window, the form's own container inside CONTENT_ID), its styles join
+ * the document and documentOnLoad() runs once the body is in place. A CGController without a parent is a window of its own (the main
  * window), which builds its view itself.
  * <p>
  * Element ids of the window page every form may use: BODY_ID (the whole window), CONTENT_ID (the

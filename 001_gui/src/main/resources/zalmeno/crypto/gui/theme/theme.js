@@ -324,3 +324,103 @@ document.addEventListener('mousedown', function (evt) {
         escDown = false;
     }, true);
 })();
+
+/* ------------------------------------------------------------------ PDF viewer (PdfViewerPanel) */
+
+/**
+ * Sets up the viewer's pages area: with drawing on, a drag with the left button on a page
+ * (.pdfViewer_page) draws a box, handed on release (when at least 8 x 8 px) to the page function
+ * pdfViewerBoxDrawn(pageId, x, y, width, height) in pixels from the page's top-left corner. Presses
+ * on a placed box, an empty field or a button draw nothing. The label shows the page in view
+ * (template with {p} and {n}).
+ */
+function pdfViewerInit(areaId, labelId, template, drawing) {
+    var area = cgEl(areaId);
+    if (!area || area.__pdfViewer) return;
+    area.__pdfViewer = { label: labelId, template: template, keep: 0 };
+    var drag = null;
+    var place = function (evt) {
+        var r = drag.page.getBoundingClientRect();
+        var x = Math.min(Math.max(evt.clientX - r.left, 0), r.width);
+        var y = Math.min(Math.max(evt.clientY - r.top, 0), r.height);
+        drag.x = Math.min(drag.x0, x);
+        drag.y = Math.min(drag.y0, y);
+        drag.w = Math.abs(x - drag.x0);
+        drag.h = Math.abs(y - drag.y0);
+        drag.box.style.left = drag.x + 'px';
+        drag.box.style.top = drag.y + 'px';
+        drag.box.style.width = drag.w + 'px';
+        drag.box.style.height = drag.h + 'px';
+    };
+    if (drawing) {
+        area.addEventListener('mousedown', function (evt) {
+            var page = evt.target.closest ? evt.target.closest('.pdfViewer_page') : null;
+            if (evt.button !== 0 || !page || evt.target.closest('.pdfViewer_appearance, .pdfViewer_field, button')) return;
+            evt.preventDefault();
+            var r = page.getBoundingClientRect();
+            var box = document.createElement('div');
+            box.className = 'pdfViewer_drawing';
+            page.appendChild(box);
+            drag = { page: page, box: box, x0: evt.clientX - r.left, y0: evt.clientY - r.top };
+            place(evt);
+        });
+        document.addEventListener('mousemove', function (evt) { if (drag) place(evt); });
+        document.addEventListener('mouseup', function (evt) {
+            if (!drag) return;
+            place(evt);
+            var d = drag;
+            drag = null;
+            d.box.remove();
+            if (d.w >= 8 && d.h >= 8 && typeof pdfViewerBoxDrawn === 'function') {
+                pdfViewerBoxDrawn(d.page.id, d.x, d.y, d.w, d.h);
+            }
+        });
+    }
+    area.addEventListener('scroll', function () { pdfViewerPageLabel(areaId); });
+    pdfViewerPageLabel(areaId);
+}
+
+function pdfViewerPages(area) {
+    return area ? area.querySelectorAll('.pdfViewer_page') : [];
+}
+
+/** Index of the page in view: the first whose bottom is below the top third of the area. */
+function pdfViewerCurrentPage(area) {
+    var pages = pdfViewerPages(area);
+    var line = area.getBoundingClientRect().top + area.clientHeight / 3;
+    for (var i = 0; i < pages.length; i++) {
+        if (pages[i].getBoundingClientRect().bottom > line) return i;
+    }
+    return Math.max(pages.length - 1, 0);
+}
+
+function pdfViewerPageLabel(areaId) {
+    var area = cgEl(areaId), v = area && area.__pdfViewer;
+    if (!v) return;
+    var label = cgEl(v.label), n = pdfViewerPages(area).length;
+    if (label) label.textContent = n ? v.template.replace('{p}', pdfViewerCurrentPage(area) + 1).replace('{n}', n) : '';
+}
+
+function pdfViewerShowPage(areaId, index) {
+    var area = cgEl(areaId), pages = pdfViewerPages(area);
+    if (!pages.length) { pdfViewerPageLabel(areaId); return; }
+    var page = pages[Math.min(Math.max(index, 0), pages.length - 1)];
+    area.scrollTop += page.getBoundingClientRect().top - area.getBoundingClientRect().top - 12;
+    pdfViewerPageLabel(areaId);
+}
+
+function pdfViewerGoPage(areaId, delta) {
+    var area = cgEl(areaId);
+    if (area) pdfViewerShowPage(areaId, pdfViewerCurrentPage(area) + delta);
+}
+
+/** Before the pages are drawn again (zoom): the page in view, shown again by RestorePage. */
+function pdfViewerKeepPage(areaId) {
+    var area = cgEl(areaId);
+    if (area && area.__pdfViewer) area.__pdfViewer.keep = pdfViewerCurrentPage(area);
+}
+
+function pdfViewerRestorePage(areaId) {
+    var area = cgEl(areaId);
+    if (area && area.__pdfViewer) pdfViewerShowPage(areaId, area.__pdfViewer.keep);
+}

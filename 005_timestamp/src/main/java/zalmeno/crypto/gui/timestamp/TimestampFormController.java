@@ -75,6 +75,8 @@ public class TimestampFormController extends CGController {
     private Listener<Event> tsaButtonListener;
     private String containerId;
     private TimestampType timestampType = null;
+    // State of the form's "same folder as the documents" checkbox; the output folder follows it.
+    private boolean sameFolder;
     private final FilesToMarkHandler filesToMarkHandler = FilesToMarkHandler.getInstance();
 
     public TimestampFormController(BaseController parentController, String containerId,
@@ -271,13 +273,13 @@ public class TimestampFormController extends CGController {
     }
 
     private void buildOperationArea() {
-        // The destination callbacks set the request folder either to null or to the parent of the
-        // first listed file. The second one expects at least one file in the list.
+        // The destination callbacks set the request folder either to null or to the folder the
+        // form shows.
         operationArea = new PanelOperationArea(signArea, view,
                 destinationFolder,
-                () -> request.setDestinationFolder(null),
-                () -> request.setDestinationFolder(
-                        filesToMarkHandler.getFileList().get(0).getParentFile()),
+                () -> { sameFolder = true; request.setDestinationFolder(null); },
+                () -> { sameFolder = false; request.setDestinationFolder(
+                        new File(destinationFolder.getValue())); },
                 () -> chooseOutputFolder(), null,
                 () -> {
                     // TSA data is rebuilt from the current properties on every submit, so changes
@@ -356,17 +358,15 @@ public class TimestampFormController extends CGController {
         if ("true".equals(
                 ClientProperties.getInstance().get(UserProperties.OUTPUT_FOLDER_SAME_AS_DOCUMENT_FOLDER, "false")
         )) {
+            sameFolder = true;
             request.setDestinationFolder(null);
         }
-        // Folder changes reach the request only in choose-a-folder mode. A null value is ignored,
-        // so clearing destinationFolder in showLoadForm leaves the request untouched.
+        // Folder changes reach the request while the form's checkbox is unticked. A null value is
+        // ignored, so clearing destinationFolder in showLoadForm leaves the request untouched.
         destinationFolder.addListener(new ObservableListener<String>() {
             @Override
             protected void run(String folderPath) {
-                if (folderPath != null &&
-                        "false".equals(
-                                ClientProperties.getInstance().get(
-                                        UserProperties.OUTPUT_FOLDER_SAME_AS_DOCUMENT_FOLDER, "false"))) {
+                if (folderPath != null && !sameFolder) {
                     log.debug("New destination folder set {}", folderPath);
                     request.setDestinationFolder(new File(folderPath));
 
@@ -388,6 +388,7 @@ public class TimestampFormController extends CGController {
                 ClientProperties.getInstance().get(UserProperties.OUTPUT_FOLDER_SAME_AS_DOCUMENT_FOLDER, "false")
         )) {
             operationArea.setOutFolderSameAsSource();
+            sameFolder = true;
             request.setDestinationFolder(null);
         }
     }

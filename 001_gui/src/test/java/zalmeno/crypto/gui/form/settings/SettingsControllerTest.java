@@ -224,8 +224,10 @@ class SettingsControllerTest {
         assertTrue(closed.await(30, TimeUnit.SECONDS));
     }
 
+    /** Clicks, then waits for the page round trip, so the Java handlers run before what follows. */
     private static void click(String id) {
         view.execute("document.getElementById('" + id + "').click();");
+        js("0");
     }
 
     private static void type(String id, String text) {
