@@ -24,6 +24,7 @@ import com.unboundid.ldap.sdk.Entry;
 import zalmeno.crypto.gui.ldap.LdapEndPoint;
 import zalmeno.crypto.gui.properties.ClientProperties;
 import zalmeno.crypto.gui.properties.ServerProperties;
+import zalmeno.crypto.gui.properties.UserProperties;
 import zalmeno.crypto.gui.utils.Property;
 
 import java.io.File;
@@ -76,6 +77,8 @@ public final class HostStandIns implements AutoCloseable {
 	public static final String REMOTE_DOMAIN = "firma";
 
 	private static final String HOST = "127.0.0.1";
+	/** The version of the installed program (its version.properties). */
+	private static final String INSTALLED_VERSION = "1.0.0";
 
 	public final File out;
 	public final TestPki pki;
@@ -106,6 +109,8 @@ public final class HostStandIns implements AutoCloseable {
 
 		File www = new File(out, "www");
 		publishFiles(www);
+		installOnce(new File(www, "update/apps"), new File(baseFolder(), "apps"));
+		installOnce(new File(www, "update/updater"), new File(baseFolder(), "updater"));
 		files.createContext("/crl", ex -> serveFile(ex, new File(www, "crl"), "/crl"));
 		files.createContext("/update", ex -> serveFile(ex, new File(www, "update"), "/update"))
 				.setAuthenticator(basicAuth(UPDATE_USER, UPDATE_PASSWORD));
@@ -180,12 +185,41 @@ public final class HostStandIns implements AutoCloseable {
 		File updater = mkdirs(new File(www, "update/updater"));
 		writeIfMissing(new File(apps, "update.conf"), filesUrl + "/update/apps\n" + filesUrl + "/update/updater\n");
 		writeIfMissing(new File(apps, "stand-in-update.txt"), "A file of the stand-in update area.\n");
+		// version.info: the version the apps files make up and the kind of update (system properties
+		// stubs.updateVersion, default the installed version: nothing newer; stubs.updateKind, default
+		// STANDARD, or CRITICAL, FORCED).
+		Files.writeString(new File(apps, "version.info").toPath(), System.getProperty("stubs.updateVersion", INSTALLED_VERSION) + ":"
+				+ System.getProperty("stubs.updateKind", "STANDARD") + "\n", StandardCharsets.UTF_8);
 		File script = new File("stubs/updater.sh");
 		if (script.isFile() && !new File(updater, "updater.sh").exists()) {
 			Files.copy(script.toPath(), new File(updater, "updater.sh").toPath());
 		}
 		writeUpdateInfo(apps);
 		writeUpdateInfo(updater);
+	}
+
+	/**
+	 * The installed program's update folder (made once, in the base folder): a copy of the update
+	 * area's files as installed, version.info saying INSTALLED_VERSION, and its update.info.
+	 */
+	private static void installOnce(File area, File folder) throws IOException, GeneralSecurityException {
+		if (folder.exists()) {
+			return;
+		}
+		List<Path> files;
+		try (Stream<Path> walk = Files.walk(area.toPath())) {
+			files = walk.filter(Files::isRegularFile).collect(Collectors.toList());
+		}
+		for (Path p : files) {
+			Path target = folder.toPath().resolve(area.toPath().relativize(p).toString());
+			Files.createDirectories(target.getParent());
+			Files.copy(p, target);
+		}
+		File version = new File(folder, "version.info");
+		if (version.exists()) {
+			Files.writeString(version.toPath(), INSTALLED_VERSION + ":STANDARD\n", StandardCharsets.UTF_8);
+		}
+		writeUpdateInfo(folder);
 	}
 
 	/** update.info: one "HASH:file" line per file of the folder (SHA-256, lower-case hex; paths with '/'). */
@@ -291,6 +325,7 @@ public final class HostStandIns implements AutoCloseable {
 		s.put(ServerProperties.REMOTE_SIGNATURE_SELECTED_USER, pki.users.get(0).remoteUser);
 		s.put(ServerProperties.UPDATER_BASIC_AUTH_USER, UPDATE_USER);
 		s.put(ServerProperties.UPDATER_BASIC_AUTH_PSW, UPDATE_PASSWORD);
+		s.put(UserProperties.LOG_LEVEL, "INFO");
 		// For the software updater and the root updater, under these keys; the root list takes the
 		// update area's credentials.
 		s.put(new Property("UPDATER_APPS_URL"), filesUrl + "/update/apps");

@@ -207,7 +207,7 @@ public final class TestPki {
 
 			KeyPair encPair = newKeyPair();
 			b = builder(subject, encPair.getPublic(), root, 3);
-			b.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.keyEncipherment | KeyUsage.dataEncipherment));
+			b.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.keyEncipherment | KeyUsage.dataEncipherment));
 			b.addExtension(Extension.extendedKeyUsage, false, new ExtendedKeyUsage(KeyPurposeId.id_kp_emailProtection));
 			b.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.rfc822Name, u.mail)));
 			b.addExtension(Extension.cRLDistributionPoints, false, crlPoint(crlUrl));

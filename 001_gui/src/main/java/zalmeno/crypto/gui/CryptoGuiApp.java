@@ -1,15 +1,23 @@
 package zalmeno.crypto.gui;
 
 import zalmeno.crypto.gui.form.proxy.CryptoGuiProxyAuthenticator;
+import zalmeno.crypto.gui.form.rootupdater.RootUpdaterMinimalPanel;
 import zalmeno.crypto.gui.functionality.ValidationFacade;
+import zalmeno.crypto.gui.model.RootUpdaterModel;
 import zalmeno.crypto.gui.properties.AppProperties;
 import zalmeno.crypto.gui.properties.ClientProperties;
 import zalmeno.crypto.gui.properties.ServerProperties;
 import zalmeno.crypto.gui.properties.UserProperties;
+import zalmeno.crypto.gui.updater.Updater;
+import zalmeno.crypto.gui.updater.UpdaterPanel;
+import zalmeno.crypto.gui.utils.CGController;
 import zalmeno.crypto.gui.utils.GUIUtils;
 import zalmeno.crypto.gui.utils.ThemeURLStreamHandler;
 import zalmeno.crypto.gui.utils.armp.ARMPThread;
 import zalmeno.crypto.gui.utils.rootupdater.CertDBLoader;
+import zalmeno.desktop.View;
+import zalmeno.desktop.dom.DivContainer;
+import zalmeno.desktop.observable.ObservableListener;
 
 import it.actalis.ellips.capi.logging.EllipsLogger;
 import it.actalis.ellips.capi.logging.EllipsLoggerFactory;
@@ -22,7 +30,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The program's start. The boot order is forced by the code (see boot()): settings, the theme: URL
@@ -38,6 +48,11 @@ public class CryptoGuiApp {
 	private static final CountDownLatch closed = new CountDownLatch(1);
 	private static EllipsLogger log;
 	private static String lockPath;
+	/** The main window's view once its page is drawn: the root update and the update question show there. */
+	private static final CompletableFuture<View> mainWindow = new CompletableFuture<>();
+	/** The root update of the start (null: none); the main window shows it with RootUpdaterMinimalPanel. */
+	private static volatile RootUpdaterModel rootUpdate;
+	private static volatile UpdaterPanel updates;
 
 	public static void main(String[] args) {
 		try {
@@ -97,33 +112,116 @@ public class CryptoGuiApp {
 		properties.getNetworkConfig().setProxyAuthenticator(new CryptoGuiProxyAuthenticator());
 
 		// 6. Trust store and validator (loaded in the background; loadValidator runs once).
-		ValidationFacade.setCertDBLoader(new CertDBLoader());
+		CertDBLoader certDBLoader = new CertDBLoader();
+		ValidationFacade.setCertDBLoader(certDBLoader);
 		ValidationFacade.loadValidator();
 
 		// 7. Root certificates, licence, software update.
-		updateRootCertificates();
+		updateRootCertificates(certDBLoader);
 		ARMPThread.start(properties.get(ServerProperties.REMOTE_SIGNATURE_SELECTED_USER, ""), "", "", log);
 		checkForUpdates();
 	}
 
 	/**
-	 * Root certificate update of the CertDb (jobs J17). Completed by the root updater's issue: it
-	 * runs the update and shows its progress in the main window.
+	 * Root certificate update of the CertDb (jobs J17) from the trusted-root list of the settings
+	 * (ServerProperties.ROOT_LIST_URL), in the background once the main window shows its progress.
 	 */
-	private static void updateRootCertificates() {
+	private static void updateRootCertificates(CertDBLoader certDBLoader) {
+		String url = ClientProperties.getInstance().get(ServerProperties.ROOT_LIST_URL, "");
+		if (url.isEmpty()) {
+			log.info("No trusted-root list in the settings: no root certificate update");
+			return;
+		}
+		RootUpdaterModel model = new RootUpdaterModel();
+		rootUpdate = model;
+		Thread update = new Thread(() -> {
+			awaitMainWindow();
+			certDBLoader.update(url, model);
+			// The panel stays a moment at its end, then goes (also after a failure, which is logged).
+			sleep(1500);
+			model.hideGUI();
+		}, "root-updater");
+		update.setDaemon(true);
+		update.start();
 	}
 
 	/**
-	 * Software update check (jobs J18). Completed by the updater's issue: Updater with the update
-	 * area of the settings and lockPath.
+	 * Software update check (jobs J18) of the update area of the settings
+	 * (ServerProperties.UPDATER_APPS_URL, UPDATER_UPDATER_URL; the program's files in
+	 * BASE_FOLDER/apps), in the background; a newer version is offered in the main window.
 	 */
 	private static void checkForUpdates() {
+		ClientProperties properties = ClientProperties.getInstance();
+		String appsUrl = properties.get(ServerProperties.UPDATER_APPS_URL, "");
+		if (appsUrl.isEmpty()) {
+			log.info("No update area in the settings: no update check");
+			return;
+		}
+		String version = readVersion().getProperty("version", "");
+		String appsPath = new File(properties.get(AppProperties.BASE_FOLDER), "apps").getAbsolutePath();
+		UpdaterPanel panel = new UpdaterPanel(new Updater(version, appsUrl, properties.get(ServerProperties.UPDATER_UPDATER_URL, ""),
+				appsPath, lockPath), version);
+		updates = panel;
+		Thread check = new Thread(() -> {
+			Updater.Update kind = panel.check();
+			View window = kind == Updater.Update.NO ? null : awaitMainWindow();
+			if (window != null) {
+				panel.ask(window, CGController.OVERLAY_ID, kind);
+			}
+		}, "update-check");
+		check.setDaemon(true);
+		check.start();
 	}
 
 	/**
-	 * Pending update applied at exit (jobs J18). Completed by the updater's issue.
+	 * Pending update applied at exit (jobs J18): the updater program is launched on a downloaded
+	 * update; it waits for this process to end.
 	 */
 	private static void applyPendingUpdate() {
+		if (updates != null) {
+			updates.applyPending();
+		}
+	}
+
+	/**
+	 * Called by the main window once its page is drawn: the root update's progress gets its place
+	 * at the foot of the window (RootUpdaterMinimalPanel, shown while the update runs).
+	 */
+	static void mainWindowShown(View view) {
+		RootUpdaterModel model = rootUpdate;
+		if (model != null) {
+			DivContainer host = new DivContainer("main_rootUpdater", CGController.BODY_ID, view);
+			host.addClass("main_rootUpdater");
+			host.setVisible(false);
+			ObservableListener<Boolean> showListener = new ObservableListener<Boolean>() {
+				@Override
+				protected void run(Boolean shown) {
+					host.setVisible(Boolean.TRUE.equals(shown));
+				}
+			};
+			new RootUpdaterMinimalPanel(model, showListener, null).draw(host, view);
+		}
+		mainWindow.complete(view);
+	}
+
+	/** The main window's view, or null when it is not drawn within a minute (no window). */
+	private static View awaitMainWindow() {
+		try {
+			return mainWindow.get(60, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			return null;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	private static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/**

@@ -71,7 +71,7 @@ public class MainWindowController extends CGController {
 	private boolean panelOpen = false;
 
 	public MainWindowController(String version, String build) {
-		super(PAGE, null, null);
+		super(PAGE, List.of("/zalmeno/crypto/gui/form/rootupdater/rootUpdater.css"), null);
 		this.version = version;
 		this.build = build;
 		formClasses.put(ENTRY_SIGN, SIGN_FORM);
@@ -117,6 +117,8 @@ public class MainWindowController extends CGController {
 		}
 		applyEntrySettings();
 		view.stopBuffering();
+		// The start's root update and update question show in this window from now on.
+		CryptoGuiApp.mainWindowShown(view);
 		openSign();
 	}
 

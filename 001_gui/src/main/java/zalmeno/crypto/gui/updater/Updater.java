@@ -421,13 +421,13 @@ public class Updater {
 					String[] list = {
 							"sh",
 							updater.getCanonicalPath(),
-							"--appfolder \"" + new File(this.appsPath).getCanonicalPath() + "\"",
-							" --appname \"" + UpdateConf.getUpdateCallerName() + "\"",
-							" --prevbit \"" + this.prevBitVersion + "\"",
-							" --logdir \"" + UpdateConf.getLogDirPath() + "\"",
-							" --logname \"" + UpdateConf.getLogNamePrefix() + "\"",
-							" --download \"" + (new File(this.downloadPath).getCanonicalPath()) + "\"",
-							" --pid \"" + pid + "\""
+							"--appfolder", new File(this.appsPath).getCanonicalPath(),
+							"--appname", UpdateConf.getUpdateCallerName(),
+							"--prevbit", this.prevBitVersion,
+							"--logdir", UpdateConf.getLogDirPath(),
+							"--logname", UpdateConf.getLogNamePrefix(),
+							"--download", new File(this.downloadPath).getCanonicalPath(),
+							"--pid", String.valueOf(pid)
 					};
 
 					String s = "";
@@ -836,8 +836,11 @@ public class Updater {
 
 		Map<String, UpdaterUtils.DownloadFile> downloadMap = prepareDownloadMap(viewer);
 		log.info("Download Map preparata: " + (downloadMap != null));
-		// An empty map counts as success.
-		if(downloadMap.isEmpty()) {
+		// A map that could not be prepared (null) is a failed download; an empty map counts as success.
+		if(downloadMap == null) {
+			result = false;
+		}
+		else if(downloadMap.isEmpty()) {
 			log.info("Download Map vuota");
 			result =  true;
 		}

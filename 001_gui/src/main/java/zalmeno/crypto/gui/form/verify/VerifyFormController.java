@@ -2,6 +2,7 @@ package zalmeno.crypto.gui.form.verify;
 
 import zalmeno.crypto.gui.MainWindowController;
 import zalmeno.crypto.gui.events.EventFileSelector;
+import zalmeno.crypto.gui.events.FixedEvent;
 import zalmeno.crypto.gui.form.certificatedetails.CertificateDetailsFormController;
 import zalmeno.crypto.gui.form.draganddrop.DragAndDropArea;
 import zalmeno.crypto.gui.functionality.SignatureFacade.SignatureType;
@@ -166,6 +167,8 @@ public class VerifyFormController extends CGController {
 			stepContainer.setVisible(false);
 			view.stopBuffering();
 
+			// Saved settings may change the report (Verification settings, time zone, language).
+			FixedEvent.addSaveConfigurationEvent(this::verifyListed);
 			documents.addListener(new Listener<List<File>>() {
 				@Override
 				public void notify(List<File> files) {

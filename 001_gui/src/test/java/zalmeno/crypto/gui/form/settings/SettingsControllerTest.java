@@ -14,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -42,6 +43,7 @@ class SettingsControllerTest {
     private static View view;
     private static TextInput probe;
     private CountDownLatch closed;
+    private SettingsController settings;
 
     @BeforeAll
     static void openView() throws Exception {
@@ -76,8 +78,17 @@ class SettingsControllerTest {
         ClientProperties.load();
     }
 
+    /** A failed test leaves no window behind: its ids would shadow the next test's. */
+    @AfterEach
+    void closeLeftWindow() {
+        if (closed != null && closed.getCount() > 0) {
+            settings.close();
+        }
+    }
+
     @Test
     void panelValuesAreSavedOnConfirmAndShownAgain() throws Exception {
+        ClientProperties.getInstance().set(UserProperties.SHOW_CIFRA, "true", ClientProperties.Priority.USER);
         open();
         click("settings_generali_language_radio_button_english_cg-radio_default");
         click("settings_generali_output_folder_radio_button_true_cg-radio_default");
@@ -86,6 +97,8 @@ class SettingsControllerTest {
         type("settings_firma_remota_username", "mario@example.it");
         click("settings_firma_remota_username_add_button");
         click("settings_proxy_generic_radio_button_manual_config_cg-radio_default");
+        // The manual handler empties the fields when it shows them: type only after that.
+        waitFor(() -> "block".equals(js("getComputedStyle(document.getElementById('settings_proxy_type_container')).display")));
         type("settings_proxy_host", "127.0.0.1");
         type("settings_proxy_port", "8888");
         click("settings_verifica_show_compressed_format_radio_button_true_cg-radio_default");
@@ -206,9 +219,10 @@ class SettingsControllerTest {
     private void open() {
         closed = new CountDownLatch(1);
         DivContainer host = new DivContainer("settingsTest_host", "cg_overlay", view);
-        SettingsController settings = new SettingsController(host, view, null);
-        settings.onClose(() -> {
-            settings.remove();
+        SettingsController opened = new SettingsController(host, view, null);
+        settings = opened;
+        opened.onClose(() -> {
+            opened.remove();
             host.remove();
             closed.countDown();
         });
@@ -224,10 +238,8 @@ class SettingsControllerTest {
         assertTrue(closed.await(30, TimeUnit.SECONDS));
     }
 
-    /** Clicks, then waits for the page round trip, so the Java handlers run before what follows. */
     private static void click(String id) {
         view.execute("document.getElementById('" + id + "').click();");
-        js("0");
     }
 
     private static void type(String id, String text) {

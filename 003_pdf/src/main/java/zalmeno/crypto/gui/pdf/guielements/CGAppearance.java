@@ -147,7 +147,7 @@ public class CGAppearance {
                 onDelete.accept(this);
             }
         });
-        multiSignButton = new Button(id + "_multiSign", box, view, () -> "&#x2398;");
+        multiSignButton = new Button(id + "_multiSign", box, view, () -> "");
         multiSignButton.addClass("pdfViewer_appearanceMultiSign");
         multiSignButton.setAttribute("title", multiSignTitle);
         multiSignButton.onClick(event -> {

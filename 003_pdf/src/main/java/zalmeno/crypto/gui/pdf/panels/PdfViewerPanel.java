@@ -438,14 +438,14 @@ public class PdfViewerPanel extends ClosablePanel {
         view.execute("pdfViewerRestorePage('" + pagesArea.getId() + "');");
     }
 
-    /** The zoom at which the widest page fills the window's width (within limits). */
+    /** The zoom at which the widest page fills the window's width, at most 130 %. */
     private float fitZoom(PdfDocument document) {
         float widest = 1;
         for (int p = 0; p < document.getPageCount(); p++) {
             widest = Math.max(widest, document.getPageBox(p).width);
         }
         float z = (view.getInnerCurrentWidth() - 96) / widest;
-        return Math.round(Math.max(MIN_ZOOM, Math.min(2f, z)) * 100) / 100f;
+        return Math.round(Math.max(MIN_ZOOM, Math.min(1.3f, z)) * 100) / 100f;
     }
 
     private void clearPages() {

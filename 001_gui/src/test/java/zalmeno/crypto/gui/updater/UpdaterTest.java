@@ -1,0 +1,74 @@
+package zalmeno.crypto.gui.updater;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import zalmeno.crypto.gui.properties.ClientProperties;
+import zalmeno.crypto.gui.properties.ServerProperties;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.HostStandIns;
+
+/**
+ * The software updater against the update area of the host stand-ins, serving version 1.1.0 while
+ * the installed program is 1.0.0: the newer version is found (and not when the program is already
+ * 1.1.0), then downloaded with progress into the update folder, marked to be applied.
+ */
+class UpdaterTest {
+
+	@TempDir
+	Path dir;
+
+	@Test
+	void newerVersionIsFoundAndDownloaded() throws Exception {
+		for (String port : new String[] { "stubs.tsaPort", "stubs.rsPort", "stubs.filesPort", "stubs.ldapPort" }) {
+			System.setProperty(port, "0");
+		}
+		System.setProperty("stubs.updateVersion", "1.1.0");
+		try (HostStandIns hosts = HostStandIns.start(dir.resolve("hosts").toFile())) {
+			System.setProperty(ClientProperties.BASE_FOLDER_PROPERTY, hosts.baseFolder().getPath());
+			System.setProperty(ClientProperties.WORK_FOLDER_PROPERTY, dir.resolve("work").toString());
+			ClientProperties properties = ClientProperties.load();
+			Updater updater = new Updater("1.0.0", properties.get(ServerProperties.UPDATER_APPS_URL),
+					properties.get(ServerProperties.UPDATER_UPDATER_URL), new File(hosts.baseFolder(), "apps").getPath(), null);
+
+			assertTrue(updater.canUpdate());
+			assertEquals(Updater.Update.STANDARD, updater.haveNewVersion("1.0.0"));
+			assertEquals("1.1.0", updater.getStableVersion());
+			assertEquals(Updater.Update.NO, updater.haveNewVersion("1.1.0"));
+
+			Indicator files = new Indicator();
+			Indicator bytes = new Indicator();
+			assertTrue(updater.downloadUpdate(files, bytes, null));
+			File download = new File(hosts.baseFolder(), "update");
+			assertEquals("1.1.0:STANDARD", Files.readString(new File(download, "version.info").toPath()).trim());
+			assertTrue(new File(download, "update.info").isFile() && new File(download, "applyUpdate").isFile());
+			assertTrue(files.max == 2 && files.value == 2 && bytes.max > 0 && bytes.value == bytes.max);
+		}
+	}
+
+	private static final class Indicator implements ProgressIndicator {
+		int max;
+		int value;
+
+		@Override
+		public void setMaximum(int max) {
+			this.max = max;
+		}
+
+		@Override
+		public void setMinimum(int min) {
+		}
+
+		@Override
+		public void setValue(int value) {
+			this.value = value;
+		}
+	}
+}
