@@ -149,6 +149,7 @@ public class UpdaterPanel implements AlertViewer {
 		private int min;
 		private int max;
 		private int value;
+		private int shown = -1;
 
 		Bar(String id, DivContainer parent) {
 			DivContainer track = new DivContainer(id, parent, view);
@@ -181,9 +182,13 @@ public class UpdaterPanel implements AlertViewer {
 			draw();
 		}
 
+		/** Redraws when the percentage changes (the byte bar is told every few kilobytes). */
 		private void draw() {
-			double ratio = max > min ? Math.min(1.0, Math.max(0.0, (double) (value - min) / (max - min))) : 0.0;
-			fill.setStyle("width", ratio * 100 + "%");
+			int percent = max > min ? (int) Math.min(100, Math.max(0, 100L * (value - min) / (max - min))) : 0;
+			if (percent != shown) {
+				shown = percent;
+				fill.setStyle("width", percent + "%");
+			}
 		}
 	}
 }

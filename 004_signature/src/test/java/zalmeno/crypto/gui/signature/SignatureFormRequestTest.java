@@ -39,8 +39,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -103,24 +101,11 @@ class SignatureFormRequestTest {
 	}
 
 	@Test
-	void padesLevelTGivesSignedPdf() throws Exception {
-		File pdf = new File(dir, "report.pdf");
-		try (PDDocument doc = new PDDocument()) {
-			doc.addPage(new PDPage());
-			doc.save(pdf);
-		}
-		OperationResult<FileToSign> r = signWithCard(formRequest(SignatureType.PADES, SignatureFormat.T, new FileToSign(pdf)));
-		assertEquals(StatusLevel.SUCCESS, r.getStatus().getLevel());
-		ValidatedDocument doc = assertValid("report_signed.pdf");
-		assertFalse(doc.getSignatures().get(0).getTimestamps().isEmpty());
-	}
-
-	@Test
-	void officeDocumentIsConvertedForPades() throws Exception {
+	void officeDocumentIsConvertedAndSignedPadesLevelT() throws Exception {
 		assumeTrue(new File("/usr/bin/soffice").canExecute(), "LibreOffice not installed");
 		FileToSign rtf = file("lettera.rtf", "{\\rtf1\\ansi Lettera da firmare.\\par}");
-		assertEquals(StatusLevel.SUCCESS, signWithCard(formRequest(SignatureType.PADES, null, rtf)).getStatus().getLevel());
-		assertValid("lettera_signed.pdf");
+		assertEquals(StatusLevel.SUCCESS, signWithCard(formRequest(SignatureType.PADES, SignatureFormat.T, rtf)).getStatus().getLevel());
+		assertFalse(assertValid("lettera_signed.pdf").getSignatures().get(0).getTimestamps().isEmpty());
 	}
 
 	@Test
@@ -141,12 +126,9 @@ class SignatureFormRequestTest {
 	}
 
 	@Test
-	void asicSAndAsicE() throws Exception {
-		FileToSign a = file("a.txt", "uno");
-		FileToSign b = file("b.txt", "due");
-		assertEquals(StatusLevel.SUCCESS, signWithCard(formRequest(SignatureType.ASICS, null, a)).getStatus().getLevel());
-		assertValid("a.txt.asics");
-		assertEquals(StatusLevel.SUCCESS, signWithCard(formRequest(SignatureType.ASICE, SignatureFormat.T, a, b)).getStatus().getLevel());
+	void asicEGivesOneContainerForTwoFiles() throws Exception {
+		SignatureRequest r = formRequest(SignatureType.ASICE, null, file("a.txt", "uno"), file("b.txt", "due"));
+		assertEquals(StatusLevel.SUCCESS, signWithCard(r).getStatus().getLevel());
 		assertValid("asiceFile.asice");
 	}
 

@@ -10,8 +10,8 @@ import it.actalis.ellips.capi.logging.EllipsLoggerFactory;
 import it.actalis.vol.utils.Constants;
 
 import java.net.PasswordAuthentication;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Semaphore;
 
 import org.slf4j.Logger;
@@ -24,9 +24,7 @@ public class CryptoGuiProxyAuthenticator implements ProxyAutenticator {
     private static final Logger logger = EllipsLoggerFactory.getLogger(Constants.CAPI_LOGGER_NAME);
     private static final I18N i18n = I18N.getInstance("zalmeno/crypto/gui/theme/i18n/i18n");
 
-    private static final Map<Thread, Semaphore> semaphores = new HashMap<>();
-
-    private final Semaphore semaphore = new Semaphore(0);
+    private static final Map<Thread, Semaphore> semaphores = new ConcurrentHashMap<>();
 
     @Override
     public PasswordAuthentication getAuth(String proxyName, String userName, String password) {
@@ -38,9 +36,9 @@ public class CryptoGuiProxyAuthenticator implements ProxyAutenticator {
     public PasswordAuthentication getAuth(String proxyName, String userName, String password, String connectionType) {
         View view;
         Thread thread = Thread.currentThread();
-        // The semaphore starts with zero permits, so the acquire below waits until the view's
-        // close handler releases one.
-        semaphores.put(thread, semaphore);
+        // Each call has its own semaphore (several threads may ask at once). It starts with zero
+        // permits, so the acquire below waits until this call's view releases one on close.
+        semaphores.put(thread, new Semaphore(0));
 
         ProxyAuthenticationFormController proxyAuthFormController = new ProxyAuthenticationFormController(proxyName, userName, password, connectionType);
 

@@ -93,7 +93,7 @@ public class CadesSignatureGenerator extends SignatureGenerator {
 				result = addValidationData(opts, result, added, s);
 			}
 		} catch (CMSException | CertificateEncodingException e) {
-			throw new CapiException("Signature failed: " + e.getMessage(), 3003);
+			throw failure("Signature failed: ", e);
 		}
 		write(opts.getOutput(), encode(result));
 	}

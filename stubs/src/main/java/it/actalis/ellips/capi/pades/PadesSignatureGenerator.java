@@ -152,10 +152,7 @@ public class PadesSignatureGenerator extends SignatureGenerator {
 				return out.toByteArray();
 			}
 		} catch (IOException e) {
-			if (e.getCause() instanceof CapiException) {
-				throw (CapiException) e.getCause();
-			}
-			throw new CapiException("PDF signature failed: " + e.getMessage(), 3003);
+			throw failure("PDF signature failed: ", e);
 		}
 	}
 

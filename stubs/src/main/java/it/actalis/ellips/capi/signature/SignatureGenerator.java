@@ -114,6 +114,19 @@ public abstract class SignatureGenerator {
 		public final List<X509CRL> crls = new ArrayList<>();
 	}
 
+	/**
+	 * The signing failure to report: a CapiException carried in the cause chain (a key store that
+	 * signs elsewhere, such as the remote signature, refuses with one) or else a generic 3003.
+	 */
+	protected static CapiException failure(String message, Exception e) {
+		for (Throwable t = e; t != null; t = t.getCause()) {
+			if (t instanceof CapiException) {
+				return (CapiException) t;
+			}
+		}
+		return new CapiException(message + e.getMessage(), 3003);
+	}
+
 	protected static SignatureMode mode(SignatureOptions o) {
 		return o.signatureMode;
 	}
@@ -269,7 +282,7 @@ public abstract class SignatureGenerator {
 			sd = CMSSignedData.replaceSigners(sd, new SignerInformationStore(signers));
 			return validation ? addValidationData(o, sd, signers, s) : sd;
 		} catch (CMSException | GeneralSecurityException e) {
-			throw new CapiException("Signature failed: " + e.getMessage(), 3003);
+			throw failure("Signature failed: ", e);
 		}
 	}
 

@@ -189,7 +189,7 @@ public class XadesSignatureGenerator extends SignatureGenerator {
 		} catch (CapiException e) {
 			throw e;
 		} catch (Exception e) {
-			throw new CapiException("XAdES signature failed: " + e.getMessage(), 3003);
+			throw failure("XAdES signature failed: ", e);
 		}
 	}
 
