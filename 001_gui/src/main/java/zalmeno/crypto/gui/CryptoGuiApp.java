@@ -226,8 +226,9 @@ public class CryptoGuiApp {
 
 	/**
 	 * slf4j-simple (behind EllipsLoggerFactory) writes to WORK_FOLDER/logs/cryptogui.log with the
-	 * level of UserProperties.LOG_LEVEL (NONE = off, INFO, DEBUG). System properties set on the
-	 * command line (org.slf4j.simpleLogger.*) win. The updater logs into the same folder.
+	 * level of UserProperties.LOG_LEVEL (NONE = off, INFO, DEBUG); the level is always the setting's
+	 * (mvn -q sets its own), the other org.slf4j.simpleLogger.* given on the command line win. The
+	 * updater logs into the same folder.
 	 */
 	private static void setUpLogging(ClientProperties properties) {
 		String level = properties.get(UserProperties.LOG_LEVEL, LoggerLevel.NONE.name());
@@ -235,7 +236,7 @@ public class CryptoGuiApp {
 				: LoggerLevel.INFO.name().equals(level) ? "info" : "off";
 		File logs = GUIUtils.getLogFolder();
 		logs.mkdirs();
-		setIfAbsent("org.slf4j.simpleLogger.defaultLogLevel", simpleLevel);
+		System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", simpleLevel);
 		setIfAbsent("org.slf4j.simpleLogger.logFile", new File(logs, GUIUtils.LOG_FILE_NAME).getAbsolutePath());
 		setIfAbsent("org.slf4j.simpleLogger.showDateTime", "true");
 		setIfAbsent("org.slf4j.simpleLogger.dateTimeFormat", "yyyy-MM-dd HH:mm:ss.SSS");
