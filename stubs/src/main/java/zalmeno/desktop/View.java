@@ -237,26 +237,43 @@ public class View {
         });
     }
 
-    /** Opens the window and returns at once. */
+    /**
+     * Opens the window and returns at once; called on the UI thread for a modal window, it returns
+     * when the window has closed (the UI thread serves events meanwhile, so a caller that then
+     * waits for the window's answer does not block it).
+     */
     public void show() {
-        async(() -> {
-            if (shell.isDisposed()) {
-                return;
+        Display d = display();
+        if (Thread.currentThread() == d.getThread() && (shell.getStyle() & SWT.APPLICATION_MODAL) != 0) {
+            open();
+            while (!shell.isDisposed()) {
+                if (!d.readAndDispatch()) {
+                    d.sleep();
+                }
             }
-            if (!shown) {
-                shown = true;
-                Thread keepAlive = new Thread(() -> {
-                    try {
-                        closed.await();
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                    }
-                }, "zalmeno-desktop-window-" + viewId);
-                keepAlive.setDaemon(false);
-                keepAlive.start();
-            }
-            shell.open();
-        });
+            return;
+        }
+        async(this::open);
+    }
+
+    /** UI thread. */
+    private void open() {
+        if (shell.isDisposed()) {
+            return;
+        }
+        if (!shown) {
+            shown = true;
+            Thread keepAlive = new Thread(() -> {
+                try {
+                    closed.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }, "zalmeno-desktop-window-" + viewId);
+            keepAlive.setDaemon(false);
+            keepAlive.start();
+        }
+        shell.open();
     }
 
     /** Called whenever the window closes, by {@link #close()} or by the user. */

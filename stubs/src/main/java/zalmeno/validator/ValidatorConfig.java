@@ -32,4 +32,9 @@ public class ValidatorConfig {
 	public void setNetConfiguration(NetworkConfig netConfiguration) {
 		this.netConfiguration = netConfiguration;
 	}
+
+	/** The network settings, for the TSA calls of TSDUtils.createTsd. */
+	public NetworkConfig getNetConfiguration() {
+		return netConfiguration;
+	}
 }

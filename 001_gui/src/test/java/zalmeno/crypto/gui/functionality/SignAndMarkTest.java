@@ -348,7 +348,7 @@ class SignAndMarkTest {
         assertEquals(StatusLevel.ERROR, TimestampFacade.mark(mark(TimestampFacade.TimestampType.TSR, "wrong", a, b)).getStatus().getLevel());
         assertTrue(a.getSignResult().getException() instanceof TSAException);
         assertEquals(2001, a.getSignResult().getErrorCode());
-        assertNull(b.getSignResult());
+        assertEquals(2001, b.getSignResult().getErrorCode(), "the files after the refused password take its error");
         assertFalse(Files.exists(dir.resolve("out/a.txt.tsr")));
     }
 }

@@ -121,8 +121,9 @@ public final class TSAUtil {
 				con.setRequestProperty("Authorization",
 						"Basic " + Base64.getEncoder().encodeToString(up.getBytes(StandardCharsets.UTF_8)));
 			}
+			// Not streamed: a streamed body cannot be sent again, so a proxy's 407 would end the
+			// request without asking for the proxy credentials.
 			byte[] body = req.getEncoded();
-			con.setFixedLengthStreamingMode(body.length);
 			try (OutputStream out = con.getOutputStream()) {
 				out.write(body);
 			}

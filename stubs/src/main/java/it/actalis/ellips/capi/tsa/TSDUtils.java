@@ -6,6 +6,7 @@ package it.actalis.ellips.capi.tsa;
 import it.actalis.ellips.capi.core.CapiException;
 import it.actalis.ellips.capi.datahandlers.inputs.InputHandler;
 import it.actalis.ellips.capi.datahandlers.outputs.OutputHandler;
+import zalmeno.validator.ValidatorConfig;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,9 +28,8 @@ public final class TSDUtils {
 
 	/**
 	 * Reads all of in, then writes the TSD to out; both are closed on return, whatever happens.
-	 * validatorConfig and visible are not used (the token is not validated here; there is nothing
-	 * to show). The TSA is reached without the program's proxy settings, which this call does not
-	 * carry.
+	 * Of validatorConfig only its network settings are used, to reach the TSA (the token is not
+	 * validated here); visible is not used (there is nothing to show).
 	 */
 	public static void createTsd(InputHandler in, OutputHandler out, TSAData tsa, String fileName, String mimeType,
 			Object validatorConfig, boolean visible) throws CapiException {
@@ -51,7 +51,8 @@ public final class TSDUtils {
 				try (OutputStream d = calc.getOutputStream()) {
 					d.write(content);
 				}
-				TimeStampToken token = TSAUtil.request(calc.getDigest(), true, null, tsa, null);
+				TimeStampToken token = TSAUtil.request(calc.getDigest(), true, null, tsa,
+						validatorConfig instanceof ValidatorConfig ? ((ValidatorConfig) validatorConfig).getNetConfiguration() : null);
 				encoded = gen.generate(token, content).getEncoded();
 			} catch (OperatorCreationException | CMSException | IOException e) {
 				throw new TSAException("Cannot build the TSD: " + e.getMessage(), 93000, e);
