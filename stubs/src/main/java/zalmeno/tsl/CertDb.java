@@ -35,6 +35,8 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.bouncycastle.util.encoders.Hex;
+
 public class CertDb {
 
 	private static final String HEADER = "# CertDb v1\n";
@@ -77,7 +79,7 @@ public class CertDb {
 						.append("\n-----END CERTIFICATE-----\n");
 			}
 			byte[] bodyBytes = body.toString().getBytes(StandardCharsets.US_ASCII);
-			String head = HEADER + SUM_PREFIX + hex(sha256(bodyBytes)) + "\n";
+			String head = HEADER + SUM_PREFIX + Hex.toHexString(sha256(bodyBytes)) + "\n";
 			File dir = file.getAbsoluteFile().getParentFile();
 			Files.createDirectories(dir.toPath());
 			File tmp = File.createTempFile("certdb", ".tmp", dir);
@@ -145,7 +147,7 @@ public class CertDb {
 		}
 		String sum = text.substring(HEADER.length() + SUM_PREFIX.length(), sumEnd).trim();
 		byte[] body = Arrays.copyOfRange(data, sumEnd + 1, data.length);
-		if (!sum.equalsIgnoreCase(hex(sha256(body)))) {
+		if (!sum.equalsIgnoreCase(Hex.toHexString(sha256(body)))) {
 			throw failure(new IOException("CertDb file altered (checksum mismatch)"));
 		}
 		List<X509Certificate> out = new ArrayList<>();
@@ -186,13 +188,5 @@ public class CertDb {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	private static String hex(byte[] b) {
-		StringBuilder sb = new StringBuilder();
-		for (byte x : b) {
-			sb.append(String.format("%02x", x));
-		}
-		return sb.toString();
 	}
 }

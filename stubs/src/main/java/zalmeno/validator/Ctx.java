@@ -20,7 +20,6 @@ import java.security.Provider;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
@@ -137,13 +136,13 @@ final class Ctx {
 			if (cur.getSubjectX500Principal().equals(cur.getIssuerX500Principal())) {
 				boolean selfOk = verifies(cur, cur);
 				corrupted.add(!selfOk);
-				anchored = selfOk && contains(anchors, cur);
+				anchored = selfOk && anchors.contains(cur);
 				break;
 			}
 			X509Certificate issuer = null;
 			X509Certificate nameOnly = null;
 			for (X509Certificate cand : pool) {
-				if (cand.getSubjectX500Principal().equals(cur.getIssuerX500Principal()) && !contains(path, cand)) {
+				if (cand.getSubjectX500Principal().equals(cur.getIssuerX500Principal()) && !path.contains(cand)) {
 					if (verifies(cur, cand)) {
 						issuer = cand;
 						break;
@@ -201,19 +200,6 @@ final class Ctx {
 		boolean[] ku = c.getKeyUsage();
 		boolean canSign = ku == null || (ku.length > 5 && ku[5]);
 		return canSign && (c.getBasicConstraints() >= 0 || c.getVersion() < 3);
-	}
-
-	private static boolean contains(List<X509Certificate> list, X509Certificate c) {
-		for (X509Certificate x : list) {
-			try {
-				if (Arrays.equals(x.getEncoded(), c.getEncoded())) {
-					return true;
-				}
-			} catch (Exception e) {
-				// not comparable
-			}
-		}
-		return false;
 	}
 
 	// ------------------------------------------------------------------ time stamps

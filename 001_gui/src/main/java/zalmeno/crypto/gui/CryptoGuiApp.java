@@ -4,6 +4,8 @@ import zalmeno.crypto.gui.form.proxy.CryptoGuiProxyAuthenticator;
 import zalmeno.crypto.gui.form.rootupdater.RootUpdaterMinimalPanel;
 import zalmeno.crypto.gui.functionality.ValidationFacade;
 import zalmeno.crypto.gui.model.RootUpdaterModel;
+import zalmeno.crypto.gui.pdf.loader.PdfLoaderServer;
+import zalmeno.crypto.gui.pdf.loader.PdfPagesLoader;
 import zalmeno.crypto.gui.properties.AppProperties;
 import zalmeno.crypto.gui.properties.ClientProperties;
 import zalmeno.crypto.gui.properties.ServerProperties;
@@ -28,7 +30,6 @@ import it.arubapec.ca.utils.LockApplication;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
@@ -262,27 +263,19 @@ public class CryptoGuiApp {
 	}
 
 	/**
-	 * 9. Exit clean-up: the PDF page server and page loader (parts 003, reached by name: the base
-	 * part does not depend on the forms' parts), the single-instance lock, a pending update.
+	 * 9. Exit clean-up: the PDF page server and page loader, the single-instance lock, a pending update.
 	 */
 	private static void exit() {
 		log.info("Closing");
-		callIfPresent("zalmeno.crypto.gui.pdf.loader.PdfLoaderServer", "stop");
-		callIfPresent("zalmeno.crypto.gui.pdf.loader.PdfPagesLoader", "shutDown");
+		try {
+			PdfLoaderServer.stop();
+		} catch (Exception e) {
+			log.error("PdfLoaderServer.stop failed", e);
+		}
+		PdfPagesLoader.shutDown();
 		LockApplication.releaseLock(lockPath);
 		applyPendingUpdate();
 		closed.countDown();
 		System.exit(0);
-	}
-
-	private static void callIfPresent(String className, String method) {
-		try {
-			Method m = Class.forName(className).getMethod(method);
-			m.invoke(null);
-		} catch (ClassNotFoundException | LinkageError e) {
-			log.debug(className + " is not in the build");
-		} catch (ReflectiveOperationException | RuntimeException e) {
-			log.error(className + "." + method + " failed", e);
-		}
 	}
 }

@@ -1,26 +1,27 @@
 package zalmeno.crypto.gui;
 
+import zalmeno.crypto.gui.encrypt.DecryptFormController;
+import zalmeno.crypto.gui.encrypt.EncryptFormController;
 import zalmeno.crypto.gui.form.settings.SettingsController;
+import zalmeno.crypto.gui.form.verify.VerifyFormController;
 import zalmeno.crypto.gui.infopanel.InfoPanelController;
 import zalmeno.crypto.gui.properties.ClientProperties;
 import zalmeno.crypto.gui.properties.UserProperties;
 import zalmeno.crypto.gui.service.i18n.I18N;
+import zalmeno.crypto.gui.signature.SignatureFormController;
+import zalmeno.crypto.gui.timestamp.TimestampFormController;
 import zalmeno.crypto.gui.utils.CGController;
 import zalmeno.crypto.gui.utils.Property;
 import zalmeno.crypto.gui.utils.guielements.CGMenuBar;
-import zalmeno.desktop.BaseController;
 import zalmeno.desktop.Region;
 import zalmeno.desktop.View;
 import zalmeno.desktop.ViewBuilder;
 import zalmeno.desktop.dom.DivContainer;
 
-import it.actalis.ellips.capi.logging.EllipsLogger;
-import it.actalis.ellips.capi.logging.EllipsLoggerFactory;
-import it.actalis.vol.utils.Constants;
-
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 /**
  * The main window: page /zalmeno/crypto/gui/main.html with the full menu bar (Sign, Verify,
@@ -29,15 +30,9 @@ import java.util.Map;
  * with its files, when another entry is chosen); the forms get this controller as parent and
  * OVERLAY_ID, the container of their step panels, which cover the whole window. Settings and Info
  * open as modal panels over the window.
- * <p>
- * Form controllers are created by class name through their constructor
- * {@code (BaseController parent, String containerId, List<String> styles)}, so that an entry works
- * as soon as its form is in the build and stays disabled before (the base part does not depend on
- * the forms' parts at compile time).
  */
 public class MainWindowController extends CGController {
 
-	private static final EllipsLogger log = EllipsLoggerFactory.getLogger(Constants.CAPI_LOGGER_NAME);
 	private static final I18N i18n = I18N.getInstance("zalmeno/crypto/gui/theme/i18n/i18n");
 
 	public static final String PAGE = "/zalmeno/crypto/gui/main.html";
@@ -52,18 +47,10 @@ public class MainWindowController extends CGController {
 	public static final String ENTRY_SETTINGS = "main_menu_settings";
 	public static final String ENTRY_INFO = "main_menu_info";
 
-	static final String SIGN_FORM = "zalmeno.crypto.gui.signature.SignatureFormController";
-	static final String ENCRYPT_FORM = "zalmeno.crypto.gui.encrypt.EncryptFormController";
-	static final String TIMESTAMP_FORM = "zalmeno.crypto.gui.timestamp.TimestampFormController";
-	/** Verify screen (issue 14): signed files verified, certificate details, add/counter-sign. */
-	static final String VERIFY_FORM = "zalmeno.crypto.gui.form.verify.VerifyFormController";
-	/** Decrypt screen (issue 9): the decrypt form beside the encrypt form. */
-	static final String DECRYPT_FORM = "zalmeno.crypto.gui.encrypt.DecryptFormController";
-
 	private final String version;
 	private final String build;
-	/** Form class of each form entry, in menu order. */
-	private final Map<String, String> formClasses = new LinkedHashMap<>();
+	/** Form of each form entry, in menu order. */
+	private final Map<String, Supplier<CGController>> formClasses = new LinkedHashMap<>();
 	private final Map<String, CGController> forms = new LinkedHashMap<>();
 	private final Map<String, DivContainer> formContainers = new LinkedHashMap<>();
 	private CGMenuBar menuBar;
@@ -74,11 +61,11 @@ public class MainWindowController extends CGController {
 		super(PAGE, List.of("/zalmeno/crypto/gui/form/rootupdater/rootUpdater.css"), null);
 		this.version = version;
 		this.build = build;
-		formClasses.put(ENTRY_SIGN, SIGN_FORM);
-		formClasses.put(ENTRY_VERIFY, VERIFY_FORM);
-		formClasses.put(ENTRY_ENCRYPT, ENCRYPT_FORM);
-		formClasses.put(ENTRY_DECRYPT, DECRYPT_FORM);
-		formClasses.put(ENTRY_TIMESTAMP, TIMESTAMP_FORM);
+		formClasses.put(ENTRY_SIGN, () -> new SignatureFormController(this, OVERLAY_ID, FORM_STYLES));
+		formClasses.put(ENTRY_VERIFY, () -> new VerifyFormController(this, OVERLAY_ID, FORM_STYLES));
+		formClasses.put(ENTRY_ENCRYPT, () -> new EncryptFormController(this, OVERLAY_ID, FORM_STYLES));
+		formClasses.put(ENTRY_DECRYPT, () -> new DecryptFormController(this, OVERLAY_ID, FORM_STYLES));
+		formClasses.put(ENTRY_TIMESTAMP, () -> new TimestampFormController(this, OVERLAY_ID, FORM_STYLES));
 	}
 
 	/** Builds the window and shows it; the callback set with onClose runs when it closes. */
@@ -112,9 +99,6 @@ public class MainWindowController extends CGController {
 				.setView(view)
 				.setOnExitClick(event -> view.close())
 				.build();
-		for (Map.Entry<String, String> entry : formClasses.entrySet()) {
-			menuBar.setEntryDisabled(entry.getKey(), !inBuild(entry.getValue()));
-		}
 		applyEntrySettings();
 		view.stopBuffering();
 		// The start's root update and update question show in this window from now on.
@@ -128,7 +112,7 @@ public class MainWindowController extends CGController {
 		showForm(ENTRY_SIGN);
 	}
 
-	/** Verify entry: shows VERIFY_FORM. */
+	/** Verify entry: shows VerifyFormController. */
 	public void openVerify() {
 		showForm(ENTRY_VERIFY);
 	}
@@ -137,7 +121,7 @@ public class MainWindowController extends CGController {
 		showForm(ENTRY_ENCRYPT);
 	}
 
-	/** Decrypt entry: shows DECRYPT_FORM. */
+	/** Decrypt entry: shows DecryptFormController. */
 	public void openDecrypt() {
 		showForm(ENTRY_DECRYPT);
 	}
@@ -204,17 +188,13 @@ public class MainWindowController extends CGController {
 	 * opening, shown again (and made the window's drop target) afterwards.
 	 */
 	private synchronized void showForm(String entry) {
-		String className = formClasses.get(entry);
-		if (panelOpen || !inBuild(className) || entry.equals(shownEntry)) {
+		if (panelOpen || entry.equals(shownEntry)) {
 			return;
 		}
 		CGController form = forms.get(entry);
 		boolean created = form == null;
 		if (created) {
-			form = createForm(className);
-			if (form == null) {
-				return;
-			}
+			form = formClasses.get(entry).get();
 			DivContainer container = new DivContainer("main_form_" + entry, CONTENT_ID, view);
 			container.addClass("main_form");
 			// The toolkit draws a form into the element marked data-cg-content.
@@ -238,30 +218,6 @@ public class MainWindowController extends CGController {
 		} else {
 			activate(form);
 			form.refresh();
-		}
-	}
-
-	private CGController createForm(String className) {
-		try {
-			Class<? extends CGController> type = Class.forName(className).asSubclass(CGController.class);
-			return type.getConstructor(BaseController.class, String.class, List.class)
-					.newInstance(this, OVERLAY_ID, FORM_STYLES);
-		} catch (ReflectiveOperationException | LinkageError | ClassCastException e) {
-			log.error("Cannot create the form " + className, e);
-			return null;
-		}
-	}
-
-	/** True when the form class is in the build (null: not joined). */
-	private static boolean inBuild(String className) {
-		if (className == null) {
-			return false;
-		}
-		try {
-			Class.forName(className, false, MainWindowController.class.getClassLoader());
-			return true;
-		} catch (ClassNotFoundException | LinkageError e) {
-			return false;
 		}
 	}
 

@@ -63,11 +63,6 @@ public class ValidatedCertificate {
 		return trusted && !corrupted && timeValid() && (issuer == null || issuer.isValid());
 	}
 
-	/** The date this certificate (and its issuers) is judged at; null means "now". */
-	public Date getValidationDate() {
-		return validationDate;
-	}
-
 	/** Judges this certificate and its issuers at another date (null = now). */
 	public void setValidationDate(Date date) {
 		for (ValidatedCertificate c = this; c != null; c = c.issuer) {

@@ -65,7 +65,7 @@ public class DecryptFormController extends CGController {
 
 	public DecryptFormController(BaseController controller, String parentId, List<String> styles) {
 		super("/zalmeno/crypto/gui/encrypt/DecryptForm.html", styles, controller);
-		this.parentId = parentId == null ? "decrypt_mainContainer" : parentId;
+		this.parentId = parentId;
 	}
 
 	@JSFunction

@@ -4,8 +4,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
@@ -30,7 +28,6 @@ public class CGMenuBar {
 	private final DivContainer bar;
 	private final DivContainer title;
 	private final Map<String, DivContainer> entries = new LinkedHashMap<>();
-	private final Set<String> disabled = ConcurrentHashMap.newKeySet();
 
 	/** Builder of the bar of panels and alerts; every setter returns the builder. */
 	public static MinimalMenuBarBuilder getMinimalMenuBarBuilder() {
@@ -96,7 +93,7 @@ public class CGMenuBar {
 		MenuBarBuilder() {
 		}
 
-		/** Adds a menu entry (shown in the order added); the action runs on click unless the entry is disabled. */
+		/** Adds a menu entry (shown in the order added); the action runs on click. */
 		public MenuBarBuilder addEntry(String entryId, String label, Runnable onClick) {
 			entries.add(new String[] { entryId, label });
 			actions.put(entryId, onClick);
@@ -123,7 +120,7 @@ public class CGMenuBar {
 				item.setInnerHTML(entry[1]);
 				Runnable action = b.actions.get(entry[0]);
 				item.onClick(event -> {
-					if (!disabled.contains(entry[0]) && action != null) {
+					if (action != null) {
 						action.run();
 					}
 				});
@@ -181,21 +178,6 @@ public class CGMenuBar {
 		DivContainer entry = entries.get(entryId);
 		if (entry != null) {
 			entry.setVisible(visible);
-		}
-	}
-
-	/** A disabled entry is greyed out and ignores clicks. */
-	public void setEntryDisabled(String entryId, boolean disable) {
-		DivContainer entry = entries.get(entryId);
-		if (entry == null) {
-			return;
-		}
-		if (disable) {
-			disabled.add(entryId);
-			entry.addClass("cg-menuBar-entry-disabled");
-		} else {
-			disabled.remove(entryId);
-			entry.removeClass("cg-menuBar-entry-disabled");
 		}
 	}
 

@@ -19,14 +19,11 @@ import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Map;
 
-import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cms.CMSAlgorithm;
 import org.bouncycastle.cms.CMSEnvelopedDataParser;
 import org.bouncycastle.cms.CMSEnvelopedDataStreamGenerator;
 import org.bouncycastle.cms.CMSException;
-import org.bouncycastle.cms.KeyTransRecipientId;
-import org.bouncycastle.cms.RecipientId;
 import org.bouncycastle.cms.RecipientInformation;
 import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
 import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
@@ -91,7 +88,7 @@ public final class EncryptionUtils {
 				}
 				for (RecipientInformation ri : parser.getRecipientInfos().getRecipients()) {
 					for (Map.Entry<X509Certificate, PrivateKey> key : keys.entrySet()) {
-						if (matches(ri.getRID(), key.getKey())) {
+						if (ri.getRID().match(new JcaX509CertificateHolder(key.getKey()))) {
 							JceKeyTransEnvelopedRecipient recipient = new JceKeyTransEnvelopedRecipient(key.getValue());
 							recipient.setProvider(BC);
 							try (InputStream plain = ri.getContentStream(recipient).getContentStream();
@@ -117,24 +114,6 @@ public final class EncryptionUtils {
 		} finally {
 			closeQuietly(out);
 		}
-	}
-
-	private static boolean matches(RecipientId rid, X509Certificate cert) throws CertificateEncodingException {
-		if (!(rid instanceof KeyTransRecipientId)) {
-			return false;
-		}
-		KeyTransRecipientId id = (KeyTransRecipientId) rid;
-		JcaX509CertificateHolder holder = new JcaX509CertificateHolder(cert);
-		if (id.getSerialNumber() != null && id.getIssuer() != null) {
-			return id.getSerialNumber().equals(cert.getSerialNumber())
-					&& X500Name.getInstance(id.getIssuer()).equals(holder.getIssuer());
-		}
-		if (id.getSubjectKeyIdentifier() != null) {
-			org.bouncycastle.asn1.x509.SubjectKeyIdentifier ski = org.bouncycastle.asn1.x509.SubjectKeyIdentifier
-					.fromExtensions(holder.getExtensions());
-			return ski != null && Arrays.equals(ski.getKeyIdentifier(), id.getSubjectKeyIdentifier());
-		}
-		return false;
 	}
 
 	private static CapiException wrap(String message, int code, Exception cause) {
