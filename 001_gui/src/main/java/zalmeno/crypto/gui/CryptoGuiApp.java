@@ -262,20 +262,30 @@ public class CryptoGuiApp {
 		return version;
 	}
 
-	/**
-	 * 9. Exit clean-up: the PDF page server and page loader, the single-instance lock, a pending update.
-	 */
+	/** 9. Exit: the clean-up, then the process ends. */
 	private static void exit() {
+		cleanUp();
+		closed.countDown();
+		System.exit(0);
+	}
+
+	/**
+	 * Exit clean-up: the PDF page server and page loader (neither started when no PDF was opened),
+	 * the single-instance lock, a pending update.
+	 */
+	static void cleanUp() {
 		log.info("Closing");
 		try {
 			PdfLoaderServer.stop();
 		} catch (Exception e) {
 			log.error("PdfLoaderServer.stop failed", e);
 		}
-		PdfPagesLoader.shutDown();
+		try {
+			PdfPagesLoader.shutDown();
+		} catch (Exception e) {
+			log.error("PdfPagesLoader.shutDown failed", e);
+		}
 		LockApplication.releaseLock(lockPath);
 		applyPendingUpdate();
-		closed.countDown();
-		System.exit(0);
 	}
 }

@@ -14,19 +14,26 @@ import zalmeno.crypto.gui.properties.ServerProperties;
 
 import it.arubapec.ca.utils.LockApplication;
 
+import zalmeno.desktop.View;
+
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.HostStandIns;
 
 /**
  * The start's steps 1-7 (no window): settings from the work folder and the installation file, the
  * theme: URLs, the single-instance lock, the proxy authenticator on the network configuration and
- * the validator loading.
+ * the validator loading; the exit clean-up of a session that opened no PDF.
  */
 class CryptoGuiAppTest {
 
@@ -65,5 +72,47 @@ class CryptoGuiAppTest {
 		// A second start with the same work folder stops at the lock.
 		assertThrows(IllegalStateException.class, CryptoGuiApp::boot);
 		LockApplication.releaseLock(lock);
+	}
+
+	@Test
+	void closingWithNoPdfOpenedReleasesTheLockAndLaunchesTheDownloadedUpdate(@TempDir Path dir) throws Exception {
+		for (String port : new String[] { "stubs.tsaPort", "stubs.rsPort", "stubs.filesPort", "stubs.ldapPort" }) {
+			System.setProperty(port, "0");
+		}
+		System.setProperty("stubs.updateVersion", "1.1.0");
+		try (HostStandIns hosts = HostStandIns.start(dir.resolve("hosts").toFile())) {
+			System.setProperty(ClientProperties.BASE_FOLDER_PROPERTY, hosts.baseFolder().getPath());
+			System.setProperty(ClientProperties.WORK_FOLDER_PROPERTY, dir.resolve("work").toString());
+			System.clearProperty(ClientProperties.SETTINGS_FILE_PROPERTY);
+			System.setProperty("updater.logDir", dir.resolve("logs").toString());
+			CryptoGuiApp.boot();
+
+			// The main window as main() opens it; the update question: Scarica, then Chiudi ora.
+			CompletableFuture<View> shown = new CompletableFuture<>();
+			MainWindowController window = new MainWindowController("1.0.0", "1") {
+				@Override
+				public void documentOnLoad() {
+					super.documentOnLoad();
+					shown.complete(view);
+				}
+			};
+			window.onClose(CryptoGuiApp::cleanUp);
+			window.open();
+			shown.get(60, TimeUnit.SECONDS).execute("var ids = ['updater_question_alertPrimaryBtn', 'updater_done_alertPrimaryBtn'];"
+					+ "var t = setInterval(function() { var b = document.getElementById(ids[0]);"
+					+ " if (b) { ids.shift(); b.click(); if (!ids.length) clearInterval(t); } }, 100);");
+
+			File updaterLog = dir.resolve("logs/updater_updater.log").toFile();
+			for (int i = 0; i < 600 && !updaterLog.isFile(); i++) {
+				Thread.sleep(100);
+			}
+			assertTrue(updaterLog.isFile(), "the updater is launched");
+			assertTrue(Files.readString(updaterLog.toPath()).contains("from '" + new File(hosts.baseFolder(), "update").getCanonicalPath()));
+			String lock = dir.resolve("work").resolve(CryptoGuiApp.LOCK_FILE_NAME).toFile().getAbsolutePath();
+			assertTrue(LockApplication.lock(lock), "the lock is released");
+			LockApplication.releaseLock(lock);
+		} finally {
+			System.clearProperty("stubs.updateVersion");
+		}
 	}
 }

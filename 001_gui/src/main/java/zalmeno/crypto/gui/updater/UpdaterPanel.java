@@ -56,7 +56,7 @@ public class UpdaterPanel implements AlertViewer {
 
 	/**
 	 * Asks the user, in the window of view (under the element parentId), whether to download the
-	 * newer version; a FORCED update cannot be put off.
+	 * newer version; a FORCED update cannot be put off (closing its alert downloads it too).
 	 */
 	public void ask(View view, String parentId, Updater.Update kind) {
 		this.view = view;
@@ -76,6 +76,7 @@ public class UpdaterPanel implements AlertViewer {
 				.setPrimaryButton(new CGAlert.CGAlertButton(i18n.get("updater__download"), true, event -> startDownload()))
 				.setSecondaryButton(kind == Updater.Update.FORCED ? null
 						: new CGAlert.CGAlertButton(i18n.get("updater__later"), false, null))
+				.setOnClose(kind == Updater.Update.FORCED ? event -> startDownload() : null)
 				.build();
 	}
 

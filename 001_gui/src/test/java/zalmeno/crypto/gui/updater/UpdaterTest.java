@@ -5,11 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import zalmeno.crypto.gui.properties.ClientProperties;
 import zalmeno.crypto.gui.properties.ServerProperties;
+import zalmeno.crypto.gui.utils.ThemeURLStreamHandler;
+import zalmeno.desktop.BaseController;
+import zalmeno.desktop.View;
+import zalmeno.desktop.ViewBuilder;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -18,19 +25,24 @@ import stubs.HostStandIns;
 /**
  * The software updater against the update area of the host stand-ins, serving version 1.1.0 while
  * the installed program is 1.0.0: the newer version is found (and not when the program is already
- * 1.1.0), then downloaded with progress into the update folder, marked to be applied.
+ * 1.1.0), then downloaded with progress into the update folder, marked to be applied; a FORCED
+ * update's question, closed without an answer, still downloads it.
  */
 class UpdaterTest {
 
 	@TempDir
 	Path dir;
 
-	@Test
-	void newerVersionIsFoundAndDownloaded() throws Exception {
+	@BeforeAll
+	static void hostsServe110() {
 		for (String port : new String[] { "stubs.tsaPort", "stubs.rsPort", "stubs.filesPort", "stubs.ldapPort" }) {
 			System.setProperty(port, "0");
 		}
 		System.setProperty("stubs.updateVersion", "1.1.0");
+	}
+
+	@Test
+	void newerVersionIsFoundAndDownloaded() throws Exception {
 		try (HostStandIns hosts = HostStandIns.start(dir.resolve("hosts").toFile())) {
 			System.setProperty(ClientProperties.BASE_FOLDER_PROPERTY, hosts.baseFolder().getPath());
 			System.setProperty(ClientProperties.WORK_FOLDER_PROPERTY, dir.resolve("work").toString());
@@ -50,6 +62,42 @@ class UpdaterTest {
 			assertEquals("1.1.0:STANDARD", Files.readString(new File(download, "version.info").toPath()).trim());
 			assertTrue(new File(download, "update.info").isFile() && new File(download, "applyUpdate").isFile());
 			assertTrue(files.max == 2 && files.value == 2 && bytes.max > 0 && bytes.value == bytes.max);
+		}
+	}
+
+	@Test
+	void forcedUpdateQuestionClosedStillDownloads() throws Exception {
+		System.setProperty("stubs.updateKind", "FORCED");
+		try (HostStandIns hosts = HostStandIns.start(dir.resolve("hosts").toFile())) {
+			System.setProperty(ClientProperties.BASE_FOLDER_PROPERTY, hosts.baseFolder().getPath());
+			System.setProperty(ClientProperties.WORK_FOLDER_PROPERTY, dir.resolve("work").toString());
+			ThemeURLStreamHandler.register();
+			ClientProperties properties = ClientProperties.load();
+			UpdaterPanel panel = new UpdaterPanel(new Updater("1.0.0", properties.get(ServerProperties.UPDATER_APPS_URL),
+					properties.get(ServerProperties.UPDATER_UPDATER_URL), new File(hosts.baseFolder(), "apps").getPath(), null), "1.0.0");
+			assertEquals(Updater.Update.FORCED, panel.check());
+
+			CountDownLatch loaded = new CountDownLatch(1);
+			BaseController page = new BaseController("/zalmeno/desktop/toolkit-test.html", null) {
+				@Override
+				protected void documentOnLoad() {
+					loaded.countDown();
+				}
+			};
+			View view = new ViewBuilder(page).build();
+			view.show();
+			assertTrue(loaded.await(60, TimeUnit.SECONDS));
+			panel.ask(view, "root", Updater.Update.FORCED);
+			view.execute("document.querySelector('#updater_question_alert [id$=_exit]').click();");
+
+			File applyUpdate = new File(hosts.baseFolder(), "update/applyUpdate");
+			for (int i = 0; i < 300 && !applyUpdate.isFile(); i++) {
+				Thread.sleep(100);
+			}
+			assertTrue(applyUpdate.isFile(), "downloaded");
+			view.close();
+		} finally {
+			System.clearProperty("stubs.updateKind");
 		}
 	}
 
