@@ -320,6 +320,9 @@ public class LdapModalController extends ClosablePanel {
 								keyUsageRqueired[2] = true; // keyEncipherment
 
 								boolean b[] = c.getInternalCert().getKeyUsage();
+								if (b == null) { // no KeyUsage extension: no restriction (X.509)
+									b = new boolean[] { true, true, true, true, true, true, true, true, true };
+								}
 								boolean parziale = true;
 								// i1 advances in step with the index of b, so each line pairs
 								// required flag n with bit n. A flag that is not required makes

@@ -4,7 +4,7 @@ import it.actalis.ellips.capi.logging.EllipsLogger;
 import it.actalis.ellips.capi.logging.EllipsLoggerFactory;
 import it.actalis.vol.utils.Constants;
 
-import java.net.BindException;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 
 import org.eclipse.jetty.server.Server;
@@ -33,7 +33,7 @@ public class PdfLoaderServer {
                 server.start();
                 started = true;
                 port = 50000 + i;
-            } catch (BindException e) {
+            } catch (IOException e) {
                 logger.error(e.getMessage() + " - Address: http://127.0.0.1" + ":" + (i + 50000), e);
                 i++;
             }
