@@ -340,10 +340,6 @@ public class CertificateDetailsFormController extends ClosablePanel {
 		buildCertificateTree();
 		// Executed only once the tree nodes have been added.
 		this.view.execute("scrollToLastCert();");
-		// Must run after buildCertificateTree. Selecting the last certificate fills the panels,
-		// and urlLink records link ids in urlLinks only while that HTML is built, so registering
-		// earlier would find no links.
-		addUrlListeners();
 	}
 
 	/**
@@ -352,6 +348,10 @@ public class CertificateDetailsFormController extends ClosablePanel {
 	 */
 	private void addUrlListeners() {
 		for (Map.Entry<String, String> e : urlLinks.entrySet()) {
+			// Ids already registered keep their one listener, so a link opens once per click.
+			if (this.urlListeners.containsKey(e.getKey())) {
+				continue;
+			}
 			Listener l = event -> GUIUtils.openUrl(e.getValue());
 
 			// The listener instance is kept per id because closeInternal must pass that same
@@ -456,10 +456,6 @@ public class CertificateDetailsFormController extends ClosablePanel {
 
 				// Actually update to add links correctly.
 				this.view.execute("update()");
-				// The side panel HTML was just replaced, so the links from qcStatementsInfo are
-				// registered after the view update. addUrlListeners walks every entry of urlLinks,
-				// not only the new ids.
-				addUrlListeners();
 			});
 
 			// CELLA PER IL VALUE
@@ -732,6 +728,8 @@ public class CertificateDetailsFormController extends ClosablePanel {
 		populateGeneraleList();
 		populateDetailsInfo(this.currentCertificate);
 		populateDettagliTable(buildDetailsRows(this.currentCertificate));
+		// The link ids just recorded get their listeners, before any row is clicked.
+		addUrlListeners();
 	}
 
 	/**
