@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import zalmeno.crypto.gui.properties.ClientProperties;
 import zalmeno.crypto.gui.properties.ServerProperties;
+import zalmeno.crypto.gui.utils.CGController;
 import zalmeno.crypto.gui.utils.ThemeURLStreamHandler;
 import zalmeno.desktop.BaseController;
 import zalmeno.desktop.View;
@@ -78,7 +79,7 @@ class UpdaterTest {
 			assertEquals(Updater.Update.FORCED, panel.check());
 
 			CountDownLatch loaded = new CountDownLatch(1);
-			BaseController page = new BaseController("/zalmeno/desktop/toolkit-test.html", null) {
+			BaseController page = new BaseController("/zalmeno/crypto/gui/main.html", null) {
 				@Override
 				protected void documentOnLoad() {
 					loaded.countDown();
@@ -87,7 +88,7 @@ class UpdaterTest {
 			View view = new ViewBuilder(page).build();
 			view.show();
 			assertTrue(loaded.await(60, TimeUnit.SECONDS));
-			panel.ask(view, "root", Updater.Update.FORCED);
+			panel.ask(view, CGController.OVERLAY_ID, Updater.Update.FORCED);
 			view.execute("document.querySelector('#updater_question_alert [id$=_exit]').click();");
 
 			File applyUpdate = new File(hosts.baseFolder(), "update/applyUpdate");
