@@ -897,6 +897,7 @@ public class SignatureFormController extends CGController {
     operationArea.hideCancelButton();
     operationArea.showSameFolderCBContainer();
     operationArea.setOutFolderSmaller();
+    timeStampCheckbox.setDisable(false);
     timeStampCheckbox.setVisible(true);
     requestPath = "";
     changeStatus(false);

@@ -261,6 +261,7 @@ public class TimestampFormController extends CGController {
             // Re-selecting the current type does nothing. A new type refreshes the table's
             // extensions and rows.
             if (signatureTypeSelect.getSelectedValue().equals(timestampType)) {
+                view.stopBuffering();
                 return;
             }
             view.startBuffering();
@@ -343,6 +344,14 @@ public class TimestampFormController extends CGController {
                             });
                         } catch (IOException e) {
                             log.error(e.getMessage(), e);
+                            // No outcome panel opens, so an error alert says the marking failed.
+                            Listener<Event> close = ev -> hideStepContainer();
+                            showStepContainer();
+                            CGAlert.builder(view).setAlertId("timestamp_markErrorAlert").setParent(stepContainer)
+                                    .setTitle(i18n.get("timestamp_outcome_panel__error__label"))
+                                    .setBodyText(i18n.get("capi_exception__file_write_error")).setType(CGAlert.AlertType.ERROR)
+                                    .setSecondaryButton(new CGAlert.CGAlertButton(i18n.get("crypto_gui__close_uppercase"), true, close))
+                                    .setOnClose(close).build();
                         }
                     } else {
                         showStepContainer();

@@ -29,6 +29,8 @@ import java.util.function.BooleanSupplier;
 
 import org.bouncycastle.tsp.cms.CMSTimeStampedData;
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import stubs.HostStandIns;
@@ -37,23 +39,20 @@ import stubs.HostStandIns;
  * The time-stamp form in a real view (run under Xvfb) against the TSA stand-in, with no TSA
  * password stored: a wrong password typed into the credentials panel fails every file with the
  * TSA's error and the form stays usable; the right one marks the readable files and fails a
- * missing one alone.
+ * missing one alone. Re-selecting the current type leaves the page taking updates, and an output
+ * folder that is no folder shows an error over the credentials panel.
  */
 class TimestampFormTest {
 
+    private static Path dir;
     private static HostStandIns hosts;
     private static View view;
     private static TextInput probe;
+    private static TimestampFormController form;
 
-    @AfterAll
-    static void stop() {
-        view.close();
-        hosts.close();
-    }
-
-    @Test
-    void wrongPasswordFailsEveryFileThenTheRightOneMarksThem() throws Exception {
-        Path dir = Files.createTempDirectory("timestamp-form");
+    @BeforeAll
+    static void start() throws Exception {
+        dir = Files.createTempDirectory("timestamp-form");
         for (String port : new String[] { "tsaPort", "rsPort", "filesPort", "ldapPort" }) {
             System.setProperty("stubs." + port, "0");
         }
@@ -65,7 +64,21 @@ class TimestampFormTest {
         properties.set(ServerProperties.TSA_PASSWORD, "", ClientProperties.Priority.USER);
         properties.set(UserProperties.LANGUAGE, "EN", ClientProperties.Priority.USER);
         openForm();
+    }
 
+    @BeforeEach
+    void emptyList() {
+        FilesToMarkHandler.getInstance().clear();
+    }
+
+    @AfterAll
+    static void stop() {
+        view.close();
+        hosts.close();
+    }
+
+    @Test
+    void wrongPasswordFailsEveryFileThenTheRightOneMarksThem() throws Exception {
         Path a = Files.writeString(dir.resolve("a.txt"), "primo");
         Path b = Files.writeString(dir.resolve("b.txt"), "secondo");
         File missing = dir.resolve("missing.txt").toFile();
@@ -92,6 +105,32 @@ class TimestampFormTest {
         waitFor(() -> FilesToMarkHandler.getInstance().getFileList().size() == 1);
     }
 
+    @Test
+    void reselectingTheTypeKeepsThePageUpdated() throws Exception {
+        FileToSign c = new FileToSign(Files.writeString(dir.resolve("c.txt"), "terzo").toFile());
+        FilesToMarkHandler.getInstance().add(c);
+        click("timestamp_signatureTypes_selectTSD");
+        // Two reads: the first sends the click, the second waits for its handler.
+        js("0");
+        js("0");
+        // A script sent now must reach the page without a later read flushing it.
+        view.execute("updateFileToMarkName('timestamp_fileTableBody_signedFileCell_0_signedName', 'renamed');");
+        waitFor(() -> "renamed".equals(c.getDestinationFileName()));
+    }
+
+    @Test
+    void anOutputFolderThatIsNoFolderShowsAnErrorOverTheCredentialsPanel() throws Exception {
+        Path d = Files.writeString(dir.resolve("d.txt"), "quarto");
+        FilesToMarkHandler.getInstance().add(new FileToSign(d.toFile()));
+        form.request.setDestinationFolder(d.toFile());
+        submit(HostStandIns.TSA_PASSWORD);
+        waitFor(() -> "true".equals(js("!!document.getElementById('timestamp_markErrorAlert_alert')")));
+        assertEquals("false", js("getComputedStyle(document.getElementById('timestamp_insertCredentials_mainContainer')).display == 'none'"));
+        click("timestamp_markErrorAlert_alertSecondaryBtn");
+        click("timestamp_insertCredentials_backButton");
+        waitFor(() -> "false".equals(js("!!document.getElementById('timestamp_insertCredentials_mainContainer')")));
+    }
+
     /** The main window's page with the form drawn into a content container, as the Time-stamp entry does. */
     private static void openForm() throws InterruptedException {
         CountDownLatch loaded = new CountDownLatch(1);
@@ -106,18 +145,23 @@ class TimestampFormTest {
         view.show();
         assertTrue(loaded.await(60, TimeUnit.SECONDS));
         probe = new TextInput("timestampTest_probe", new DivContainer("timestampTest_root", "cg_overlay", view), view);
-        new TimestampFormController(window, "cg_overlay", MainWindowController.FORM_STYLES).open();
+        form = new TimestampFormController(window, "cg_overlay", MainWindowController.FORM_STYLES);
+        form.open();
         waitFor(() -> "true".equals(js("!!document.getElementById('cg_panel_next_timestamp_signArea')")));
     }
 
     /** Next, then the password into the credentials panel and its mark button; waits for the outcome. */
     private static void mark(String password) throws InterruptedException {
+        submit(password);
+        waitFor(() -> "true".equals(js("!!document.getElementById('timestamp_SignatureOutcomePanel_operationArea_closeButton')")));
+    }
+
+    private static void submit(String password) throws InterruptedException {
         click("cg_panel_next_timestamp_signArea");
         waitFor(() -> "true".equals(js("!!document.getElementById('timestamp_markButton')")));
         view.execute("document.getElementById('timestamp_passwordTextInput').value='" + password + "';"
                 + "passwordTextInputKeyUp('timestamp_passwordTextInput', 'timestamp_markButton');");
         click("timestamp_markButton");
-        waitFor(() -> "true".equals(js("!!document.getElementById('timestamp_SignatureOutcomePanel_operationArea_closeButton')")));
     }
 
     private static void closeOutcome() throws InterruptedException {

@@ -8,6 +8,7 @@ import zalmeno.crypto.gui.model.TimeStampRequest;
 import zalmeno.crypto.gui.service.i18n.I18N;
 import zalmeno.crypto.gui.timestamp.models.FilesToMarkHandler;
 import zalmeno.crypto.gui.utils.ClosablePanel;
+import zalmeno.crypto.gui.utils.guielements.CGAlert;
 import zalmeno.crypto.gui.utils.guielements.CGMenuBar;
 import zalmeno.desktop.Event;
 import zalmeno.desktop.Listener;
@@ -200,6 +201,13 @@ public class TimestampInsertCredentialsPanel extends ClosablePanel {
 				});
 			} catch (IOException e) {
 				logger.error(e.getMessage(), e);
+				// No outcome panel opens: this panel shows again under an error alert, so the user
+				// can retry or go back.
+				mainContainer.setVisible(true);
+				CGAlert.builder(view).setAlertId("timestamp_markErrorAlert").setParent(parent)
+						.setTitle(i18n.get("timestamp_outcome_panel__error__label"))
+						.setBodyText(i18n.get("capi_exception__file_write_error")).setType(CGAlert.AlertType.ERROR)
+						.setSecondaryButton(new CGAlert.CGAlertButton(i18n.get("crypto_gui__close_uppercase"), true, null)).build();
 			}
 		};
 		markButton.onClick(markClickListener);
