@@ -72,9 +72,11 @@ public class DecryptFacade {
 					OutputHandler tmpFile = DataHandlerBuilder.get().setFile(tempFile).setReplace(true).buildOutput()) {
 	                // A false result is a failure without an exception and gets error code 3103.
 	                if(EncryptionUtils.decryptSafeEnvelop(inFile, tmpFile, request.getToken())) {
+	                    // Closed first so the whole plaintext is on disk before the move.
+	                    tmpFile.close();
+	                    Files.move(tempFile.toPath(), destinationFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	                    fileStatus = new Status(StatusLevel.SUCCESS, "");
 	                    withError = false;
-	                    Files.move(tempFile.toPath(), destinationFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	                } else {
 	                    fileStatus = new Status(StatusLevel.ERROR, "Impossibile decifrare il file " + currentFile.getAbsolutePath(), 3103);
 	                    withWarning = true;
@@ -84,6 +86,8 @@ public class DecryptFacade {
 	                withWarning = true;
 	            } finally {
 	                currentFile.setEncrytpResult(fileStatus);
+	                // After a failure the temp file may hold partial plaintext.
+	                tempFile.delete();
 	            }
             }
 
@@ -185,7 +189,7 @@ public class DecryptFacade {
             //aggiungo OU alla stringa, se con OU si supera labelSize caratteri
             //non viene aggiunto
 
-            if (ou != null && !ou.isEmpty()) {
+            if (ou != null && !ou.isEmpty() && !alias.isEmpty()) {
                 String tempString = alias + " " + smartCardSeparator + " " + ou;
                 if (tempString.length() <= labelSize) {
                     alias = tempString;

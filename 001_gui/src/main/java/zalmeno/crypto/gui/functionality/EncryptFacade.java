@@ -56,6 +56,8 @@ public class EncryptFacade {
                     EncryptionUtils.encryptSafeEnvelop(inFile, tmpFile, certificates, algorithm);
                     // The destination name is chosen only after encryption has succeeded.
                     File destinationFile = FileSystemUtils.renameFilesWithSameName(parentDestinationFolder, currentFile.getName(), ".p7e");
+                    // Closed first so the whole envelope is on disk before the move.
+                    tmpFile.close();
                     Files.move(tempFile.toPath(), destinationFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                     fileStatus = new Status(StatusLevel.SUCCESS, "");
                     withError = false;
@@ -64,6 +66,8 @@ public class EncryptFacade {
                     withWarning = true;
                 } finally {
                     currentFile.setEncrytpResult(fileStatus);
+                    // After a failure the temp file may hold a partial envelope.
+                    tempFile.delete();
                 }
             }
             OperationStatus = withError ? new Status(StatusLevel.ERROR, "") : withWarning ? new Status(StatusLevel.WARNING, "") : new Status(StatusLevel.SUCCESS, "");

@@ -441,7 +441,8 @@ public class SignatureFacade {
 				}
 			}
 
-			if (f.getSignResult() == null) {
+			// A fatal error leaves the file without a result, so it shows the request-wide one.
+			if (!isErrorCounterFS && f.getSignResult() == null) {
 				f.setSignResult(new Status(StatusLevel.SUCCESS, "OK"));
 			}
 			
@@ -584,7 +585,7 @@ public class SignatureFacade {
 			}
 		}
 
-		if (f.getSignResult() == null) {
+		if (!isErrorFS && f.getSignResult() == null) {
 			f.setSignResult(new Status(StatusLevel.SUCCESS, "OK"));
 		}
 
@@ -656,7 +657,7 @@ public class SignatureFacade {
 			Files.deleteIfExists(sign.toPath());
 		}
 
-		if (f.getSignResult() == null) {
+		if (!isErrorFS && f.getSignResult() == null) {
 			f.setSignResult(new Status(StatusLevel.SUCCESS, "OK"));
 		}
 

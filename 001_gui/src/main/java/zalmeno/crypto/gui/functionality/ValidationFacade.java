@@ -70,13 +70,18 @@ public class ValidationFacade
 		    catch (CapiException e)
 		    {
 			// A retry happens only when the cause is a CertDBException and a loader is set, and it
-			// happens once, after reloading the cert DB. Any other failure leaves validator null.
+			// happens once, after reloading the cert DB. Any other failure goes to the catch below,
+			// which logs it and leaves validator null.
 			if (certDBLoader != null && e.getCause() != null && e.getCause() instanceof CertDBException)
 			{
 			    certDBLoader.reloadOnCorrupted();
 			    // If this second attempt fails, the catch below logs it and the future yields
 			    // null.
 			    validator = new Validator( validatorConfig, logger );
+			}
+			else
+			{
+			    throw e;
 			}
 		    }
 		    return validator;

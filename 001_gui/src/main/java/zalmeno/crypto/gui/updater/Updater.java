@@ -270,15 +270,12 @@ public class Updater {
 			else if(haveNewApps && this.updateAreas.get(updateAreas.size()-1).getType() != UpdateArea.Type.INSTALLER){
 				this.updateAreas.get(updateAreas.size()-1).setType(UpdateArea.Type.STANDARD);
 				// A fresh update.conf that points to a reachable server adds a new area, and the
-				// check is then repeated against it. The result of the recursive call is
-				// discarded.
+				// check is then repeated against it; its result is the result of this call.
 				boolean success = downloadUpdateConf(viewer);
 				if(success)
 					if(addUpdateAreaFromConf())
-						downloadUpdate(totalProgressIndicator, fileProgressIndicator, viewer);
+						return downloadUpdate(totalProgressIndicator, fileProgressIndicator, viewer);
 				
-				// After a recursive call, this reads the type of the area just added, not the one
-				// set above.
 				if(this.updateAreas.get(updateAreas.size()-1).getType() == UpdateArea.Type.STANDARD) {
 					return downloadGeneralUpdate(totalProgressIndicator, fileProgressIndicator, viewer);
 					
@@ -584,6 +581,7 @@ public class Updater {
 				debug = true;
 			}
 		}
+		bufferedReader.close();
 		
 		// If the local update.info lists no update.conf, the server is never contacted and the
 		// result is false.

@@ -68,6 +68,11 @@ class EncryptDecryptFacadeTest {
         decrypt(file, "Alice", "0000", dir.toFile());
         assertEquals(StatusLevel.ERROR, file.getEncrytpResult().getLevel());
         assertEquals(10036, file.getEncrytpResult().getErrorCode());
+
+        // A file that decrypts but cannot be put in place has failed too: the run is an ERROR.
+        file = new FileToEncrypt(p7e);
+        assertEquals(StatusLevel.ERROR, decrypt(file, "Alice", "1234", dir.resolve("gone").toFile()).getLevel());
+        assertEquals(StatusLevel.ERROR, file.getEncrytpResult().getLevel());
     }
 
     private zalmeno.crypto.gui.model.Status decrypt(FileToEncrypt file, String name, String pin, File out) throws Exception {

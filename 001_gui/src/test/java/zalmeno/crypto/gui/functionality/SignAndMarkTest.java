@@ -165,6 +165,16 @@ class SignAndMarkTest {
         return f;
     }
 
+    /** A one-page PDF to be signed into destName.pdf. */
+    static FileToSign pdf(String name, String destName) throws Exception {
+        FileToSign pdf = file(name, null, destName, ".pdf");
+        try (PDDocument doc = new PDDocument()) {
+            doc.addPage(new PDPage());
+            doc.save(pdf);
+        }
+        return pdf;
+    }
+
     static Status sign(SignatureFacade.SignatureType type, SignatureOperation op, String signerPath, FileToSign... files)
             throws Exception {
         SignatureRequest r = new SignatureRequest();
@@ -245,11 +255,7 @@ class SignAndMarkTest {
 
     @Test
     void padesXadesAndAsic() throws Exception {
-        FileToSign pdf = file("doc.pdf", null, "doc_signed", ".pdf");
-        try (PDDocument doc = new PDDocument()) {
-            doc.addPage(new PDPage());
-            doc.save(pdf);
-        }
+        FileToSign pdf = pdf("doc.pdf", "doc_signed");
         CapiPDFApparence look = new CapiPDFApparence(0, 50, 50, 220, 60);
         look.setReason("approvazione");
         look.setLocation("Roma");
@@ -294,6 +300,27 @@ class SignAndMarkTest {
             assertNotNull(zip.getEntry("note.txt"));
             assertNotNull(zip.getEntry("doc.xml"));
         }
+    }
+
+    @Test
+    void wrongPinStopsTheRequestAndSignsNoFile() throws Exception {
+        FileToSign pdf = pdf("pin.pdf", "pin_signed");
+        FileToSign txt = file("pin.txt", "x", "pin.txt", ".p7m");
+        FileToSign asics = file("pin.txt", null, "pin.txt", ".asics");
+        String right = pin;
+        pin = "0000";
+        try {
+            // The request carries the card's wrong-PIN code and no file is taken for signed.
+            assertEquals(2001, sign(SignatureFacade.SignatureType.CADES, SignatureOperation.NEW_SIGN, null, txt).getErrorCode());
+            assertEquals(2001, sign(SignatureFacade.SignatureType.PADES, SignatureOperation.NEW_SIGN, null, pdf).getErrorCode());
+            assertEquals(2001, sign(SignatureFacade.SignatureType.ASICS, SignatureOperation.NEW_SIGN, null, asics).getErrorCode());
+        } finally {
+            pin = right;
+        }
+        assertNull(txt.getSignResult());
+        assertNull(pdf.getSignResult());
+        assertNull(asics.getSignResult());
+        assertFalse(Files.exists(dir.resolve("out/pin.txt.p7m")) || Files.exists(dir.resolve("out/pin_signed.pdf")));
     }
 
     static void checkAsic(Path container, String mime, String signature, String signed) throws Exception {

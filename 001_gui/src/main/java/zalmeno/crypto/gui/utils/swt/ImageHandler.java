@@ -36,6 +36,7 @@ import java.util.HashMap;
 
 import javax.imageio.ImageIO;
 
+import org.apache.commons.io.FilenameUtils;
 import org.slf4j.Logger;
 
 public class ImageHandler {
@@ -66,8 +67,9 @@ public class ImageHandler {
             while ((n = is.read(buf)) > 0) {
                 out.write(buf, 0, n);
             }
-            // The extension is taken from the first dot, so "icons/a.png" gives ".png".
-            String extension = image.substring(image.indexOf("."));
+            // The extension is taken from the last dot of the file name, so "icons/a.png" gives
+            // ".png" and a name without one gives ".".
+            String extension = "." + FilenameUtils.getExtension(image);
             String imageBase64 = Base64.getEncoder().encodeToString(out.toByteArray());
             // An unknown extension gives an empty prefix, so the result is bare base64 with no
             // "data:" header.
@@ -121,7 +123,7 @@ public class ImageHandler {
                 out.write(buf, 0, n);
             }
             String imageBase64 = new String(Base64.getEncoder().encode(out.toByteArray()));
-            String extension = file.getName().substring(file.getName().lastIndexOf("."));
+            String extension = "." + FilenameUtils.getExtension(file.getName());
             String prefix = getDataUriPrefix(extension);
             imageBase64 = prefix + imageBase64;
             return imageBase64;
@@ -225,11 +227,13 @@ public class ImageHandler {
         } catch (FileNotFoundException | MalformedURLException | KeyStoreException | NoSuchAlgorithmException | UnrecoverableKeyException | KeyManagementException | URISyntaxException ex) {
             logger.error(ex.getMessage(), ex);
         }
-        String systemIcon = retrieveSystemIcon(temp, temp.getName(), ih);
-        if (ih != null) {
-            ih.close();
+        try {
+            return retrieveSystemIcon(temp, temp.getName(), ih);
+        } finally {
+            if (ih != null) {
+                ih.close();
+            }
         }
-        return systemIcon;
     }
 
     public static String retrieveSystemIcon(String fileName, InputHandler fileHandler) throws IOException {
@@ -247,11 +251,13 @@ public class ImageHandler {
         } catch (FileNotFoundException | MalformedURLException | KeyStoreException | NoSuchAlgorithmException | UnrecoverableKeyException | KeyManagementException | URISyntaxException ex) {
             logger.error(ex.getMessage(), ex);
         }
-        String systemIcon =  retrieveSystemIcon(f, fileName, filehandler);;
-        if (filehandler != null) {
-            filehandler.close();
+        try {
+            return retrieveSystemIcon(f, fileName, filehandler);
+        } finally {
+            if (filehandler != null) {
+                filehandler.close();
+            }
         }
-        return systemIcon;
     }
 
     public static String retrieveSystemIcon(File f, String fileName, InputHandler ih) throws IOException {
@@ -277,17 +283,23 @@ public class ImageHandler {
             switch (ext) {
                 case "tsd":
                 case "tsr":
-                    Files.copy(new URL("theme:images/icons/ArubaSign-Icona_mark_white.svg").openStream(), tempImage.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    try (InputStream in = new URL("theme:images/icons/ArubaSign-Icona_mark_white.svg").openStream()) {
+                        Files.copy(in, tempImage.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    }
                     break;
                 case "p7m":
                 case "asic":
                 case "asice":
                 case "asics":
                 case "msm":
-                    Files.copy(new URL("theme:images/icons/ArubaSign-Icona_p7m_white.svg").openStream(), tempImage.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    try (InputStream in = new URL("theme:images/icons/ArubaSign-Icona_p7m_white.svg").openStream()) {
+                        Files.copy(in, tempImage.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    }
                     break;
                 case "p7e":
-                    Files.copy(new URL("theme:images/icons/ArubaSign-Icona_encrypt_white.svg").openStream(), tempImage.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    try (InputStream in = new URL("theme:images/icons/ArubaSign-Icona_encrypt_white.svg").openStream()) {
+                        Files.copy(in, tempImage.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    }
                     break;
                 default:
                     toSVG = false;
@@ -325,28 +337,42 @@ public class ImageHandler {
             switch (ext) {
                 case "txt":
                 case "rtf":
-                    Files.copy(new URL("theme:images/icons/text.png").openStream(), temp.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    try (InputStream in = new URL("theme:images/icons/text.png").openStream()) {
+                        Files.copy(in, temp.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    }
                     break;
                 case "pdf":
-                    Files.copy(new URL("theme:images/icons/pdf.png").openStream(), temp.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    try (InputStream in = new URL("theme:images/icons/pdf.png").openStream()) {
+                        Files.copy(in, temp.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    }
                     break;
                 case "xml":
-                    Files.copy(new URL("theme:images/icons/xml.png").openStream(), temp.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    try (InputStream in = new URL("theme:images/icons/xml.png").openStream()) {
+                        Files.copy(in, temp.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    }
                     break;
                 case "doc":
                 case "docx":
-                    Files.copy(new URL("theme:images/icons/ms-word.png").openStream(), temp.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    try (InputStream in = new URL("theme:images/icons/ms-word.png").openStream()) {
+                        Files.copy(in, temp.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    }
                     break;
                 case "xls":
                 case "xlsx":
-                    Files.copy(new URL("theme:images/icons/ms-excel.png").openStream(), temp.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    try (InputStream in = new URL("theme:images/icons/ms-excel.png").openStream()) {
+                        Files.copy(in, temp.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    }
                     break;
                 case "ppt":
                 case "pptx":
-                    Files.copy(new URL("theme:images/icons/ms-powerpoint.png").openStream(), temp.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    try (InputStream in = new URL("theme:images/icons/ms-powerpoint.png").openStream()) {
+                        Files.copy(in, temp.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    }
                     break;
                 default:
-                    Files.copy(new URL("theme:images/icons/default-doc.png").openStream(), temp.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    try (InputStream in = new URL("theme:images/icons/default-doc.png").openStream()) {
+                        Files.copy(in, temp.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    }
                     break;
             }
         }
