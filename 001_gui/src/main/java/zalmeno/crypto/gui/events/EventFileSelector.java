@@ -92,12 +92,15 @@ public class EventFileSelector implements EventHandlerSelectorWithMatcher {
     public InputHandler selectHandler(FileSignatureMatcher matcher, String description) {
         try {
             ByteArray key = new ByteArray(matcher.getCurrentHash());  
-            File fileInput = ((FileInputHandler) matcher.getCurrentHandler()).getFile();
+            // A document read from memory (content of a container) has no handler and no file.
+            File fileInput = matcher.getCurrentHandler() == null ? null
+                    : ((FileInputHandler) matcher.getCurrentHandler()).getFile();
             // A hash stored with a null handler (an earlier cancel) fails this test, so it goes to
             // the handler search and may open the dialog again.
             if (matchedFile.containsKey(key) && matchedFile.get(key) != null) {
                 requestedFile.put(description, true);
-                matchedFilePath.put(fileInput.getAbsolutePath(), key);
+                if (fileInput != null)
+                    matchedFilePath.put(fileInput.getAbsolutePath(), key);
                 return matchedFile.get(key);
             } else {
                 // The first handler in list order that the matcher accepts wins.
@@ -106,7 +109,8 @@ public class EventFileSelector implements EventHandlerSelectorWithMatcher {
                         requestedFile.put(description, true);
 
                         matchedFile.put(key, input);
-                        matchedFilePath.put(fileInput.getAbsolutePath(), key);
+                        if (fileInput != null)
+                            matchedFilePath.put(fileInput.getAbsolutePath(), key);
 
                         return input;
                     }
@@ -130,18 +134,20 @@ public class EventFileSelector implements EventHandlerSelectorWithMatcher {
                 InputHandler newInput = DataHandlerBuilder.get().setFile(f).buildInput();
 
                 matchedFile.put(key, newInput);
-                matchedFilePath.put(((FileInputHandler) matcher.getCurrentHandler()).getFile().getAbsolutePath(), key);
+                if (fileInput != null)
+                    matchedFilePath.put(fileInput.getAbsolutePath(), key);
                 return newInput;
             }
             // A cancel is stored with a null handler and false, so a later call for the same hash
             // asks again.
             requestedFile.put(description, false);
             matchedFile.put(key, null);
-            matchedFilePath.put(((FileInputHandler) matcher.getCurrentHandler()).getFile().getAbsolutePath(), key);
+            if (fileInput != null)
+                matchedFilePath.put(fileInput.getAbsolutePath(), key);
             return null;
 
         } catch (Throwable th) {
-            logger.error("Error selecting file " + th.getMessage());
+            logger.error("Error selecting file " + th.getMessage(), th);
         }
         return null;
     }

@@ -3,6 +3,7 @@ package zalmeno.crypto.gui.model;
 import it.actalis.ellips.capi.pdf.CapiPDFApparence;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 public class FileToSign extends File {
@@ -22,7 +23,7 @@ public class FileToSign extends File {
 
 	private Status signResult = null;
 
-	private List<CapiPDFApparence> pdfAppearances = null;
+	private List<CapiPDFApparence> pdfAppearances = new ArrayList<>();
 
 	private boolean hide = false;
 

@@ -254,7 +254,7 @@ class SignAndMarkTest {
         look.setReason("approvazione");
         look.setLocation("Roma");
         look.setFieldName("Firma1");
-        pdf.setPdfAppearances(List.of(look));
+        pdf.addPdfAppereance(look);
         FileToSign xml = file("doc.xml", "<doc xmlns=\"urn:x\"><a>testo</a></doc>", "doc_signed", ".xml");
         FileToSign txt = file("note.txt", "nota", "note.txt", ".asics");
         assertEquals(StatusLevel.SUCCESS, sign(SignatureFacade.SignatureType.PADES, SignatureOperation.NEW_SIGN, null, pdf).getLevel());

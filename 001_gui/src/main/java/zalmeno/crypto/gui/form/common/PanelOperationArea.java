@@ -14,6 +14,8 @@ import zalmeno.desktop.dom.SpanContainer;
 import zalmeno.desktop.observable.ObservableListener;
 import zalmeno.desktop.observable.ObservableObject;
 
+import org.apache.commons.text.StringEscapeUtils;
+
 /**
  * Builds the output folder bar: same-folder checkbox, change-folder button, destination label with
  * tooltip, and cancel and next buttons. Element ids end with the parent id so several bars can sit
@@ -124,7 +126,7 @@ public class PanelOperationArea {
         destinationFolderLabel = new Paragraph("cg_panel_secondLine_" + parentId, textContainer, view,
                 () -> "");
         destinationFolderLabel.addClass("cg_panel_destinationFolderLabel");
-        SpanContainer tooltipContainer = new SpanContainer("cg_panel_textContainer_tooltip_container", textContainer,
+        SpanContainer tooltipContainer = new SpanContainer("cg_panel_textContainer_tooltip_container_" + parentId, textContainer,
                 view);
         CGTooltip tooltip = new CGTooltip("cg_panel_secondLine_tooltip_" + parentId, tooltipContainer, view,
                 () -> "");
@@ -143,13 +145,14 @@ public class PanelOperationArea {
                         tooltip.getId() + "\");" +
                         "}");
 
-        // Null values are ignored, so the label and tooltip keep the last path.
+        // Null values are ignored, so the label and tooltip keep the last path. The path is shown
+        // as text, escaped, since folder names may hold HTML characters.
         destinationFolder.addListener(new ObservableListener<String>() {
             @Override
             protected final void run(String val) {
                 if (val != null) {
-                    destinationFolderLabel.setInnerHTML(val);
-                    tooltip.setContent(() -> val);
+                    destinationFolderLabel.setInnerHTML(StringEscapeUtils.escapeHtml4(val));
+                    tooltip.setContent(() -> StringEscapeUtils.escapeHtml4(val));
                 }
             }
         });

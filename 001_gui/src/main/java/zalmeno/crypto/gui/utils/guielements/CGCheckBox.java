@@ -52,11 +52,14 @@ public class CGCheckBox extends DOMElement {
     }
 
     public void append(DOMElement parent, String labelClass, String checkMarkClass){
-        // Uses the innerHtml kept by the first constructor. Calling append twice creates a second
-        // checkbox and checkmark with the same ids.
+        // Uses the innerHtml kept by the first constructor and attaches the label (holding the inner
+        // div) to parent. Calling append twice creates a second checkbox and checkmark with the
+        // same ids.
         innerDiv.setInnerHTML(innerHtml);
         innerDiv.addClass("cbInnerDiv");
         label.addClass(labelClass);
+        label.appendChild(innerDiv);
+        parent.appendChild(label);
         checkbox = new Checkbox(id + "_cg-checkbox_default", label, view);
         checkbox.onChange(changeListener);
         checkmark = new SpanContainer(id + "_cg-checkbox_checkmark", label, view);
