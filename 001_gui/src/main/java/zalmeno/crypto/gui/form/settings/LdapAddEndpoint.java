@@ -24,6 +24,7 @@ import it.actalis.vol.utils.Constants;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.commons.text.StringEscapeUtils;
 
@@ -342,6 +343,7 @@ public class LdapAddEndpoint extends ClosablePanel {
             // checks run, so every empty field is marked in the same click.
             if (nameInput.getText().isEmpty()) {
                 nameInput.addClass("cg-textInput-Error");
+                nameErrorLabel.setInnerHTML(messages.get("ldap_addendpoint_errorlabel"));
                 nameErrorLabel.setVisible(true);
                 proceed = false;
             }
@@ -358,6 +360,8 @@ public class LdapAddEndpoint extends ClosablePanel {
 
             // if the inputs are valid
             if (proceed) {
+                // An error left by an earlier save does not hold this one back.
+                hasError = false;
                 if (creatingNew) {
                     // A new end point keeps the text exactly as typed, while an edit in applyEdits
                     // stores every field trimmed.
@@ -396,8 +400,7 @@ public class LdapAddEndpoint extends ClosablePanel {
                     applyEdits();
                 }
 
-                // hasError is cleared only when an add or edit goes through. Otherwise it keeps
-                // the value it had before.
+                // hasError is set only when this add or edit found a name clash.
                 if (hasError) {
                     return;
                 }
@@ -456,6 +459,7 @@ public class LdapAddEndpoint extends ClosablePanel {
     private void refreshTable() {
         // Old rows are dropped before one row is created for each end point in the loader.
         tableInnerContainer.setInnerHTML("");
+        endpointRows.clear();
         for (LdapEndPoint e : LdapEndPointLoader.getEndPoints()) {
             // Row ids are built from the trimmed, lower-cased name. For example, " Main " passes
             // "main" to cleanId, and the row becomes "endpoint_row_" plus that result.
@@ -575,16 +579,14 @@ public class LdapAddEndpoint extends ClosablePanel {
                     && (!baseInput.getText().isEmpty())) {
                 changes = true;
             }
-            // If the selected endpoint does not have a user name, skip the
-            // comparison
-            if (selectedEndPoint.getUserName() != null && !(usernameInput.getText().trim()
-                    .equalsIgnoreCase(selectedEndPoint.getUserName().trim()))) {
+            // A missing stored user name or password compares as empty; the password compares
+            // with its letter case
+            if (!(usernameInput.getText().trim()
+                    .equalsIgnoreCase(Objects.toString(selectedEndPoint.getUserName(), "").trim()))) {
                 changes = true;
             }
-            // If the selected endpoint does not have a password, skip the
-            // comparison
-            if (selectedEndPoint.getPassword() != null && !(passwordInput.getText().trim()
-                    .equalsIgnoreCase(selectedEndPoint.getPassword().trim()))) {
+            if (!(passwordInput.getText().trim()
+                    .equals(Objects.toString(selectedEndPoint.getPassword(), "").trim()))) {
                 changes = true;
             }
 

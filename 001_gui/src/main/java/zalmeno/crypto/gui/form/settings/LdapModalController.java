@@ -208,7 +208,7 @@ public class LdapModalController extends ClosablePanel {
 				DivContainer fiscalCodeContainer = new DivContainer("ldap_fiscalCodeContainer", searchContainer, view);
 				fiscalCodeContainer.addClass("ldap_textInputContainer");
 				{
-					DivContainer fiscalCodeLabel = new DivContainer("ldap_fiscalCodeContainer", fiscalCodeContainer,
+					DivContainer fiscalCodeLabel = new DivContainer("ldap_fiscalCodeLabel", fiscalCodeContainer,
 							view);
 					fiscalCodeLabel.setInnerHTML(i18n.get("ldap_fiscal_code"));
 				}

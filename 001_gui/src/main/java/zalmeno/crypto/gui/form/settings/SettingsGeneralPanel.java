@@ -13,8 +13,10 @@ import zalmeno.desktop.dom.DivContainer;
 
 import it.actalis.ellips.capi.core.msg.LanguagesCode;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.util.TimeZone;
 
 public class SettingsGeneralPanel extends SettingsPanel {
@@ -23,8 +25,11 @@ public class SettingsGeneralPanel extends SettingsPanel {
 	private static SettingsTimezoneList timezoneList;
 	static {
 		Gson gson = new Gson();
-		InputStream inputStream = SettingsGeneralPanel.class.getResourceAsStream("/zalmeno/crypto/gui/form/settings/timezones.json");
-		timezoneList = gson.fromJson(gson.newJsonReader(new InputStreamReader(inputStream)), SettingsTimezoneList.class);
+		try (InputStream inputStream = SettingsGeneralPanel.class.getResourceAsStream("/zalmeno/crypto/gui/form/settings/timezones.json")) {
+			timezoneList = gson.fromJson(gson.newJsonReader(new InputStreamReader(inputStream)), SettingsTimezoneList.class);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	private DivContainer languageContainer;

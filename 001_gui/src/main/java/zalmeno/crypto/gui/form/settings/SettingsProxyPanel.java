@@ -245,10 +245,17 @@ public class SettingsProxyPanel extends SettingsPanel {
             }
             this.ntlmCheckBox = new CGCheckBox("settings_proxy_ntlm", this.genericContainer, view, i18n.get("settings_proxy_enable_ntlm"));
             this.ntlmCheckBox.addCbLabelClass("settings_proxy_ntlm");
-            // Only checking sets the type to "ntlm"; unchecking leaves the bean type as it is.
+            // Checking sets the type to "ntlm". In system mode the box also sets the mode, and
+            // unchecking it puts back the "direct" type of system mode without NTLM.
             this.ntlmCheckBox.onChange((Runnable) () -> {
                 if (this.ntlmCheckBox.isChecked()) {
                     proxyBean.setProxyGenericType("ntlm");
+                }
+                if (this.genericSystemRadio.isChecked()) {
+                    proxyBean.setProxyGenericMode(this.ntlmCheckBox.isChecked() ? "ntlm" : "automatic");
+                    if (!this.ntlmCheckBox.isChecked()) {
+                        proxyBean.setProxyGenericType("direct");
+                    }
                 }
             });
             // Hidden until system mode is chosen. The mode handlers and the initial mode switch
@@ -398,8 +405,8 @@ public class SettingsProxyPanel extends SettingsPanel {
         });
         this.genericSystemRadio.onChange(() -> {
             if (this.genericSystemRadio.isChecked()) {
-                // The NTLM checkbox state is read once, when system mode is chosen. Toggling the
-                // checkbox afterwards changes only the generic type, never the mode.
+                // The NTLM checkbox state is read when system mode is chosen; toggling the
+                // checkbox afterwards updates the mode through its own handler.
                 if (this.ntlmCheckBox.isChecked()) {
                     proxyBean.setProxyGenericMode("ntlm");
                 } else {
@@ -643,21 +650,18 @@ public class SettingsProxyPanel extends SettingsPanel {
 
 
     /**
-     * Blanks every input in the two lists, then empties the lists. After the first call, later
-     * calls only reset the radios and the checkbox. The radio checks come after blanking and may
-     * fire the mode handlers, which reset the fields again.
+     * Blanks every input in the two lists. The radio checks come after blanking and may fire the
+     * mode handlers, which reset the fields again.
      */
     protected void resetProxySettings() {
         this.clearErrorStates();
         for (TextInput input : this.textInputs) {
             input.setText("");
         }
-        this.textInputs.clear();
         this.clearErrorStates();
         for (PasswordInput input : this.passwordInputs) {
             input.setText("");
         }
-        this.passwordInputs.clear();
 
         // Both groups return to no proxy with HTTP as the type, and the NTLM option is turned off.
         this.genericNoProxyRadio.check(true);
@@ -714,10 +718,10 @@ public class SettingsProxyPanel extends SettingsPanel {
      * Hides all four error labels so each validation pass starts without stale messages.
      */
     private void clearErrorStates() {
-        this.genericUsernameInput.removeClass("cg-textInput-Error");
-        this.genericPasswordInput.removeClass("cg-textInput-Error");
-        this.ldapUsernameInput.removeClass("cg-textInput-Error");
-        this.ldapPasswordInput.removeClass("cg-textInput-Error");
+        this.genericHostInput.removeClass("cg-textInput-Error");
+        this.genericPortInput.removeClass("cg-textInput-Error");
+        this.ldapHostInput.removeClass("cg-textInput-Error");
+        this.ldapPortInput.removeClass("cg-textInput-Error");
 
         this.genericHostError.setVisible(false);
         this.genericPortError.setVisible(false);

@@ -183,9 +183,9 @@ public class SettingsRemoteSignaturePanel extends SettingsPanel  {
 				radioButton.addClass("userbox_radio_buttons");
 				radioButtons.add(radioButton);
 				
-				// The tooltip hangs on userBox, not on the row. Its id "<index>_tooltip" is the
-				// one the row's mouse scripts refer to.
-				CGTooltip tooltip = new CGTooltip(index + "_tooltip", userBox, view, () -> addedUser);
+				// The tooltip hangs on the row, so a rebuild drops it with the row. Its id
+				// "<index>_tooltip" is the one the row's mouse scripts refer to.
+				CGTooltip tooltip = new CGTooltip(index + "_tooltip", divRow, view, () -> addedUser);
 				tooltip.addClass("userbox_tooltip");
 				// The script gets the inner div id built as "checkbox_<index>_innerDiv" and the
 				// tooltip id of the same index.
@@ -422,9 +422,9 @@ public class SettingsRemoteSignaturePanel extends SettingsPanel  {
 	        	domainList = ClientProperties.getInstance().get(ServerProperties.REMOTE_SIGNATURE_MULTIPLE_DOMAIN_LIST, "");
 	        }
 	        
-			// Entries are added only if the list contains ";". A single "abc" adds nothing, "abc;"
-			// adds abc. "firma" tokens are skipped, and option ids count only the added entries.
-			if (domainList.contains(";")) {
+			// Entries are added only if the list is not empty. Both "abc" and "abc;" add abc.
+			// "firma" tokens are skipped, and option ids count only the added entries.
+			if (!domainList.isEmpty()) {
 				int j = 0;
 				for (String str : domainList.split(";")) {
 					if (str.equals("firma")) {

@@ -197,6 +197,77 @@ class SettingsControllerTest {
         cancel();
     }
 
+    /** The NTLM box ticked or unticked in system mode sets mode and type together. */
+    @Test
+    void ntlmBoxInSystemModeSetsModeAndType() throws Exception {
+        open();
+        click("settings_proxy_generic_radio_button_system_config_cg-radio_default");
+        waitFor(() -> !"none".equals(js("getComputedStyle(document.getElementById('settings_proxy_ntlm')).display")));
+        click("settings_proxy_ntlm_cg-checkbox_default");
+        confirm();
+        ClientProperties.load();
+        assertStored(NetworkProperties.PROXY_GENERIC_MODE, "ntlm");
+        assertStored(NetworkProperties.PROXY_GENERIC_TYPE, "ntlm");
+        open();
+        click("settings_proxy_ntlm_cg-checkbox_default");
+        confirm();
+        ClientProperties.load();
+        assertStored(NetworkProperties.PROXY_GENERIC_MODE, "automatic");
+        assertStored(NetworkProperties.PROXY_GENERIC_TYPE, "direct");
+    }
+
+    /** A multiple-domain list of a single domain offers it, and the stored domain stays on save. */
+    @Test
+    void singleDomainListKeepsTheStoredDomain() throws Exception {
+        ClientProperties properties = ClientProperties.getInstance();
+        properties.set(ServerProperties.REMOTE_SIGNATURE_MULTIPLE_DOMAINS, "true", ClientProperties.Priority.USER);
+        properties.set(ServerProperties.REMOTE_SIGNATURE_MULTIPLE_DOMAIN_LIST, "altro", ClientProperties.Priority.USER);
+        properties.set(ServerProperties.REMOTE_SIGNATURE_CUSTOM_DOMAIN_ENABLED, "true", ClientProperties.Priority.USER);
+        properties.set(ServerProperties.REMOTE_SIGNATURE_DOMAIN, "altro", ClientProperties.Priority.USER);
+        open();
+        confirm();
+        ClientProperties.load();
+        assertStored(ServerProperties.REMOTE_SIGNATURE_DOMAIN, "altro");
+    }
+
+    /** Editing an end point saves a new user name or password, even one it had none of or one differing only in case. */
+    @Test
+    void ldapEndPointEditsSaveUserNameAndPassword() throws Exception {
+        LdapEndPointLoader.load();
+        LdapEndPointLoader.addEndPoint(new LdapEndPoint("anona", "ldap://127.0.0.1:10389", "o=test", null, null));
+        LdapEndPointLoader.addEndPoint(new LdapEndPoint("anonb", "ldap://127.0.0.1:10389", "o=test", null, null));
+        LdapEndPointLoader.addEndPoint(new LdapEndPoint("casec", "ldap://127.0.0.1:10389", "o=test", "cn=reader", "secret"));
+        LdapEndPointLoader.saveToFile();
+        DivContainer host = new DivContainer("settingsTest_ldapHost", "cg_overlay", view);
+        LdapAddEndpoint panel = new LdapAddEndpoint(host, view);
+        try {
+            editLdapEndPoint("anona", "ldap_addendpoint_username", "cn=someone");
+            editLdapEndPoint("anonb", "ldap_addendpoint_pwd", "pw");
+            editLdapEndPoint("casec", "ldap_addendpoint_pwd", "SECRET");
+            assertEquals("cn=someone", ldapEndPoint("anona").getUserName());
+            assertEquals("pw", ldapEndPoint("anonb").getPassword());
+            assertEquals("SECRET", ldapEndPoint("casec").getPassword());
+        } finally {
+            panel.remove();
+            host.remove();
+            Files.deleteIfExists(work.resolve("ldap.data"));
+            LdapEndPointLoader.load();
+        }
+    }
+
+    /** Selects the end point's row, types text into one field and saves; waits until the form is hidden. */
+    private static void editLdapEndPoint(String name, String field, String text) throws InterruptedException {
+        view.execute("Array.from(document.querySelectorAll('.ldap_addendpoint_row')).find(r => r.textContent === '" + name + "').click();");
+        waitFor(() -> name.equals(js("document.getElementById('ldap_addendpoint_name').value")));
+        type(field, text);
+        click("ldap_modify_button");
+        waitFor(() -> "".equals(js("document.getElementById('ldap_addendpoint_name').value")));
+    }
+
+    private static LdapEndPoint ldapEndPoint(String name) {
+        return LdapEndPointLoader.getEndPoints().stream().filter(e -> name.equals(e.getName())).findFirst().orElse(null);
+    }
+
     /** An LDAP end point is saved with its password encrypted and read back after a restart. */
     @Test
     void ldapEndPointIsSavedWithEncryptedPassword() throws Exception {
