@@ -61,6 +61,14 @@ public final class CardMonitor {
 		onEndReloading.add(r);
 	}
 
+	public static void removeOnStartReloadingListener(Runnable r) {
+		onStartReloading.remove(r);
+	}
+
+	public static void removeOnEndReloadingListener(Runnable r) {
+		onEndReloading.remove(r);
+	}
+
 	private static void watch() {
 		List<String> known = null;
 		while (true) {

@@ -322,9 +322,6 @@ public class EncryptOperationPanel extends ClosablePanel{
                                         }
                                     }
 
-                                    // The loop ends here after the first directory is read.
-                                    break;
-
                                 //if it is a file
                                 } else if (filePath.isFile() && !Files.isSymbolicLink(filePath.toPath()) && filePath.exists()) {
 
@@ -340,9 +337,8 @@ public class EncryptOperationPanel extends ClosablePanel{
                                     }else{
                                         // Records that a dropped file had an unsupported
                                         // extension, which selects the partial-failure alert
-                                        // below. The loop stops at this file.
+                                        // below. The remaining files are still read.
                                         addAlert = true;
-                                        break;
                                     }
                                 }
                             }

@@ -210,6 +210,9 @@ for (CardHandler card : cards) {
  * Compliant first
  */
 cardSigners.sort((t, u) -> {
+	if (t.getValidatedCertificate().getCert().isCompliant() == u.getValidatedCertificate().getCert().isCompliant()) {
+		return 0;
+	}
 	if (t.getValidatedCertificate().getCert().isCompliant()) {
 		return -1;
 	}
@@ -244,6 +247,9 @@ view.stopBuffering();
 
 @Override
 protected void closeInternal() {
+	CardCertificateListHandler.getInstance().removeListener(certsListener);
+	CardMonitor.removeOnStartReloadingListener(onStartReloading);
+	CardMonitor.removeOnEndReloadingListener(onEndReloading);
 }
 
 /**

@@ -38,13 +38,13 @@ public class PdfLoaderServlet extends HttpServlet {
 
             response.setHeader("Access-Control-Allow-Headers", "Origin, X-Requested-With, Content-Type, Accept");
             response.setHeader("Access-Control-Allow-Methods", "GET");
-            response.setHeader("Access-Control-Allow-Origin", "*");
             response.setContentType("image/png");
             response.setStatus(HttpServletResponse.SC_OK);
 
             BufferedImage bufImg;
             if ((bufImg = PdfPagesLoader.loadPage(pageIndex, zoomFactor)) == null) {
                 logger.error("Unable to load page " + pageId);
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 return;
             }
 
@@ -57,6 +57,9 @@ public class PdfLoaderServlet extends HttpServlet {
                 logger.error(e.getMessage() + " page " + pageId, e);
             } else {
                 logger.error(e.getMessage(), e);
+            }
+            if (!response.isCommitted()) {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             }
         }
     }

@@ -67,7 +67,10 @@ public class PdfPagesLoader {
             fileToRead = OfficeDocumentConverter.convert(pdfFile);
         }
         final ScratchFile scratchFile = new ScratchFile(MemoryUsageSetting.setupMixed(10000000L));
-        final RandomAccess dataSource = scratchFile.createBuffer(new FileInputStream(fileToRead));
+        final RandomAccess dataSource;
+        try (FileInputStream input = new FileInputStream(fileToRead)) {
+            dataSource = scratchFile.createBuffer(input);
+        }
         final PDFParser parser = new PDFParser(dataSource, scratchFile);
         parser.parse();
         document = parser.getPDDocument();
@@ -167,6 +170,9 @@ public class PdfPagesLoader {
         synchronized (lock) {
             closed = true;
             try {
+                // Waits for the loading to end, so the document it loaded is the one closed; a failed load
+                // throws here and leaves nothing to close.
+                awaitLoader();
                 document.close();
             } catch (final IOException e) {
                 logger.error(e.getMessage(), e);

@@ -315,10 +315,12 @@ public class MultiSignatureOutcomePanel extends ClosablePanel {
         if (!this.wrongDocuments.isEmpty()) {
             this.wrongButtonsArea.setVisible(true);
             this.correctButtonsArea.setVisible(false);
-            this.correctDocumentArea.addClass("pdf_multiSignOutcomePanel_correctDocumentArea");
+            if (this.correctDocumentArea != null) {
+                this.correctDocumentArea.addClass("pdf_multiSignOutcomePanel_correctDocumentArea");
 
-            this.correctDocumentSecondMessage.setVisible(false);
-        } else {
+                this.correctDocumentSecondMessage.setVisible(false);
+            }
+        } else if (this.correctDocumentArea != null) {
             // No wrong documents, so the panel opens directly in the final layout that the delete
             // handler would otherwise produce.
             this.correctDocumentArea.addClass("pdf_multiSignOutcomePanel_correctDocumentArea_correct");
@@ -546,9 +548,11 @@ public class MultiSignatureOutcomePanel extends ClosablePanel {
                 this.correctButtonsArea.setVisible(true);
                 // Swaps to the same class the constructor uses in the all-correct case, so both
                 // paths end in the same layout.
-                this.correctDocumentArea.removeClass("pdf_multiSignOutcomePanel_correctDocumentArea");
-                this.correctDocumentArea.addClass("pdf_multiSignOutcomePanel_correctDocumentArea_correct");
-                this.correctDocumentSecondMessage.setVisible(true);
+                if (this.correctDocumentArea != null) {
+                    this.correctDocumentArea.removeClass("pdf_multiSignOutcomePanel_correctDocumentArea");
+                    this.correctDocumentArea.addClass("pdf_multiSignOutcomePanel_correctDocumentArea_correct");
+                    this.correctDocumentSecondMessage.setVisible(true);
+                }
             }
         });
 

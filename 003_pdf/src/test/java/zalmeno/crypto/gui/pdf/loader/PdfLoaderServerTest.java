@@ -2,12 +2,14 @@ package zalmeno.crypto.gui.pdf.loader;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
@@ -20,7 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * With 127.0.0.1:50000 held by another socket, the page server takes a further port of its range
- * and serves the page images the viewer asks for.
+ * and serves the page images the viewer asks for, to no other origin.
  */
 class PdfLoaderServerTest {
 
@@ -39,7 +41,10 @@ class PdfLoaderServerTest {
             PdfLoaderServer.start();
             try {
                 assertNotEquals("http://127.0.0.1:50000", PdfLoaderServer.getAddress());
-                BufferedImage page = ImageIO.read(new URL(PdfLoaderServer.getAddress() + "/pages/load?pageId=p0&page=0&zoom=1").openStream());
+                URLConnection request = new URL(PdfLoaderServer.getAddress() + "/pages/load?pageId=p0&page=0&zoom=1").openConnection();
+                // Only the viewer's own <img> elements load the pages: no other origin may read them.
+                assertNull(request.getHeaderField("Access-Control-Allow-Origin"));
+                BufferedImage page = ImageIO.read(request.getInputStream());
                 assertEquals(PdfPagesLoader.getPageDimension(0, 1).width, page.getWidth());
             } finally {
                 PdfLoaderServer.stop();
