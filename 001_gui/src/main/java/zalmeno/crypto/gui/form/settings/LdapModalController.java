@@ -26,7 +26,6 @@ import zalmeno.validator.bean.ValidatedCertificate;
 import zalmeno.validator.constants.ValidationProfile;
 
 import it.actalis.ellips.capi.core.CapiException;
-import it.actalis.ellips.capi.core.Certificate;
 import it.actalis.ellips.capi.logging.EllipsLoggerFactory;
 import it.actalis.vol.utils.Constants;
 
@@ -307,8 +306,6 @@ public class LdapModalController extends ClosablePanel {
 								/**
 								 * Verifica se il certificato e' valido
 								 */
-								Certificate c = cert;
-
 								int i1 = 0;
 
 								// One flag per key usage bit, in the same index order as the array
@@ -319,26 +316,24 @@ public class LdapModalController extends ClosablePanel {
 								keyUsageRqueired[0] = true; // digitalSignature
 								keyUsageRqueired[2] = true; // keyEncipherment
 
-								boolean b[] = c.getInternalCert().getKeyUsage();
+								boolean b[] = cert.getInternalCert().getKeyUsage();
 								if (b == null) { // no KeyUsage extension: no restriction (X.509)
 									b = new boolean[] { true, true, true, true, true, true, true, true, true };
 								}
-								boolean parziale = true;
+								boolean keyUsageOk = true;
 								// i1 advances in step with the index of b, so each line pairs
 								// required flag n with bit n. A flag that is not required makes
 								// its line true whatever the bit. For example, b = {true, false,
 								// true, false, ...} passes, and any b with b[2] false fails.
-								parziale = parziale && (!keyUsageRqueired[i1++] || b[0]);
-								parziale = parziale && (!keyUsageRqueired[i1++] || b[1]);
-								parziale = parziale && (!keyUsageRqueired[i1++] || b[2]);
-								parziale = parziale && (!keyUsageRqueired[i1++] || b[3]);
-								parziale = parziale && (!keyUsageRqueired[i1++] || b[4]);
-								parziale = parziale && (!keyUsageRqueired[i1++] || b[5]);
-								parziale = parziale && (!keyUsageRqueired[i1++] || b[6]);
-								parziale = parziale && (!keyUsageRqueired[i1++] || b[7]);
-								parziale = parziale && (!keyUsageRqueired[i1++] || b[8]);
-
-								boolean keyUsageOk = parziale;
+								keyUsageOk = keyUsageOk && (!keyUsageRqueired[i1++] || b[0]);
+								keyUsageOk = keyUsageOk && (!keyUsageRqueired[i1++] || b[1]);
+								keyUsageOk = keyUsageOk && (!keyUsageRqueired[i1++] || b[2]);
+								keyUsageOk = keyUsageOk && (!keyUsageRqueired[i1++] || b[3]);
+								keyUsageOk = keyUsageOk && (!keyUsageRqueired[i1++] || b[4]);
+								keyUsageOk = keyUsageOk && (!keyUsageRqueired[i1++] || b[5]);
+								keyUsageOk = keyUsageOk && (!keyUsageRqueired[i1++] || b[6]);
+								keyUsageOk = keyUsageOk && (!keyUsageRqueired[i1++] || b[7]);
+								keyUsageOk = keyUsageOk && (!keyUsageRqueired[i1++] || b[8]);
 
 								// Full validation against the qualified electronic signature
 								// profile runs only when validOnly is set and the key usage check
@@ -647,10 +642,8 @@ public class LdapModalController extends ClosablePanel {
 		tooltip.addClass("ldap_certificateInfo_tooltip");
 
 		// EventListener
-		String infoImageId = infoImage.getId();
-		String tooltipId = tooltip.getId();
 		infoImage.addJavascriptEventListener("mouseover", new StringBuilder().append("function() {")
-				.append("showCGTooltip(\"").append(infoImageId).append("\", \"").append(tooltipId).append("\");")
+				.append("showCGTooltip(\"").append(infoImage.getId()).append("\", \"").append(tooltip.getId()).append("\");")
 				.append("}").toString());
 		infoImage.addJavascriptEventListener("mouseleave", new StringBuilder().append("function() {")
 				.append("hideCGTooltip(\"").append(tooltip.getId()).append("\");").append("}").toString());
