@@ -81,12 +81,12 @@ public class LdapModalController extends ClosablePanel {
 	/**
 	 * Delegates to the id-based constructor using the container's id as the parent.
 	 */
-	public LdapModalController(DivContainer DC, Logger logger, View view, List<SourcedCertificate> initialSelection,
+	public LdapModalController(DivContainer parent, Logger callerLogger, View view, List<SourcedCertificate> initialSelection,
 			boolean showValidOnlyFilter, ObservableObject<LdapCertificateResult> resultObservable) {
-		this(DC.getId(), logger, view, initialSelection, showValidOnlyFilter, resultObservable);
+		this(parent.getId(), callerLogger, view, initialSelection, showValidOnlyFilter, resultObservable);
 	}
 
-	public LdapModalController(String DC, Logger callerLogger, View view, List<SourcedCertificate> initialSelection,
+	public LdapModalController(String parentContainerId, Logger callerLogger, View view, List<SourcedCertificate> initialSelection,
 			boolean showValidOnlyFilter, ObservableObject<LdapCertificateResult> resultObservable) {
 
 		this.view = view;
@@ -98,7 +98,7 @@ public class LdapModalController extends ClosablePanel {
 		this.resultObservable = resultObservable;
 
 //		**************************************** grafica
-		mainContainer = new DivContainer("ldap_mainContainer", DC, view);
+		mainContainer = new DivContainer("ldap_mainContainer", parentContainerId, view);
 		mainContainer.addClass("ldap_mainContainer");
 
 		DivContainer dummy = new DivContainer("ldap_dummy", mainContainer, view);
@@ -142,7 +142,7 @@ public class LdapModalController extends ClosablePanel {
 				selectLabelContainer.addClass("ldap_topContainer_label");
 			}
 			{
-				endPointComboBox = new CGComboBox<>("ldap_combobox", topContainer, view, DC);
+				endPointComboBox = new CGComboBox<>("ldap_combobox", topContainer, view, parentContainerId);
 				endPointComboBox.addComboBoxClass("ldap_combobox");
 				endPointComboBox.replaceSelectedComboboxClass("ldap_combobox_selected");
 
@@ -263,11 +263,11 @@ public class LdapModalController extends ClosablePanel {
 			searchButton = new Button("ldap_search", searchContainer, view, () -> i18n.get("ldap_cert_search"));
 			// The keyup script receives the ids of both inputs and the button. The button starts
 			// disabled, and this page script is what re-enables it.
-			String scriptEvent_searchButton = new StringBuilder().append("function() { updateLdapSearchButton(\"")
+			String searchButtonScript = new StringBuilder().append("function() { updateLdapSearchButton(\"")
 					.append(emailInput.getId()).append("\", \"").append(fiscalCodeInput.getId()).append("\", \"")
 					.append(searchButton.getId()).append("\");}").toString();
-			emailInput.addJavascriptEventListener("keyup", scriptEvent_searchButton);
-			fiscalCodeInput.addJavascriptEventListener("keyup", scriptEvent_searchButton);
+			emailInput.addJavascriptEventListener("keyup", searchButtonScript);
+			fiscalCodeInput.addJavascriptEventListener("keyup", searchButtonScript);
 			searchButton.addClass("ldap_search");
 			searchButton.addClass("cg-button-secondary");
 			searchButton.setDisable(true);
@@ -306,34 +306,35 @@ public class LdapModalController extends ClosablePanel {
 								/**
 								 * Verifica se il certificato e' valido
 								 */
-								int i1 = 0;
+								int index = 0;
 
 								// One flag per key usage bit, in the same index order as the array
 								// returned by getKeyUsage. Only digitalSignature (0) and
-								// keyEncipherment (2) are required. The chain below reads b[0]
-								// through b[8], so b must hold at least nine entries.
-								boolean[] keyUsageRqueired = new boolean[9];
-								keyUsageRqueired[0] = true; // digitalSignature
-								keyUsageRqueired[2] = true; // keyEncipherment
+								// keyEncipherment (2) are required. The chain below reads keyUsage[0]
+								// through keyUsage[8], so keyUsage must hold at least nine entries.
+								boolean[] keyUsageRequired = new boolean[9];
+								keyUsageRequired[0] = true; // digitalSignature
+								keyUsageRequired[2] = true; // keyEncipherment
 
-								boolean b[] = cert.getInternalCert().getKeyUsage();
-								if (b == null) { // no KeyUsage extension: no restriction (X.509)
-									b = new boolean[] { true, true, true, true, true, true, true, true, true };
+								boolean[] keyUsage = cert.getInternalCert().getKeyUsage();
+								if (keyUsage == null) { // no KeyUsage extension: no restriction (X.509)
+									keyUsage = new boolean[] { true, true, true, true, true, true, true, true, true };
 								}
 								boolean keyUsageOk = true;
-								// i1 advances in step with the index of b, so each line pairs
-								// required flag n with bit n. A flag that is not required makes
-								// its line true whatever the bit. For example, b = {true, false,
-								// true, false, ...} passes, and any b with b[2] false fails.
-								keyUsageOk = keyUsageOk && (!keyUsageRqueired[i1++] || b[0]);
-								keyUsageOk = keyUsageOk && (!keyUsageRqueired[i1++] || b[1]);
-								keyUsageOk = keyUsageOk && (!keyUsageRqueired[i1++] || b[2]);
-								keyUsageOk = keyUsageOk && (!keyUsageRqueired[i1++] || b[3]);
-								keyUsageOk = keyUsageOk && (!keyUsageRqueired[i1++] || b[4]);
-								keyUsageOk = keyUsageOk && (!keyUsageRqueired[i1++] || b[5]);
-								keyUsageOk = keyUsageOk && (!keyUsageRqueired[i1++] || b[6]);
-								keyUsageOk = keyUsageOk && (!keyUsageRqueired[i1++] || b[7]);
-								keyUsageOk = keyUsageOk && (!keyUsageRqueired[i1++] || b[8]);
+								// index advances in step with the index of keyUsage, so each line
+								// pairs required flag n with bit n. A flag that is not required
+								// makes its line true whatever the bit. For example, keyUsage = {true,
+								// false, true, false, ...} passes, and any keyUsage with keyUsage[2]
+								// false fails.
+								keyUsageOk = keyUsageOk && (!keyUsageRequired[index++] || keyUsage[0]);
+								keyUsageOk = keyUsageOk && (!keyUsageRequired[index++] || keyUsage[1]);
+								keyUsageOk = keyUsageOk && (!keyUsageRequired[index++] || keyUsage[2]);
+								keyUsageOk = keyUsageOk && (!keyUsageRequired[index++] || keyUsage[3]);
+								keyUsageOk = keyUsageOk && (!keyUsageRequired[index++] || keyUsage[4]);
+								keyUsageOk = keyUsageOk && (!keyUsageRequired[index++] || keyUsage[5]);
+								keyUsageOk = keyUsageOk && (!keyUsageRequired[index++] || keyUsage[6]);
+								keyUsageOk = keyUsageOk && (!keyUsageRequired[index++] || keyUsage[7]);
+								keyUsageOk = keyUsageOk && (!keyUsageRequired[index++] || keyUsage[8]);
 
 								// Full validation against the qualified electronic signature
 								// profile runs only when validOnly is set and the key usage check
@@ -433,7 +434,7 @@ public class LdapModalController extends ClosablePanel {
 
 									// Clearing both inputs also disables the search button,
 									// matching its state at construction.
-									emptyPanelButton.onClick((e2) -> {
+									emptyPanelButton.onClick((event) -> {
 
 										emailInput.setText("");
 										fiscalCodeInput.setText("");
@@ -460,14 +461,14 @@ public class LdapModalController extends ClosablePanel {
 			DivContainer bottomContainer = new DivContainer("ldap_bottom_buttons_div", mainContainerModal, view);
 			bottomContainer.addClass("ldap_bottom_buttons_div");
 			{
-//			*************************** cancell button
-				Button cancellButton = new Button("ldap_back", bottomContainer, view,
+//			*************************** cancel button
+				Button cancelButton = new Button("ldap_back", bottomContainer, view,
 						() -> i18n.get("ldap_addendpoint_back"));
-				cancellButton.addClass("cg-button-secondary");
-				cancellButton.addClass("ldap_back");
+				cancelButton.addClass("cg-button-secondary");
+				cancelButton.addClass("ldap_back");
 				// Cancel drops both lists and closes without setting resultObservable, so
 				// observers receive nothing.
-				cancellButton.onClick((e) -> {
+				cancelButton.onClick((e) -> {
 					selectedCertificates.clear();
 					deselectedCertificates.clear();
 					this.close();
@@ -660,7 +661,7 @@ public class LdapModalController extends ClosablePanel {
 		Button exportButton = new Button("ldap_exportButton" + i, certDiv, view, () -> i18n.get("ldap_cert_export"));
 		exportButton.addClass("cg-button-secondary");
 		exportButton.addClass("ldap_exportButton");
-		exportButton.onClick((E) -> {
+		exportButton.onClick((e) -> {
 			CertificateUtils.exportCertificate(cert, view);
 		});
 
