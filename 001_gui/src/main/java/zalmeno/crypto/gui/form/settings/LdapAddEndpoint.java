@@ -191,14 +191,14 @@ public class LdapAddEndpoint extends ClosablePanel {
         /**
          * The menu bar at the top of the sub-window.
          */
-        menuBar = ((CGMenuBar.MinimalMenuBarBuilder) CGMenuBar.getMinimalMenuBarBuilder()
+        menuBar = CGMenuBar.getMinimalMenuBarBuilder()
                 .setAppTitle(messages.get("ldap_addendpoint_title")).setIsMaximizable(false).setIsMinimizable(false)
                 .setParent(mainContainerModal)
                 .setOnExitClick(event -> {
                     // The menu bar is closed before the panel itself closes.
                     menuBar.close();
                     close();
-                })).setView(view).build();
+                }).setView(view).build();
 
         // creates table
         DivContainer tableContainer = new DivContainer("ldap_addendpoint_tablecontainer", mainContainerModal, view);
@@ -509,7 +509,6 @@ public class LdapAddEndpoint extends ClosablePanel {
             deleteIcon.addJavaEventListener(DOMEvent.MOUSEENTER, event -> deleteIcon.setSource(trashHoverIcon), true);
             deleteIcon.addJavaEventListener(DOMEvent.MOUSELEAVE, event -> deleteIcon.setSource(trashIcon), true);
             deleteIcon.onClick(event -> {
-                LdapEndPoint select = endpointRows.get(row);
                 // The end point is removed by object from the loader's list, and the change is
                 // written only by Confirm.
                 LdapEndPointLoader.removeEndPoint(e);
