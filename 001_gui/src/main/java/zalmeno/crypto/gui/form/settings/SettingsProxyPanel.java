@@ -247,7 +247,7 @@ public class SettingsProxyPanel extends SettingsPanel {
             this.ntlmCheckBox.addCbLabelClass("settings_proxy_ntlm");
             // Checking sets the type to "ntlm". In system mode the box also sets the mode, and
             // unchecking it puts back the "direct" type of system mode without NTLM.
-            this.ntlmCheckBox.onChange((Runnable) () -> {
+            this.ntlmCheckBox.onChange(() -> {
                 if (this.ntlmCheckBox.isChecked()) {
                     proxyBean.setProxyGenericType("ntlm");
                 }

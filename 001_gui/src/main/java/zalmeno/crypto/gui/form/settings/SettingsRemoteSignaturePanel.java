@@ -155,9 +155,7 @@ public class SettingsRemoteSignaturePanel extends SettingsPanel  {
 		
 		// Rebuilds the whole user box on every handler change. Old radio buttons and rows are
 		// discarded, and one row is created per user.
-		remoteUsersHandler.addListener((obj) -> {
-			@SuppressWarnings("unchecked")
-			List<String> users = (List<String>)obj;
+		remoteUsersHandler.addListener((users) -> {
 			radioButtons.clear();
 			userBoxInnerRowContainer.setInnerHTML("");
 			
@@ -170,11 +168,10 @@ public class SettingsRemoteSignaturePanel extends SettingsPanel  {
 			Collections.sort(users);
 			
 			int i = 0;
-			for (String str : users) {
-				// Copies the loop values for the lambdas below, which need effectively final
+			for (String addedUser : users) {
+				// Copies the loop counter for the lambdas below, which need effectively final
 				// variables.
 				int index = i;
-				String addedUser = str;
 				
 				DivContainer divRow = new DivContainer("row_" + index, userBoxInnerRowContainer, view);
 				divRow.addClass("userBox_row");
@@ -267,7 +264,7 @@ public class SettingsRemoteSignaturePanel extends SettingsPanel  {
 				}, true);
 				
 				// Per row: if this user is the in-memory selection, its radio is checked.
-				if (selectedUser != null && selectedUser.equals(str)) {
+				if (selectedUser != null && selectedUser.equals(addedUser)) {
 					radioButtons.get(i).check(true);
 				} else if (!ClientProperties.getInstance().get(ServerProperties.REMOTE_SIGNATURE_SELECTED_USER, "").isEmpty()) {
 					selectedUser = ClientProperties.getInstance().get(ServerProperties.REMOTE_SIGNATURE_SELECTED_USER, "");
@@ -544,7 +541,7 @@ public class SettingsRemoteSignaturePanel extends SettingsPanel  {
 	        }
 			ClientProperties.getInstance().set(ServerProperties.REMOTE_SIGNATURE_DOMAIN, domainInput.getText(), ClientProperties.Priority.USER);
 		} else {
-			ClientProperties.getInstance().set(ServerProperties.REMOTE_SIGNATURE_DOMAIN, (String)domainComboBox.getSelectedValue(), ClientProperties.Priority.USER);
+			ClientProperties.getInstance().set(ServerProperties.REMOTE_SIGNATURE_DOMAIN, domainComboBox.getSelectedValue(), ClientProperties.Priority.USER);
 		}
 	}
 }
