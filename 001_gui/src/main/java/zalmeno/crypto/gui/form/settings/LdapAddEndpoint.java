@@ -212,11 +212,11 @@ public class LdapAddEndpoint extends ClosablePanel {
         tableInnerContainer.addClass("ldap_addendpoint_table_inner");
         DivContainer tableFooter = new DivContainer("ldap_addendpoint_table_footer", table, view);
         tableFooter.addClass("ldap_addendpoint_table_footer");
-        final String addbuttonimg = ImageHandler.retrieveBase64Image("plusicon.svg");
+        final String addButtonIcon = ImageHandler.retrieveBase64Image("plusicon.svg");
         // The button content puts the plus icon, as a base64 image source, in front of the
         // localized label.
         addButton = new Button("ldap_addendpoint_table_button", tableFooter, view, () ->
-                "<img src=" + addbuttonimg + " style =\"width: 13px; margin-right: 10px;\"></img>" //$NON-NLS-2$//$NON-NLS-3$//$NON-NLS-4$
+                "<img src=" + addButtonIcon + " style =\"width: 13px; margin-right: 10px;\"></img>" //$NON-NLS-2$//$NON-NLS-3$//$NON-NLS-4$
                         + messages.get("ldap_addendpoint_add_button"));
         addButton.addClass("cg-button-secondary");
         addButton.addClass("ldap_addendpoint_table_button");

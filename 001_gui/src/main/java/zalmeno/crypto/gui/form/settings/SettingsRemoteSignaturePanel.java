@@ -218,9 +218,9 @@ public class SettingsRemoteSignaturePanel extends SettingsPanel  {
 						// is removed.
 						List<String> userListToken = new LinkedList<>(Arrays.asList(userList.split(";")));
 						String toRemove = "";
-						for (String tmp : userListToken) {
-							if (addedUser.equals(tmp)) {
-								toRemove = tmp;
+						for (String token : userListToken) {
+							if (addedUser.equals(token)) {
+								toRemove = token;
 								break;
 							}
 						}
@@ -272,8 +272,8 @@ public class SettingsRemoteSignaturePanel extends SettingsPanel  {
 					
 					// selectedUserIndex indexes radioButtons, which follow the sorted order. It
 					// points at the right button only if getUsers() has that same order.
-					for (String tmp : remoteUsersHandler.getUsers()) {
-						if (tmp.equals(selectedUser)) {
+					for (String user : remoteUsersHandler.getUsers()) {
+						if (user.equals(selectedUser)) {
 							selectedUserIndex = j;
 							break;
 						}
@@ -514,14 +514,14 @@ public class SettingsRemoteSignaturePanel extends SettingsPanel  {
 	 * are not filtered here.
 	 */
 	private void loadUsers() {
-		String userListFile = ClientProperties.getInstance().get(ServerProperties.REMOTE_SIGNATURE_USERLIST, "");
-		List<String> usersList2 = new ArrayList<>();
-		for(String tmp : userListFile.split(";")) {
-			if (!tmp.isEmpty()) {
-				usersList2.add(tmp);
+		String userList = ClientProperties.getInstance().get(ServerProperties.REMOTE_SIGNATURE_USERLIST, "");
+		List<String> users = new ArrayList<>();
+		for(String token : userList.split(";")) {
+			if (!token.isEmpty()) {
+				users.add(token);
 			}
 		}
-		remoteUsersHandler.addAll(usersList2);
+		remoteUsersHandler.addAll(users);
 	}
 	
 	/**
