@@ -32,9 +32,9 @@ public class SettingsAdvancedPanel extends SettingsPanel {
     private CGRadioButton loggerDebugRadio;
     private Button sendLoggerButton;
     private DivContainer sendLoggerDescription;
-    private final DivContainer content;
+    private final DivContainer notice;
 
-    public SettingsAdvancedPanel(DOMElement parent, View view, DivContainer content) {
+    public SettingsAdvancedPanel(DOMElement parent, View view, DivContainer notice) {
         super(parent, view);
 
         loggerContainer = new DivContainer("settings_avanzate_logger_container", this.parent, this.view);
@@ -79,25 +79,25 @@ public class SettingsAdvancedPanel extends SettingsPanel {
             sendLoggerButton.setDisable(true);
         }
 
-        // Each choice shows the given content and stores the level with USER priority. Sending
+        // Each choice shows the given notice and stores the level with USER priority. Sending
         // stays enabled only while INFO or DEBUG is stored.
         loggerDebugRadio.onChange(() -> {
-            content.setVisible(true);
+            notice.setVisible(true);
             ClientProperties.getInstance().set(UserProperties.LOG_LEVEL, LoggerLevel.DEBUG.name(), ClientProperties.Priority.USER);
             sendLoggerButton.setDisable(false);
         });
         loggerInfoRadio.onChange(() -> {
-            content.setVisible(true);
+            notice.setVisible(true);
             ClientProperties.getInstance().set(UserProperties.LOG_LEVEL, LoggerLevel.INFO.name(), ClientProperties.Priority.USER);
             sendLoggerButton.setDisable(false);
         });
         loggerOffRadio.onChange(() -> {
-            content.setVisible(true);
+            notice.setVisible(true);
             ClientProperties.getInstance().set(UserProperties.LOG_LEVEL, LoggerLevel.NONE.name(), ClientProperties.Priority.USER);
             sendLoggerButton.setDisable(true);
         });
         // The handlers above capture the constructor argument, not this field, so assigning it
         // last does not affect them.
-        this.content = content;
+        this.notice = notice;
     }
 }

@@ -297,14 +297,14 @@ public class SettingsGraphicSignaturePanel extends SettingsPanel {
     }
 
     /**
-     * flag true disables and flag false enables. A change is made only when the radio matching the
-     * flag is checked; otherwise the preview and button keep their current state.
+     * disable true disables and false enables. A change is made only when the radio matching the
+     * value is checked; otherwise the preview and button keep their current state.
      */
-    private void updateImageState(boolean flag){
-        if(!flag && imageYesRadio.isChecked()){
+    private void updateImageState(boolean disable){
+        if(!disable && imageYesRadio.isChecked()){
             this.appearanceImage.removeClass("settings_firma_grafica_disabled_image");
             this.modifyImageButton.setDisable(false);
-        } else if(flag && imageNoRadio.isChecked()){
+        } else if(disable && imageNoRadio.isChecked()){
             this.appearanceImage.addClass("settings_firma_grafica_disabled_image");
             this.modifyImageButton.setDisable(true);
         }

@@ -12,12 +12,12 @@ public class SettingsProxyBean extends SettingsBean {
         setValue(NetworkProperties.PROXY_GENERIC_TYPE, type);
     }
 
-    protected void setProxyGenericMode(String type) {
-        setValue(NetworkProperties.PROXY_GENERIC_MODE, type);
+    protected void setProxyGenericMode(String mode) {
+        setValue(NetworkProperties.PROXY_GENERIC_MODE, mode);
     }
 
-    protected void setProxyLDAPMode(String type) {
-        setValue(NetworkProperties.PROXY_LDAP_MODE, type);
+    protected void setProxyLDAPMode(String mode) {
+        setValue(NetworkProperties.PROXY_LDAP_MODE, mode);
     }
 
     protected void setProxyLDAPType(String type) {

@@ -112,8 +112,8 @@ public class SettingsProxyPanel extends SettingsPanel {
      * Handlers are attached before the initial radio checks, and text values are filled only after
      * them.
      */
-    public SettingsProxyPanel(DOMElement parents, View view) {
-        super(parents, view);
+    public SettingsProxyPanel(DOMElement parent, View view) {
+        super(parent, view);
 
         // The bean receives mode and type from the radio handlers as they fire, and host, port and
         // credentials only in writeProperties.
