@@ -8,7 +8,6 @@ import zalmeno.crypto.gui.utils.GUIUtils;
 import zalmeno.crypto.gui.utils.guielements.CGMenuBar;
 import zalmeno.crypto.gui.utils.swt.ImageHandler;
 import zalmeno.desktop.DOMEvent;
-import zalmeno.desktop.Event;
 import zalmeno.desktop.View;
 import zalmeno.desktop.dom.Button;
 import zalmeno.desktop.dom.DOMElement;
@@ -22,7 +21,6 @@ import it.actalis.ellips.capi.logging.EllipsLoggerFactory;
 import it.actalis.vol.utils.Constants;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
 

@@ -14,7 +14,6 @@ import zalmeno.crypto.gui.utils.guielements.CGMenuBar;
 import zalmeno.crypto.gui.utils.guielements.CGTooltip;
 import zalmeno.crypto.gui.utils.swt.ImageHandler;
 import zalmeno.desktop.DOMEvent;
-import zalmeno.desktop.Event;
 import zalmeno.desktop.View;
 import zalmeno.desktop.dom.Button;
 import zalmeno.desktop.dom.DivContainer;

@@ -6,7 +6,6 @@ import zalmeno.crypto.gui.service.i18n.I18N;
 import zalmeno.crypto.gui.utils.Constants;
 import zalmeno.crypto.gui.utils.guielements.CGRadioButton;
 import zalmeno.crypto.gui.utils.swt.ImageHandler;
-import zalmeno.desktop.Event;
 import zalmeno.desktop.FileDialog;
 import zalmeno.desktop.View;
 import zalmeno.desktop.dom.Button;
