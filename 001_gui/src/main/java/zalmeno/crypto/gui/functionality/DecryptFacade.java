@@ -57,7 +57,7 @@ public class DecryptFacade {
             return new OperationResult<FileToEncrypt>(new Status(StatusLevel.ERROR, "No Token Selected"), request.getFiles(), request.getDestinationFolder());
         }
 
-        Status OperationStatus = null;
+        Status operationStatus = null;
         try {
             for (FileToEncrypt currentFile : request.getFiles()) {
                 // With no destination folder, output goes beside each source file.
@@ -91,7 +91,7 @@ public class DecryptFacade {
 	            }
             }
 
-            OperationStatus = withError ?
+            operationStatus = withError ?
                 new Status(StatusLevel.ERROR, "") :
                 withWarning ?
                     new Status(StatusLevel.WARNING, "") :
@@ -103,10 +103,10 @@ public class DecryptFacade {
                 statusLevel = StatusLevel.ERROR;
             }
 
-            OperationStatus = new Status(statusLevel, e);
+            operationStatus = new Status(statusLevel, e);
         }
 
-        return new OperationResult<FileToEncrypt>(OperationStatus, request.getFiles(), request.getDestinationFolder());
+        return new OperationResult<FileToEncrypt>(operationStatus, request.getFiles(), request.getDestinationFolder());
     }
 
 

@@ -35,7 +35,7 @@ public class EncryptFacade {
     public static OperationResult encrypt(EncryptRequest request) {
         boolean withError = true;
         boolean withWarning = false;
-        Status OperationStatus = null;
+        Status operationStatus = null;
 
         try {
 
@@ -70,7 +70,7 @@ public class EncryptFacade {
                     tempFile.delete();
                 }
             }
-            OperationStatus = withError ? new Status(StatusLevel.ERROR, "") : withWarning ? new Status(StatusLevel.WARNING, "") : new Status(StatusLevel.SUCCESS, "");
+            operationStatus = withError ? new Status(StatusLevel.ERROR, "") : withWarning ? new Status(StatusLevel.WARNING, "") : new Status(StatusLevel.SUCCESS, "");
         } catch (Throwable e) {
             StatusLevel statusLevel = StatusLevel.WARNING;
 
@@ -78,10 +78,10 @@ public class EncryptFacade {
                 statusLevel = StatusLevel.ERROR;
             }
 
-            OperationStatus = new Status(statusLevel, e);
+            operationStatus = new Status(statusLevel, e);
         }
 
-        return new OperationResult<FileToEncrypt>(OperationStatus, request.getFiles(), request.getDestinationFolder());
+        return new OperationResult<FileToEncrypt>(operationStatus, request.getFiles(), request.getDestinationFolder());
 
     }
 
