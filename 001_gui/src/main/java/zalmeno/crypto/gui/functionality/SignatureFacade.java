@@ -295,11 +295,11 @@ public class SignatureFacade {
 			case CADES:
 			case TSD:
 				opts = new CadesSignatureOptions();
-				((CadesSignatureOptions) opts).setSignatureMode(r.getSignatureMode());
+				opts.setSignatureMode(r.getSignatureMode());
 				break;
 			case XADES:
 				opts = new XadesSignatureOptions();
-				((XadesSignatureOptions) opts).setSignatureMode(r.getSignatureMode());
+				opts.setSignatureMode(r.getSignatureMode());
 				break;
 			case PADES:
 				opts = new PadesSignatureOptions();
@@ -514,11 +514,6 @@ public class SignatureFacade {
 
 						if (r.isApplyTsd()) {
 							// Aggiungo il TSD
-							final String fName = f.getName();
-							final File toSignFinal = toSign;
-							final File toTsdFinal = toTSD;
-							final SignatureOptions optsfinal = opts;
-
 							TSAData data = new TSAData();
 							ClientProperties props = ClientProperties.getInstance();
 							// This TSD step takes its TSA settings from ClientProperties, not from
@@ -528,13 +523,13 @@ public class SignatureFacade {
 							data.setTSAPolicy(props.get(ServerProperties.TSA_POLICY, ""));
 							data.setTSAPassword(props.get(ServerProperties.TSA_PASSWORD, ""));
 
-							try (InputHandler hinTsd = DataHandlerBuilder.get().setFile(toTsdFinal).buildInput();
-									OutputHandler houtTsd = DataHandlerBuilder.get().setFile(toSignFinal).setReplace(true).buildOutput();) {
+							try (InputHandler hinTsd = DataHandlerBuilder.get().setFile(toTSD).buildInput();
+									OutputHandler houtTsd = DataHandlerBuilder.get().setFile(toSign).setReplace(true).buildOutput();) {
 								// The signature output is closed first so toTSD is complete on
 								// disk before it is read and wrapped into toSign.
-								optsfinal.getOutput().close();
+								opts.getOutput().close();
 
-								TSDUtils.createTsd(hinTsd, houtTsd, data, fName, "application/pkcs7-mime", ValidationFacade.getValidatorConfig(), false);
+								TSDUtils.createTsd(hinTsd, houtTsd, data, f.getName(), "application/pkcs7-mime", ValidationFacade.getValidatorConfig(), false);
 							}
 						}
 
