@@ -31,7 +31,7 @@ public class CardHandler {
 		return cardSigners;
 	}
 
-	public void setCardHandlers(List<CardSigner> cardSigners) {
+	public void setCardSigners(List<CardSigner> cardSigners) {
 		this.cardSigners = cardSigners;
 	}
 
