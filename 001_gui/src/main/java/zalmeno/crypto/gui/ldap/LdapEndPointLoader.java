@@ -34,11 +34,11 @@ public class LdapEndPointLoader
 	objectMapper.configure( DeserializationFeature.FAIL_ON_NULL_FOR_PRIMITIVES, false );
     }
 
-    private static List<LdapEndPoint> ldapDataLoader;
+    private static List<LdapEndPoint> ldapEndPoints;
 
     public static void load()
     {
-	ldapDataLoader = loadFromFile();
+	ldapEndPoints = loadFromFile();
     }
 
     /**
@@ -47,12 +47,12 @@ public class LdapEndPointLoader
      */
     public static List<LdapEndPoint> getEndPoints()
     {
-	if (ldapDataLoader == null)
+	if (ldapEndPoints == null)
 	{
 	    load();
 	}
 
-	return ldapDataLoader;
+	return ldapEndPoints;
     }
 
     /**
