@@ -129,7 +129,7 @@ public class DecryptFacade {
 
 
         for (Map.Entry<String, X500Name> recipInfo : recipients.entrySet()) {
-            retval.add(recipInfo.getKey() + "|" + buildCertificateLabel(recipInfo.getValue(), smartCardSeparator, 100));
+            retval.add(recipInfo.getKey() + "|" + buildCertificateLabel(recipInfo.getValue(), smartCardSeparator, labelSize));
         }
 
         return retval;
