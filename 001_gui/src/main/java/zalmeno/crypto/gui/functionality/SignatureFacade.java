@@ -738,20 +738,20 @@ public class SignatureFacade {
 	 * types other than ASiC-E use the source's own folder, ignoring the destination folder. The
 	 * later move replaces any existing file.
 	 */
-	private static File resolveOutputFile(final FileToSign g, SignatureRequest r) throws IOException {
+	private static File resolveOutputFile(final FileToSign f, SignatureRequest r) throws IOException {
 		File dest = r.getDestinationFolder();
 
 		if (dest == null) {
-			dest = g.getParentFile();
+			dest = f.getParentFile();
 		}
 
 		if (r.getSignatureOperation() == SignatureOperation.NEW_SIGN) {
-			return FileSystemUtils.renameFilesWithSameName(dest, g.getDestinationFileName(), g.getDestinationFileExtension());
+			return FileSystemUtils.renameFilesWithSameName(dest, f.getDestinationFileName(), f.getDestinationFileExtension());
 		} else {
 			if (SignatureType.ASICE.equals(r.getSignatureType())) {
-				return new File(dest + File.separator + g.getDestinationFileName() + g.getDestinationFileExtension());
+				return new File(dest + File.separator + f.getDestinationFileName() + f.getDestinationFileExtension());
 			} else {
-				return new File(g.getParent() + File.separator + g.getDestinationFileName() + g.getDestinationFileExtension());
+				return new File(f.getParent() + File.separator + f.getDestinationFileName() + f.getDestinationFileExtension());
 			}
 		}
 	}
