@@ -124,7 +124,7 @@ public class CryptoGuiApp {
 	}
 
 	/**
-	 * Root certificate update of the CertDb (jobs J17) from the trusted-root list of the settings
+	 * Root certificate update of the CertDb from the trusted-root list of the settings
 	 * (ServerProperties.ROOT_LIST_URL), in the background once the main window shows its progress.
 	 */
 	private static void updateRootCertificates(CertDBLoader certDBLoader) {
@@ -147,7 +147,7 @@ public class CryptoGuiApp {
 	}
 
 	/**
-	 * Software update check (jobs J18) of the update area of the settings
+	 * Software update check of the update area of the settings
 	 * (ServerProperties.UPDATER_APPS_URL, UPDATER_UPDATER_URL; the program's files in
 	 * BASE_FOLDER/apps), in the background; a newer version is offered in the main window.
 	 */
@@ -175,7 +175,7 @@ public class CryptoGuiApp {
 	}
 
 	/**
-	 * Pending update applied at exit (jobs J18): the updater program is launched on a downloaded
+	 * Pending update applied at exit: the updater program is launched on a downloaded
 	 * update; it waits for this process to end.
 	 */
 	private static void applyPendingUpdate() {
