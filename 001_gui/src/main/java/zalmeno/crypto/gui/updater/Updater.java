@@ -567,25 +567,25 @@ public class Updater {
 		
 		BufferedReader bufferedReader = new BufferedReader(new FileReader(updateInfo));
 		String line;
-		String[] Keys;
+		String[] keys;
 		String lastHASH = "";
-		boolean debug = false;
+		boolean updateConfListed = false;
 		
 		// Every line of the local update.info must contain ':'. The loop stops at the first entry
 		// naming update.conf and keeps that entry's hash in lastHASH.
-		while( ((line = bufferedReader.readLine()) != null) && debug == false) {
-			Keys = line.split(":"); //Keys[0] = HASH | Keys[1] = File id
-			lastHASH = Keys[0];
-			line = Keys[1];
+		while( ((line = bufferedReader.readLine()) != null) && updateConfListed == false) {
+			keys = line.split(":"); //keys[0] = HASH | keys[1] = File id
+			lastHASH = keys[0];
+			line = keys[1];
 			if (line.toLowerCase().contains("update.conf")) {
-				debug = true;
+				updateConfListed = true;
 			}
 		}
 		bufferedReader.close();
 		
 		// If the local update.info lists no update.conf, the server is never contacted and the
 		// result is false.
-		if(debug) {
+		if(updateConfListed) {
 			URL urlTest = new URL(this.updateAreas.get(updateAreas.size()-1).getAppsUrl() + "/update.info");
 			UrlClient updateClient = new UrlClient(ClientProperties.getInstance().getNetworkConfig(), log);
 			URLCredentials credentials = new URLCredentials(ClientProperties.getInstance().get(ServerProperties.UPDATER_BASIC_AUTH_USER, ""), 
