@@ -163,8 +163,7 @@ public class Updater {
 
 		// Installer mode is chosen when UpdaterUtils reports an installer name. prepareDownloadMap
 		// and applyUpdate both read this flag.
-		String instName = UpdaterUtils.getInstallerName();
-		if (instName != null)
+		if (UpdaterUtils.getInstallerName() != null)
 			installerMode = true;
 	}
 	
@@ -271,8 +270,7 @@ public class Updater {
 				this.updateAreas.get(updateAreas.size()-1).setType(UpdateArea.Type.STANDARD);
 				// A fresh update.conf that points to a reachable server adds a new area, and the
 				// check is then repeated against it; its result is the result of this call.
-				boolean success = downloadUpdateConf(viewer);
-				if(success)
+				if(downloadUpdateConf(viewer))
 					if(addUpdateAreaFromConf())
 						return downloadUpdate(totalProgressIndicator, fileProgressIndicator, viewer);
 				
@@ -333,9 +331,7 @@ public class Updater {
 		adminGroup = false;
 		appInUserHome = false;
 		if (Platform.isWindows()) {
-			ArrayList<String> groups = getGroups();
-			
-			for (String groupSid : groups) {
+			for (String groupSid : getGroups()) {
 				// This is the well-known SID of the built-in Administrators group.
 				if (groupSid.equals("S-1-5-32-544")) {
 					adminGroup = true;
