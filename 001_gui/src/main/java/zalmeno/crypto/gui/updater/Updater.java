@@ -62,11 +62,11 @@ public class Updater {
 	}
 	
 	public static enum DownloadState {
-		NOT_INIT(),
-		DOWNLOADING(),
-		COMPLETE_OK(),
-		COMPLETE_KO(),
-		CAN_EXIT();
+		NOT_INIT,
+		DOWNLOADING,
+		COMPLETE_OK,
+		COMPLETE_KO,
+		CAN_EXIT;
 	}
 
 	private boolean installerMode = false;
