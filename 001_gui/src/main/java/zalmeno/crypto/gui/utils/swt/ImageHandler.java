@@ -194,9 +194,9 @@ public class ImageHandler {
      * "theme:" is not a built-in protocol. Unless a handler for it is registered, the URL
      * constructor throws and this returns null.
      */
-    public static URL stringImageToPath(String Image) {
+    public static URL stringImageToPath(String image) {
         try {
-            return new URL("theme:images/" + Image);
+            return new URL("theme:images/" + image);
         } catch (MalformedURLException ex) {
             logger.error("error in stringToPath: " + ex.getMessage(), ex);
             return null;
