@@ -399,14 +399,13 @@ public class ImageHandler {
         if ("p7m".equals(ext) || "tsd".equals(ext) || "tsr".equals(ext) || "pdf".equals(ext) || "xml".equals(ext) || "m7m".equals(ext) || "asice".equals(ext) || "asics".equals(ext)) {
             boolean equals = false;
             String extension = ext;
-            InputHandler ih = fileHandler;
-            if (extension != null && !extension.isEmpty() && ih != null) {
+            if (extension != null && !extension.isEmpty() && fileHandler != null) {
                 // Content detection reports zip containers as "asic", so both variants are
                 // compared under that name.
                 if ("asice".equalsIgnoreCase(extension) || "asics".equalsIgnoreCase(extension)) {
                     extension = "asic";
                 }
-                equals = extension.equalsIgnoreCase(retrieveFileType(ih));
+                equals = extension.equalsIgnoreCase(retrieveFileType(fileHandler));
             }
             if (!equals) {
                 ext = retrieveFileType(fileHandler);
