@@ -139,9 +139,9 @@ public class CGAlert {
             }
         }
 
-        // The listener is raw, so the event is cast. The key code is compared as a string.
-        Listener keyPressListener = (event) -> {
-            if (((Event) event).getKeyCode().equals("27")) {
+        // The key code is compared as a string.
+        Listener<Event> keyPressListener = (event) -> {
+            if (event.getKeyCode().equals("27")) {
                 // Escape key
                 menuBar.close();
                 removeAlert();
