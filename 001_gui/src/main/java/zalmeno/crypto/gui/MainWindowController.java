@@ -50,7 +50,7 @@ public class MainWindowController extends CGController {
 	private final String version;
 	private final String build;
 	/** Form of each form entry, in menu order. */
-	private final Map<String, Supplier<CGController>> formClasses = new LinkedHashMap<>();
+	private final Map<String, Supplier<CGController>> formFactories = new LinkedHashMap<>();
 	private final Map<String, CGController> forms = new LinkedHashMap<>();
 	private final Map<String, DivContainer> formContainers = new LinkedHashMap<>();
 	private CGMenuBar menuBar;
@@ -61,11 +61,11 @@ public class MainWindowController extends CGController {
 		super(PAGE, List.of("/zalmeno/crypto/gui/form/rootupdater/rootUpdater.css"), null);
 		this.version = version;
 		this.build = build;
-		formClasses.put(ENTRY_SIGN, () -> new SignatureFormController(this, OVERLAY_ID, FORM_STYLES));
-		formClasses.put(ENTRY_VERIFY, () -> new VerifyFormController(this, OVERLAY_ID, FORM_STYLES));
-		formClasses.put(ENTRY_ENCRYPT, () -> new EncryptFormController(this, OVERLAY_ID, FORM_STYLES));
-		formClasses.put(ENTRY_DECRYPT, () -> new DecryptFormController(this, OVERLAY_ID, FORM_STYLES));
-		formClasses.put(ENTRY_TIMESTAMP, () -> new TimestampFormController(this, OVERLAY_ID, FORM_STYLES));
+		formFactories.put(ENTRY_SIGN, () -> new SignatureFormController(this, OVERLAY_ID, FORM_STYLES));
+		formFactories.put(ENTRY_VERIFY, () -> new VerifyFormController(this, OVERLAY_ID, FORM_STYLES));
+		formFactories.put(ENTRY_ENCRYPT, () -> new EncryptFormController(this, OVERLAY_ID, FORM_STYLES));
+		formFactories.put(ENTRY_DECRYPT, () -> new DecryptFormController(this, OVERLAY_ID, FORM_STYLES));
+		formFactories.put(ENTRY_TIMESTAMP, () -> new TimestampFormController(this, OVERLAY_ID, FORM_STYLES));
 	}
 
 	/** Builds the window and shows it; the callback set with onClose runs when it closes. */
@@ -194,7 +194,7 @@ public class MainWindowController extends CGController {
 		CGController form = forms.get(entry);
 		boolean created = form == null;
 		if (created) {
-			form = formClasses.get(entry).get();
+			form = formFactories.get(entry).get();
 			DivContainer container = new DivContainer("main_form_" + entry, CONTENT_ID, view);
 			container.addClass("main_form");
 			// The toolkit draws a form into the element marked data-cg-content.
