@@ -786,7 +786,7 @@ public class Updater {
 	private boolean downloadGeneralUpdate(ProgressIndicator totalProgressIndicator, ProgressIndicator fileProgressIndicator, AlertViewer viewer) {
 		
 		log.info("Download general update");
-		boolean installerOK = false;
+		boolean downloadOK = false;
 		if (canWrite) {
 			updateArea = this.updateAreas.get(updateAreas.size()-1);
 			log.info("standard update from " + updateArea.getAppsUrl());
@@ -796,9 +796,9 @@ public class Updater {
 			installerMode = false;
 			updaterMode = false; 
 
-			installerOK = downloadFiles(totalProgressIndicator, fileProgressIndicator, viewer, true);
+			downloadOK = downloadFiles(totalProgressIndicator, fileProgressIndicator, viewer, true);
 
-			if (installerOK) {
+			if (downloadOK) {
 				File applyOK = new File(downloadPath+File.separator+"applyUpdate");
 				try {
 					applyOK.createNewFile();
