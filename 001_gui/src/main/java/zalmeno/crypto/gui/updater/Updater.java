@@ -62,11 +62,11 @@ public class Updater {
 	}
 	
 	public static enum DownloadState {
-		NOT_INIT(),
-		DOWNLOADING(),
-		COMPLETE_OK(),
-		COMPLETE_KO(),
-		CAN_EXIT();
+		NOT_INIT,
+		DOWNLOADING,
+		COMPLETE_OK,
+		COMPLETE_KO,
+		CAN_EXIT;
 	}
 
 	private boolean installerMode = false;
@@ -163,8 +163,7 @@ public class Updater {
 
 		// Installer mode is chosen when UpdaterUtils reports an installer name. prepareDownloadMap
 		// and applyUpdate both read this flag.
-		String instName = UpdaterUtils.getInstallerName();
-		if (instName != null)
+		if (UpdaterUtils.getInstallerName() != null)
 			installerMode = true;
 	}
 	
@@ -271,8 +270,7 @@ public class Updater {
 				this.updateAreas.get(updateAreas.size()-1).setType(UpdateArea.Type.STANDARD);
 				// A fresh update.conf that points to a reachable server adds a new area, and the
 				// check is then repeated against it; its result is the result of this call.
-				boolean success = downloadUpdateConf(viewer);
-				if(success)
+				if(downloadUpdateConf(viewer))
 					if(addUpdateAreaFromConf())
 						return downloadUpdate(totalProgressIndicator, fileProgressIndicator, viewer);
 				
@@ -333,9 +331,7 @@ public class Updater {
 		adminGroup = false;
 		appInUserHome = false;
 		if (Platform.isWindows()) {
-			ArrayList<String> groups = getGroups();
-			
-			for (String groupSid : groups) {
+			for (String groupSid : getGroups()) {
 				// This is the well-known SID of the built-in Administrators group.
 				if (groupSid.equals("S-1-5-32-544")) {
 					adminGroup = true;
@@ -567,25 +563,25 @@ public class Updater {
 		
 		BufferedReader bufferedReader = new BufferedReader(new FileReader(updateInfo));
 		String line;
-		String[] Keys;
+		String[] keys;
 		String lastHASH = "";
-		boolean debug = false;
+		boolean updateConfListed = false;
 		
 		// Every line of the local update.info must contain ':'. The loop stops at the first entry
 		// naming update.conf and keeps that entry's hash in lastHASH.
-		while( ((line = bufferedReader.readLine()) != null) && debug == false) {
-			Keys = line.split(":"); //Keys[0] = HASH | Keys[1] = File id
-			lastHASH = Keys[0];
-			line = Keys[1];
+		while( ((line = bufferedReader.readLine()) != null) && updateConfListed == false) {
+			keys = line.split(":"); //keys[0] = HASH | keys[1] = File id
+			lastHASH = keys[0];
+			line = keys[1];
 			if (line.toLowerCase().contains("update.conf")) {
-				debug = true;
+				updateConfListed = true;
 			}
 		}
 		bufferedReader.close();
 		
 		// If the local update.info lists no update.conf, the server is never contacted and the
 		// result is false.
-		if(debug) {
+		if(updateConfListed) {
 			URL urlTest = new URL(this.updateAreas.get(updateAreas.size()-1).getAppsUrl() + "/update.info");
 			UrlClient updateClient = new UrlClient(ClientProperties.getInstance().getNetworkConfig(), log);
 			URLCredentials credentials = new URLCredentials(ClientProperties.getInstance().get(ServerProperties.UPDATER_BASIC_AUTH_USER, ""), 
@@ -790,7 +786,7 @@ public class Updater {
 	private boolean downloadGeneralUpdate(ProgressIndicator totalProgressIndicator, ProgressIndicator fileProgressIndicator, AlertViewer viewer) {
 		
 		log.info("Download general update");
-		boolean installerOK = false;
+		boolean downloadOK = false;
 		if (canWrite) {
 			updateArea = this.updateAreas.get(updateAreas.size()-1);
 			log.info("standard update from " + updateArea.getAppsUrl());
@@ -800,9 +796,9 @@ public class Updater {
 			installerMode = false;
 			updaterMode = false; 
 
-			installerOK = downloadFiles(totalProgressIndicator, fileProgressIndicator, viewer, true);
+			downloadOK = downloadFiles(totalProgressIndicator, fileProgressIndicator, viewer, true);
 
-			if (installerOK) {
+			if (downloadOK) {
 				File applyOK = new File(downloadPath+File.separator+"applyUpdate");
 				try {
 					applyOK.createNewFile();

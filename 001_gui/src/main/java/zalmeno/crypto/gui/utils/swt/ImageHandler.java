@@ -194,9 +194,9 @@ public class ImageHandler {
      * "theme:" is not a built-in protocol. Unless a handler for it is registered, the URL
      * constructor throws and this returns null.
      */
-    public static URL stringImageToPath(String Image) {
+    public static URL stringImageToPath(String image) {
         try {
-            return new URL("theme:images/" + Image);
+            return new URL("theme:images/" + image);
         } catch (MalformedURLException ex) {
             logger.error("error in stringToPath: " + ex.getMessage(), ex);
             return null;
@@ -399,14 +399,13 @@ public class ImageHandler {
         if ("p7m".equals(ext) || "tsd".equals(ext) || "tsr".equals(ext) || "pdf".equals(ext) || "xml".equals(ext) || "m7m".equals(ext) || "asice".equals(ext) || "asics".equals(ext)) {
             boolean equals = false;
             String extension = ext;
-            InputHandler ih = fileHandler;
-            if (extension != null && !extension.isEmpty() && ih != null) {
+            if (extension != null && !extension.isEmpty() && fileHandler != null) {
                 // Content detection reports zip containers as "asic", so both variants are
                 // compared under that name.
                 if ("asice".equalsIgnoreCase(extension) || "asics".equalsIgnoreCase(extension)) {
                     extension = "asic";
                 }
-                equals = extension.equalsIgnoreCase(retrieveFileType(ih));
+                equals = extension.equalsIgnoreCase(retrieveFileType(fileHandler));
             }
             if (!equals) {
                 ext = retrieveFileType(fileHandler);
