@@ -150,12 +150,12 @@ public class CertificateDetailsFormController extends ClosablePanel {
 		 * MENU BAR
 		 */
 		// Menu bar
-		menuBar = ((CGMenuBar.MinimalMenuBarBuilder) CGMenuBar.getMinimalMenuBarBuilder()
+		menuBar = CGMenuBar.getMinimalMenuBarBuilder()
 				.setAppTitle(i18n.get("certificate_details_form__title"))
 				.setIsMaximizable(false)
 				.setIsMinimizable(false)
 				.setParent(mainContainer)
-				.setView(view))
+				.setView(view)
 				.setOnExitClick(event -> {
 					// The menu bar is closed before the panel itself.
 					menuBar.close();
@@ -485,7 +485,7 @@ public class CertificateDetailsFormController extends ClosablePanel {
 		certificatePathList.addFirst(currentCertificate);
 
 		// Build the chain.
-		while ((currentCertificate.getIssuer()) != null) {
+		while (currentCertificate.getIssuer() != null) {
 			// addFirst prepends each issuer, so the list ends up root-first with the certificate
 			// given to the constructor last. The walk stops only at a certificate whose getIssuer
 			// returns null.
@@ -708,7 +708,7 @@ public class CertificateDetailsFormController extends ClosablePanel {
 		if (selectedNode.getValue() != null) {
 
 			// Reference to the item
-			TreeItem selectedItem = (TreeItem) (selectedNode.getValue().data);
+			TreeItem selectedItem = (TreeItem) selectedNode.getValue().data;
 			// The element from which the selection class must be removed.
 			DOMElement selectedElement = selectedItem.getElement(CertificateTreeItemContent.SELECTION_AREA);
 			// Removes the selection class.
@@ -1218,12 +1218,11 @@ public class CertificateDetailsFormController extends ClosablePanel {
 		}
 	}
 
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private List<String> qcStatementsRow(ValidatedCertificate vCert) {
 		List<String> row;
-		List<QcStatement> qcStatements;
+		List<? extends QcStatement> qcStatements;
 		try {
-			qcStatements = (List<QcStatement>) (List) vCert.getCert().getQCStatements();
+			qcStatements = vCert.getCert().getQCStatements();
 			if (qcStatements == null) {
 				return null;
 			}
