@@ -370,10 +370,8 @@ public class CertificateDetailsFormController extends ClosablePanel {
 		generaleListContainer.setInnerHTML("<br>");
 
 		// First checks if we have a certificate to display
-		ValidatedCertificate currentCert = currentCertificate;
-
 		// Call the details methods
-		String generalInfo = Optional.ofNullable(currentCert).map(cert -> {
+		String generalInfo = Optional.ofNullable(currentCertificate).map(cert -> {
 			// Each helper returns null when its value is missing or unreadable, and appendLine
 			// skips nulls, so absent fields leave no empty line. With no current certificate the
 			// list holds only the reset "<br>".
