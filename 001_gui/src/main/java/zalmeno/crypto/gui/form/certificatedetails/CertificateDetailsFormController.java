@@ -525,7 +525,7 @@ public class CertificateDetailsFormController extends ClosablePanel {
 
 			// Actual nodes rendering
 			// Tree node for this certificate
-			TreeNode rootNode = new TreeNode(nodeId, view, parentId);
+			TreeNode node = new TreeNode(nodeId, view, parentId);
 
 			// TreeItem elements
 			// Div containing all other elements which represent a certificate
@@ -579,7 +579,7 @@ public class CertificateDetailsFormController extends ClosablePanel {
 
 			// Build a TreeItem with the elements
 			// and add a reference to it to the TreeNode.
-			TreeItem treeItem = TreeItemBuilder.newBuilder("tree_item_" + index).index(index).parent(rootNode)
+			TreeItem treeItem = TreeItemBuilder.newBuilder("tree_item_" + index).index(index).parent(node)
 					.data(null)
 					.addContent(selectionArea, CertificateTreeItemContent.SELECTION_AREA)
 					.addContent(highlightsContainer, CertificateTreeItemContent.HIGHLIGHTS_AREA)
@@ -641,21 +641,21 @@ public class CertificateDetailsFormController extends ClosablePanel {
 			// DOM TREE end
 
 			// START of event listeners addition.
-			rootNode.onClick(event -> {
-				selectTreeNode(rootNode, treeItem, vCert);
+			node.onClick(event -> {
+				selectTreeNode(node, treeItem, vCert);
 			});
 			// Can expand and/or collapse sub elements only if provided.
 			if (!isLast) {
-				rootNode.onDoubleClick(event -> {
-					toggleNode(rootNode);
+				node.onDoubleClick(event -> {
+					toggleNode(node);
 				});
 			}
-			rootNode.onCollapse(() -> {
+			node.onCollapse(() -> {
 				// Update expand/collapse arrow.
 				Image arrow = (Image) treeItem.getElement(CertificateTreeItemContent.ARROW_ICON);
 				arrow.setSource(ImageHandler.retrieveBase64Image("arrow-closed.svg"));
 			});
-			rootNode.onExpand(() -> {
+			node.onExpand(() -> {
 				// Update expand/collapse arrow.
 				Image arrow = (Image) treeItem.getElement(CertificateTreeItemContent.ARROW_ICON);
 				arrow.setSource(ImageHandler.retrieveBase64Image("arrow-open.svg"));
@@ -664,23 +664,23 @@ public class CertificateDetailsFormController extends ClosablePanel {
 			if (!isLast) {
 				// Guarded like the element creation, since only non-leaf items were given an
 				// ARROW_CONTAINER.
-				treeItem.getElement(CertificateTreeItemContent.ARROW_CONTAINER).onClick(e -> toggleNode(rootNode));
+				treeItem.getElement(CertificateTreeItemContent.ARROW_CONTAINER).onClick(e -> toggleNode(node));
 			}
 			// Finally add the child node to the parent tree/node, see
 			// beginning of method for reference.
 			if (isFirst) {
-				certificateTree.addChild(rootNode);
+				certificateTree.addChild(node);
 			} else {
 				// Each node is nested in the previous node's child list, so the tree is a single
 				// chain, one level deeper per certificate.
-				itemNode.addChild(rootNode);
+				itemNode.addChild(node);
 			}
-			itemNode = rootNode;
+			itemNode = node;
 			index++;
 
 			if (isLast) {
 				// Select the selected certificate
-				selectTreeNode(rootNode, (TreeItem) rootNode.data, this.validatedCertificate);
+				selectTreeNode(node, (TreeItem) node.data, this.validatedCertificate);
 			}
 			view.stopBuffering();
 		}
@@ -733,14 +733,14 @@ public class CertificateDetailsFormController extends ClosablePanel {
 	/**
 	 * Toggles the expand/collapse state of a certificate node.
 	 * 
-	 * @param rootNode
+	 * @param node
 	 *            The node of interest.
 	 */
-	private static void toggleNode(TreeNode rootNode) {
-		if (rootNode.isExpanded()) {
-			rootNode.collapse();
+	private static void toggleNode(TreeNode node) {
+		if (node.isExpanded()) {
+			node.collapse();
 		} else {
-			rootNode.expand();
+			node.expand();
 		}
 	}
 
@@ -874,16 +874,16 @@ public class CertificateDetailsFormController extends ClosablePanel {
 			sb.append("<br>");
 		}
 		// Limit
-		String x = vCert.getCert().getQcStatementLimitValue();
-		// x is reused, first for the limit and then for the retention value.
-		if (x != null) {
-			sb.append(i18n.get("certificate_details_form_details_qc_limit", escapeHtml(x)));
+		String qcValue = vCert.getCert().getQcStatementLimitValue();
+		// qcValue is reused, first for the limit and then for the retention value.
+		if (qcValue != null) {
+			sb.append(i18n.get("certificate_details_form_details_qc_limit", escapeHtml(qcValue)));
 			sb.append("<br>");
 		}
 		// Retention
-		x = vCert.getCert().getQcStatementRetention();
-		if (x != null) {
-			sb.append(i18n.get("certificate_details_form_details_qc_retention", escapeHtml(x)));
+		qcValue = vCert.getCert().getQcStatementRetention();
+		if (qcValue != null) {
+			sb.append(i18n.get("certificate_details_form_details_qc_retention", escapeHtml(qcValue)));
 			sb.append("<br>");
 		}
 
