@@ -77,9 +77,9 @@ public class PanelOperationArea {
         DivContainer operationContainer = new DivContainer("cg_panel_operationContainer_" + parentId, parentId, view);
         operationContainer.addClass("cg_panel_operationContainer");
 
-        DivContainer _dummy = new DivContainer("cg_panel_operationContainer_dummy" + parentId, operationContainer,
+        DivContainer dummy = new DivContainer("cg_panel_operationContainer_dummy" + parentId, operationContainer,
                 view);
-        _dummy.addClass("dummy");
+        dummy.addClass("dummy");
 
         sameFolderCBContainer = new DivContainer("cg_panel_sameFolder_cb_container_" + parentId,
                 operationContainer, view);
