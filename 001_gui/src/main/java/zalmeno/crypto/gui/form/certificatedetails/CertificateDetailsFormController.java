@@ -150,12 +150,12 @@ public class CertificateDetailsFormController extends ClosablePanel {
 		 * MENU BAR
 		 */
 		// Menu bar
-		menuBar = ((CGMenuBar.MinimalMenuBarBuilder) CGMenuBar.getMinimalMenuBarBuilder()
+		menuBar = CGMenuBar.getMinimalMenuBarBuilder()
 				.setAppTitle(i18n.get("certificate_details_form__title"))
 				.setIsMaximizable(false)
 				.setIsMinimizable(false)
 				.setParent(mainContainer)
-				.setView(view))
+				.setView(view)
 				.setOnExitClick(event -> {
 					// The menu bar is closed before the panel itself.
 					menuBar.close();
@@ -370,10 +370,8 @@ public class CertificateDetailsFormController extends ClosablePanel {
 		generaleListContainer.setInnerHTML("<br>");
 
 		// First checks if we have a certificate to display
-		ValidatedCertificate currentCert = currentCertificate;
-
 		// Call the details methods
-		String generalInfo = Optional.ofNullable(currentCert).map(cert -> {
+		String generalInfo = Optional.ofNullable(currentCertificate).map(cert -> {
 			// Each helper returns null when its value is missing or unreadable, and appendLine
 			// skips nulls, so absent fields leave no empty line. With no current certificate the
 			// list holds only the reset "<br>".
@@ -485,7 +483,7 @@ public class CertificateDetailsFormController extends ClosablePanel {
 		certificatePathList.addFirst(currentCertificate);
 
 		// Build the chain.
-		while ((currentCertificate.getIssuer()) != null) {
+		while (currentCertificate.getIssuer() != null) {
 			// addFirst prepends each issuer, so the list ends up root-first with the certificate
 			// given to the constructor last. The walk stops only at a certificate whose getIssuer
 			// returns null.
@@ -527,7 +525,7 @@ public class CertificateDetailsFormController extends ClosablePanel {
 
 			// Actual nodes rendering
 			// Tree node for this certificate
-			TreeNode rootNode = new TreeNode(nodeId, view, parentId);
+			TreeNode node = new TreeNode(nodeId, view, parentId);
 
 			// TreeItem elements
 			// Div containing all other elements which represent a certificate
@@ -581,7 +579,7 @@ public class CertificateDetailsFormController extends ClosablePanel {
 
 			// Build a TreeItem with the elements
 			// and add a reference to it to the TreeNode.
-			TreeItem treeItem = TreeItemBuilder.newBuilder("tree_item_" + index).index(index).parent(rootNode)
+			TreeItem treeItem = TreeItemBuilder.newBuilder("tree_item_" + index).index(index).parent(node)
 					.data(null)
 					.addContent(selectionArea, CertificateTreeItemContent.SELECTION_AREA)
 					.addContent(highlightsContainer, CertificateTreeItemContent.HIGHLIGHTS_AREA)
@@ -643,21 +641,21 @@ public class CertificateDetailsFormController extends ClosablePanel {
 			// DOM TREE end
 
 			// START of event listeners addition.
-			rootNode.onClick(event -> {
-				selectTreeNode(rootNode, treeItem, vCert);
+			node.onClick(event -> {
+				selectTreeNode(node, treeItem, vCert);
 			});
 			// Can expand and/or collapse sub elements only if provided.
 			if (!isLast) {
-				rootNode.onDoubleClick(event -> {
-					toggleNode(rootNode);
+				node.onDoubleClick(event -> {
+					toggleNode(node);
 				});
 			}
-			rootNode.onCollapse(() -> {
+			node.onCollapse(() -> {
 				// Update expand/collapse arrow.
 				Image arrow = (Image) treeItem.getElement(CertificateTreeItemContent.ARROW_ICON);
 				arrow.setSource(ImageHandler.retrieveBase64Image("arrow-closed.svg"));
 			});
-			rootNode.onExpand(() -> {
+			node.onExpand(() -> {
 				// Update expand/collapse arrow.
 				Image arrow = (Image) treeItem.getElement(CertificateTreeItemContent.ARROW_ICON);
 				arrow.setSource(ImageHandler.retrieveBase64Image("arrow-open.svg"));
@@ -666,23 +664,23 @@ public class CertificateDetailsFormController extends ClosablePanel {
 			if (!isLast) {
 				// Guarded like the element creation, since only non-leaf items were given an
 				// ARROW_CONTAINER.
-				treeItem.getElement(CertificateTreeItemContent.ARROW_CONTAINER).onClick(e -> toggleNode(rootNode));
+				treeItem.getElement(CertificateTreeItemContent.ARROW_CONTAINER).onClick(e -> toggleNode(node));
 			}
 			// Finally add the child node to the parent tree/node, see
 			// beginning of method for reference.
 			if (isFirst) {
-				certificateTree.addChild(rootNode);
+				certificateTree.addChild(node);
 			} else {
 				// Each node is nested in the previous node's child list, so the tree is a single
 				// chain, one level deeper per certificate.
-				itemNode.addChild(rootNode);
+				itemNode.addChild(node);
 			}
-			itemNode = rootNode;
+			itemNode = node;
 			index++;
 
 			if (isLast) {
 				// Select the selected certificate
-				selectTreeNode(rootNode, (TreeItem) rootNode.data, this.validatedCertificate);
+				selectTreeNode(node, (TreeItem) node.data, this.validatedCertificate);
 			}
 			view.stopBuffering();
 		}
@@ -708,7 +706,7 @@ public class CertificateDetailsFormController extends ClosablePanel {
 		if (selectedNode.getValue() != null) {
 
 			// Reference to the item
-			TreeItem selectedItem = (TreeItem) (selectedNode.getValue().data);
+			TreeItem selectedItem = (TreeItem) selectedNode.getValue().data;
 			// The element from which the selection class must be removed.
 			DOMElement selectedElement = selectedItem.getElement(CertificateTreeItemContent.SELECTION_AREA);
 			// Removes the selection class.
@@ -735,14 +733,14 @@ public class CertificateDetailsFormController extends ClosablePanel {
 	/**
 	 * Toggles the expand/collapse state of a certificate node.
 	 * 
-	 * @param rootNode
+	 * @param node
 	 *            The node of interest.
 	 */
-	private static void toggleNode(TreeNode rootNode) {
-		if (rootNode.isExpanded()) {
-			rootNode.collapse();
+	private static void toggleNode(TreeNode node) {
+		if (node.isExpanded()) {
+			node.collapse();
 		} else {
-			rootNode.expand();
+			node.expand();
 		}
 	}
 
@@ -876,16 +874,16 @@ public class CertificateDetailsFormController extends ClosablePanel {
 			sb.append("<br>");
 		}
 		// Limit
-		String x = vCert.getCert().getQcStatementLimitValue();
-		// x is reused, first for the limit and then for the retention value.
-		if (x != null) {
-			sb.append(i18n.get("certificate_details_form_details_qc_limit", escapeHtml(x)));
+		String qcValue = vCert.getCert().getQcStatementLimitValue();
+		// qcValue is reused, first for the limit and then for the retention value.
+		if (qcValue != null) {
+			sb.append(i18n.get("certificate_details_form_details_qc_limit", escapeHtml(qcValue)));
 			sb.append("<br>");
 		}
 		// Retention
-		x = vCert.getCert().getQcStatementRetention();
-		if (x != null) {
-			sb.append(i18n.get("certificate_details_form_details_qc_retention", escapeHtml(x)));
+		qcValue = vCert.getCert().getQcStatementRetention();
+		if (qcValue != null) {
+			sb.append(i18n.get("certificate_details_form_details_qc_retention", escapeHtml(qcValue)));
 			sb.append("<br>");
 		}
 
@@ -1218,12 +1216,11 @@ public class CertificateDetailsFormController extends ClosablePanel {
 		}
 	}
 
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private List<String> qcStatementsRow(ValidatedCertificate vCert) {
 		List<String> row;
-		List<QcStatement> qcStatements;
+		List<? extends QcStatement> qcStatements;
 		try {
-			qcStatements = (List<QcStatement>) (List) vCert.getCert().getQCStatements();
+			qcStatements = vCert.getCert().getQCStatements();
 			if (qcStatements == null) {
 				return null;
 			}
