@@ -38,7 +38,7 @@ public class EncryptFormController extends CGController {
 
 	private static final I18N i18n = I18N.getInstance("zalmeno/crypto/gui/encrypt/i18n/i18n");
 
-	private DivContainer signArea;
+	private DivContainer encryptArea;
 
 	private DivContainer stepContainer;
 
@@ -113,11 +113,11 @@ public class EncryptFormController extends CGController {
 			});
 			dragAndDropArea.onDropEvent(this::addDroppedFiles);
 
-			signArea = new DivContainer("encrypt_signArea",
+			encryptArea = new DivContainer("encrypt_signArea",
 					"crypt_mainContainer",
 					view);
-			signArea.addClass("signArea");
-			signArea.setVisible(false);
+			encryptArea.addClass("signArea");
+			encryptArea.setVisible(false);
 
 			// With no parent given, the step container goes inside the main container.
 			if (parentId == null) {
@@ -129,18 +129,18 @@ public class EncryptFormController extends CGController {
 			stepContainer.addClass("stepContainerTextAlignCenter");
 			stepContainer.setVisible(false);
 
-			DivContainer filesToSignColumnContainer = new DivContainer(
+			DivContainer filesToCryptColumnContainer = new DivContainer(
 					"crypt_filesToCryptColumnContainer",
-					signArea,
+					encryptArea,
 					view);
-			filesToSignColumnContainer.addClass("crypt_filesToCryptColumnContainer");
+			filesToCryptColumnContainer.addClass("crypt_filesToCryptColumnContainer");
 
-			filesColumn = new FilesToEncryptColumn(filesToSignColumnContainer,
+			filesColumn = new FilesToEncryptColumn(filesToCryptColumnContainer,
 					i18n.get("encrypt_form__step1__empty_selected_files_table"),
 					view);
 
 			operationArea = new PanelOperationArea(
-					signArea,
+					encryptArea,
 					view,
 					destinationFolder,
 					() -> { sameFolder = true; request.setDestinationFolder(null); },
@@ -151,33 +151,31 @@ public class EncryptFormController extends CGController {
 					this::chooseDestinationFolder,
 					null,
 					() -> {
-						EncryptFormController encryptFormController = EncryptFormController.this;
 						// When output must not go next to the source files, a destination is
 						// required: the user is asked once, and encryption stops if none is
 						// chosen.
 						if ("false".equals(ClientProperties.getInstance().get(
 								UserProperties.OUTPUT_FOLDER_SAME_AS_DOCUMENT_FOLDER, "true"))) {
-							if (encryptFormController.destinationFolder.getValue() == null
-									|| encryptFormController.destinationFolder.getValue().isEmpty()) {
-								encryptFormController.chooseDestinationFolder();
-								if (encryptFormController.destinationFolder.getValue() == null
-										|| encryptFormController.destinationFolder.getValue().isEmpty()) {
+							if (destinationFolder.getValue() == null
+									|| destinationFolder.getValue().isEmpty()) {
+								chooseDestinationFolder();
+								if (destinationFolder.getValue() == null
+										|| destinationFolder.getValue().isEmpty()) {
 									return;
 								}
 							}
 						}
 
-						EncryptFormController encryptPanelController = EncryptFormController.this;
 						// The panel is built inside the step container, so the container is shown
 						// first and hidden again when the panel closes.
-						encryptFormController.showStepContainer();
-						EncryptOperationPanel panel = new EncryptOperationPanel(encryptPanelController.stepContainer,
-								encryptPanelController.view,
+						showStepContainer();
+						EncryptOperationPanel panel = new EncryptOperationPanel(stepContainer,
+								view,
 								EncryptFormController.this,
 								request);
 						panel.onClose(() -> {
 							panel.remove();
-							encryptPanelController.hideStepContainer();
+							hideStepContainer();
 						});
 					},
 					i18n.get("encrypt_form__button__encrypt"));
@@ -217,7 +215,7 @@ public class EncryptFormController extends CGController {
 			operationArea.hideChangeFolderButton();
 			logger.debug("Show crypt load form");
 			view.startBuffering();
-			signArea.setVisible(false);
+			encryptArea.setVisible(false);
 			dragAndDropArea.setLoadStyle();
 			view.stopBuffering();
 			// A fresh request drops the folder and settings of the previous batch.
@@ -268,7 +266,7 @@ public class EncryptFormController extends CGController {
 
 	private void showCryptForm() {
 		logger.debug("Show crypt form");
-		signArea.setVisible(true);
+		encryptArea.setVisible(true);
 		dragAndDropArea.setSignatureLikeStyle();
 
 		if ("true".equals(ClientProperties.getInstance().get(
@@ -314,7 +312,7 @@ public class EncryptFormController extends CGController {
 			} else {
 				showStepContainer();
 				view.startBuffering();
-				Listener eventListener = Event -> {
+				Listener eventListener = event -> {
 					hideStepContainer();
 				};
 				CGAlert.builder(view)
@@ -326,8 +324,8 @@ public class EncryptFormController extends CGController {
 						.setSecondaryButton(
 								new CGAlert.CGAlertButton(i18n.get("crypto_gui__close_uppercase"),
 										true,
-										(eventListener)))
-						.setOnClose((eventListener))
+										eventListener))
+						.setOnClose(eventListener)
 						.build();
 				view.stopBuffering();
 				return;
