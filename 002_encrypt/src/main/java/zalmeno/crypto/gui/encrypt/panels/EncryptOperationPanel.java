@@ -212,8 +212,8 @@ public class EncryptOperationPanel extends ClosablePanel{
                                     hideLoadingIndicator();
 
                                 } else {
-                                    String eschapedCertName= StringEscapeUtils.escapeHtml4(selectedCertificate.getName());
-                                    String bodyText = i18n.get("encrypt_operation_panel__not_ciph_certificate",eschapedCertName);
+                                    String escapedCertName= StringEscapeUtils.escapeHtml4(selectedCertificate.getName());
+                                    String bodyText = i18n.get("encrypt_operation_panel__not_ciph_certificate",escapedCertName);
                                     // The overlay is already visible here, but this call also
                                     // turns drag and drop off while the alert is shown.
                                     showLoadingIndicator();
@@ -257,10 +257,9 @@ public class EncryptOperationPanel extends ClosablePanel{
                     certificateColumn = new CertificateForEncryptColumn(certsListContainer, "", view,
                             onlyValidState, certsSelectedState);
 
-                    certificateColumn.setOnCertChangeListener(x -> {
-                        // Unchecked cast: the listener delivers the column's current certificate
+                    certificateColumn.setOnCertChangeListener(newValue -> {
+                        // The listener delivers the column's current certificate
                         // list. A null or empty list shows the drop area again.
-                        List<SourcedCertificate> newValue = ((List<SourcedCertificate>)x);
                         if (newValue == null || newValue.isEmpty()) {
                             showDragAndDropArea(certificateColumn.getDivBodyContent());
                         } else {
@@ -281,7 +280,7 @@ public class EncryptOperationPanel extends ClosablePanel{
                     dragAndDropArea.onDropEvent(x -> {
 
                         // The event's file list can be null, in which case the drop does nothing.
-                        String[] multipleFiles = ((Event) x).getFileList();
+                        String[] multipleFiles = x.getFileList();
                         List <SourcedCertificate> cert = new ArrayList<>();
                         boolean addAlert = false;
                         if (multipleFiles!=null){
@@ -375,9 +374,6 @@ public class EncryptOperationPanel extends ClosablePanel{
                                 if (addAlert){
 
                                     showLoadingIndicator();
-                                    // The cast holds because cert is created as an ArrayList
-                                    // above.
-                                    final ArrayList <SourcedCertificate> list = (ArrayList<SourcedCertificate>) cert;
                                     view.startBuffering();
 
                                     Listener<Event> closeAlert = (event) -> {
@@ -386,7 +382,7 @@ public class EncryptOperationPanel extends ClosablePanel{
                                         // In this case the readable certificates are added only
                                         // after the user dismisses the alert, whichever way it is
                                         // closed.
-                                        filterAndAddCertificates(list, new ArrayList<>());
+                                        filterAndAddCertificates(cert, new ArrayList<>());
 
                                     };
 
