@@ -95,8 +95,7 @@ public class CertificateForEncryptColumn {
         // Every change to the handler list rebuilds the whole column. The empty callback runs
         // before the rebuild, and only for a non-null empty list. The change listener then
         // receives the same list after the rows are redrawn.
-        certsHandler.addListener(o -> {
-            List<SourcedCertificate> result = (List<SourcedCertificate>) o;
+        certsHandler.addListener(result -> {
             if (result != null && result.isEmpty() && emptyListener != null) {
                 emptyListener.run();
             }
@@ -192,16 +191,16 @@ public class CertificateForEncryptColumn {
             final DivContainer fileName = new DivContainer("crypt_certsForCryptColumn_fileToCryptName_" + index, cellDiv, view);
             fileName.addClass("crypt_filesToCryptColumn_fileToCryptName");
             fileName.addClass("cg-arialText");
-            String tooltipText;
+            String displayName;
             // Names longer than 60 characters are cut to their first 60, with no ellipsis; a name
             // of exactly 60 is kept whole. The text is escaped before insertion so markup in a
             // name shows as plain text.
             if (cert.getName().length() > 60) {
-                tooltipText = cert.getName().substring(0, 60);
+                displayName = cert.getName().substring(0, 60);
             } else {
-                tooltipText = cert.getName();
+                displayName = cert.getName();
             }
-            fileName.setInnerHTML(StringEscapeUtils.escapeHtml4(tooltipText));
+            fileName.setInnerHTML(StringEscapeUtils.escapeHtml4(displayName));
 
             final DivContainer certSource = new DivContainer("crypt_certsForCryptColumn_sourceDiv_" + index, cellDiv, view);
             certSource.addClass("crypt_certsForCryptColumn_source_label");
