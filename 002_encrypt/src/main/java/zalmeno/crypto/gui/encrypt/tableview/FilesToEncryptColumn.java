@@ -53,8 +53,8 @@ public class FilesToEncryptColumn {
 
     private final FilesToEncryptHandler filesHandler = FilesToEncryptHandler.getInstance();
 
-    public FilesToEncryptColumn(final DOMElement filesToDecryptContainer, final String emptyTextMessage, final View view) {
-        parentElement = filesToDecryptContainer;
+    public FilesToEncryptColumn(final DOMElement filesToEncryptContainer, final String emptyTextMessage, final View view) {
+        parentElement = filesToEncryptContainer;
         this.view = view;
         this.emptyTextMessage = emptyTextMessage;
 
@@ -95,11 +95,11 @@ public class FilesToEncryptColumn {
     }
 
     /**
-     * Rebuilds every row from list. When reabOnly is true, the trash icons show a not-allowed
+     * Rebuilds every row from list. When readOnly is true, the trash icons show a not-allowed
      * cursor and ignore clicks. The placeholder is shown for an empty list and hidden as soon as a
      * row is built.
      */
-    public synchronized void update(boolean reabOnly, final List<FileToEncrypt> list) {
+    public synchronized void update(boolean readOnly, final List<FileToEncrypt> list) {
         view.startBuffering();
 
         fileToCryptColumn.setInnerHTML("");
@@ -129,14 +129,14 @@ public class FilesToEncryptColumn {
             final DivContainer fileName = new DivContainer("crypt_filesToCryptColumn_fileToCryptName_" + idx, cellDiv, view);
             fileName.addClass("crypt_filesToCryptColumn_fileToCryptName");
             fileName.addClass("cg-arialText");
-            String htmlEscapedName = file.getName();
+            String displayName = file.getName();
             // Names over 75 characters are cut to 75 plus "...". For example, an 80-character name
             // shows 78 characters. Escaping happens after the cut, so both the name and the
             // ellipsis render as text.
-            if (htmlEscapedName.length() > 75) {
-                htmlEscapedName = htmlEscapedName.substring(0, 75) + "...";
+            if (displayName.length() > 75) {
+                displayName = displayName.substring(0, 75) + "...";
             }
-            fileName.setInnerHTML(StringEscapeUtils.escapeHtml4(htmlEscapedName));
+            fileName.setInnerHTML(StringEscapeUtils.escapeHtml4(displayName));
 
             String tooltipText;
             try {
@@ -161,30 +161,30 @@ public class FilesToEncryptColumn {
             infoIcon.setSource(ImageHandler.retrieveBase64Image("info.svg"));
 
             final SpanContainer spanTooltipContainer = new SpanContainer("encrypt_tooltipContainer_" + idx, tooltipDiv, view);
-            final CGTooltip tootlip = new CGTooltip("encrypt_tooltip_" + idx, spanTooltipContainer, view, () -> tooltipContent);
-            tootlip.addClass("info_tooltip");
+            final CGTooltip tooltip = new CGTooltip("encrypt_tooltip_" + idx, spanTooltipContainer, view, () -> tooltipContent);
+            tooltip.addClass("info_tooltip");
 
             infoIcon.addJavascriptEventListener("mouseover",
-                    "function() {showCGTooltip(\"" + infoIcon.getId() + "\", \"" + tootlip.getId() + "\");}");
-            infoIcon.addJavascriptEventListener("mouseleave", "function() {hideCGTooltip(\"" + tootlip.getId() + "\");}");
+                    "function() {showCGTooltip(\"" + infoIcon.getId() + "\", \"" + tooltip.getId() + "\");}");
+            infoIcon.addJavascriptEventListener("mouseleave", "function() {hideCGTooltip(\"" + tooltip.getId() + "\");}");
 
             // Each tooltip is shown and then hidden right after it is created, so it starts out
             // hidden.
-            view.execute("showCGTooltip(\"" + infoIcon.getId() + "\", \"" + tootlip.getId() + "\");");
-            view.execute("hideCGTooltip(\"" + tootlip.getId() + "\");");
+            view.execute("showCGTooltip(\"" + infoIcon.getId() + "\", \"" + tooltip.getId() + "\");");
+            view.execute("hideCGTooltip(\"" + tooltip.getId() + "\");");
 
             final Image trashIcon = new Image("crypt_filesToCryptColumn_trash_" + idx, cellDiv, view);
             trashIcon.addClass("icon_trash");
             trashIcon.setSource(FilesToEncryptColumn.trashIcon);
             trashIcon.addJavaEventListener(DOMEvent.MOUSEENTER, ui -> trashIcon.setSource(FilesToEncryptColumn.trashHoverIcon), true);
             trashIcon.addJavaEventListener(DOMEvent.MOUSELEAVE, ui -> trashIcon.setSource(FilesToEncryptColumn.trashIcon), true);
-            if (reabOnly) {
+            if (readOnly) {
                 trashIcon.setStyle("cursor", "not-allowed");
             }
             // Removal goes through the handler. The placeholder and the empty callback fire only
             // when the list given to this update is empty at click time.
             trashIcon.onClick(evt -> {
-                if (!reabOnly) {
+                if (!readOnly) {
                     filesHandler.remove(file);
                     if (list.isEmpty()) {
                         showEmptyText();
