@@ -70,14 +70,14 @@ public class EncryptOutcomePanel extends ClosablePanel {
 		DivContainer dummy = new DivContainer("encrypt_OutcomePanel_dummy", mainContainer, view);
 		dummy.addClass("dummy");
 
-		DivContainer outome = new DivContainer("encrypt_OutcomePanel", mainContainer, view);
-		outome.addClass("outcomePanel");
-		menuBar = CGMenuBar.getMinimalMenuBarBuilder().setParent(outome).setView(view).setIsMaximizable(false)
+		DivContainer outcome = new DivContainer("encrypt_OutcomePanel", mainContainer, view);
+		outcome.addClass("outcomePanel");
+		menuBar = CGMenuBar.getMinimalMenuBarBuilder().setParent(outcome).setView(view).setIsMaximizable(false)
 				.setIsMinimizable(false).setOnExitClick((event) -> {
 					close();
 				}).build();
 
-		windowArea = new DivContainer("encrypt_OutcomePanel_windowArea", outome, view);
+		windowArea = new DivContainer("encrypt_OutcomePanel_windowArea", outcome, view);
 		windowArea.addClass("encrypt_OutcomePanel_windowArea");
 		outcomeArea = new DivContainer("encrypt_OutcomePanel_outcomeArea", windowArea, view);
 		outcomeArea.addClass("outcomePanel_outcomeArea");
