@@ -134,8 +134,7 @@ public class PdfPagesLoader {
         awaitLoader();
         try {
             final List<PDAnnotation> annotations = document.getPage(index).getAnnotations();
-            for (final PDAnnotation annot1 : annotations) {
-                final PDAnnotation annot = annot1;
+            for (final PDAnnotation annot : annotations) {
                 final COSDictionary annotDict = annot.getCOSObject();
                 if (annotDict.getCOSObject(COSName.V) != null) {
                     continue;
