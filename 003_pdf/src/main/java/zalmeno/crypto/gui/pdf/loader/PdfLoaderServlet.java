@@ -24,8 +24,8 @@ public class PdfLoaderServlet extends HttpServlet {
         String pageId = null;
         try {
             final Map map = request.getParameterMap();
-            final String[] qIdArr = (String[]) map.get("pageId");
-            pageId = qIdArr[0];
+            final String[] pageIdArr = (String[]) map.get("pageId");
+            pageId = pageIdArr[0];
             final String[] pageIndexArr = (String[]) map.get("page");
             int pageIndex = Integer.parseInt(pageIndexArr[0]);
             float zoomFactor = 1.0f;
