@@ -25,7 +25,7 @@ public class PdfLoaderServer {
         int i = 0;
         while (!started && i < 100) {
             try {
-                server = new Server(new InetSocketAddress("127.0.0.1", (i + 50000)));
+                server = new Server(new InetSocketAddress("127.0.0.1", i + 50000));
 
                 final ServletContextHandler root = new ServletContextHandler(server, "/pages");
                 root.addServlet(PdfLoaderServlet.class, "/load");
@@ -34,7 +34,7 @@ public class PdfLoaderServer {
                 started = true;
                 port = 50000 + i;
             } catch (IOException e) {
-                logger.error(e.getMessage() + " - Address: http://127.0.0.1" + ":" + (i + 50000), e);
+                logger.error(e.getMessage() + " - Address: http://127.0.0.1:" + (i + 50000), e);
                 i++;
             }
         }
