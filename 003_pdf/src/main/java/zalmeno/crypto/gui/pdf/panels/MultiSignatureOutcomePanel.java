@@ -534,10 +534,10 @@ public class MultiSignatureOutcomePanel extends ClosablePanel {
                     wrongDocument.getFile().getAbsolutePath());
 
             // 2. remove row table
-            DOMElement row_ = this.rowElementsByPath.remove(wrongDocument.getFile().getAbsolutePath());
+            DOMElement rowElement = this.rowElementsByPath.remove(wrongDocument.getFile().getAbsolutePath());
             // Removing the map entry before checking isEmpty is what lets the last deletion
             // trigger the layout switch below.
-            row_.remove();
+            rowElement.remove();
 
             // 3. once no wrong documents remain, switch to the correct-documents layout
             if (this.rowElementsByPath.isEmpty()) {
