@@ -796,8 +796,7 @@ public class SignatureFormController extends CGController {
         new String[] {"*.*", "*.pdf;*.zip"});
     List<String> paths = fileChooser.showOpenDialog(true);
     if (paths != null) {
-      String[] pathArray = paths.toArray(new String[0]);
-      filesToSignHandler.addAll(FileSystemUtils.getFilesFromPath(pathArray).stream().map(FileToSign::new)
+      filesToSignHandler.addAll(FileSystemUtils.getFilesFromPath(paths.toArray(new String[0])).stream().map(FileToSign::new)
               .collect(Collectors.toList()));
     }
   }
@@ -812,14 +811,13 @@ public class SignatureFormController extends CGController {
       return;
     }
     if (dragAndDropLocked) {
-      final String[] faultyPaths = fileList;
       showStepContainer();
       view.startBuffering();
       Listener buttonListener = dummy -> hideStepContainer();
       CGAlert.builder(view).setAlertId("signatureForm_dropLockedAlert").setParent(stepContainer)
           .setTitle(
-              (faultyPaths.length == 1 ? i18n.get("signature_form__drop_locked_single__alert_title")
-                  : i18n.get("signature_form__drop_locked_multi__alert_title", faultyPaths.length)))
+              fileList.length == 1 ? i18n.get("signature_form__drop_locked_single__alert_title")
+                  : i18n.get("signature_form__drop_locked_multi__alert_title", fileList.length))
           .setBodyText(i18n.get("signature_form__drop_locked__alert_body"))
           .setType(CGAlert.AlertType.WARNING)
           .setSecondaryButton(new CGAlert.CGAlertButton(i18n.get("crypto_gui__close_uppercase"),
