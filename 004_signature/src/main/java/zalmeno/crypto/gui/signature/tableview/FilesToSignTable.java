@@ -397,20 +397,17 @@ public class FilesToSignTable {
 
     public class FileToSignTableController extends InternalController {
 
-        private FilesToSignTable table;
-
         public FileToSignTableController(BaseController controller, View view) {
             super(controller, view);
-            this.table = FilesToSignTable.this;
         }
 
         @JSFunction
         public void showForbiddenCharMessage() {
             // The message position is recalculated from the current view size on every display,
             // which overrides the offsets set in the constructor.
-            this.table.timedMessage.setPosition((view.getInnerCurrentWidth() / 2) - 180, view.getInnerCurrentHeight() / 6);
-            this.table.timedMessage.setInnerHTML(i18n.get("files_table__forbidden_character"));
-            this.table.timedMessage.show();
+            timedMessage.setPosition((view.getInnerCurrentWidth() / 2) - 180, view.getInnerCurrentHeight() / 6);
+            timedMessage.setInnerHTML(i18n.get("files_table__forbidden_character"));
+            timedMessage.show();
         }
 
         @JSFunction
@@ -420,7 +417,7 @@ public class FilesToSignTable {
             if (cellId == null || cellId.isEmpty() || fileName == null || fileName.isEmpty()) {
                 return;
             }
-            final FileToSign fileToSign = table.fileByInputId.get(cellId);
+            final FileToSign fileToSign = fileByInputId.get(cellId);
             // An id that is not in the current map, for example one from an earlier render, is
             // silently ignored.
             if (fileToSign != null) {
