@@ -362,10 +362,10 @@ public class FilesToSignTable {
         this.bodyContent.setVisible(true);
     }
 
-    public void updateExtensions(boolean isMultiple) {
+    public void updateExtensions(boolean readOnly) {
         for (final FileToSign fileToSign : filesToSignHandler.getList()) {
             if (SignatureType.PADES.equals(signatureType) || SignatureType.XADES.equals(signatureType)) {
-                if (!isMultiple) {
+                if (!readOnly) {
                     final String name = fileToSign.getDestinationFileName();
                     final String ext = fileToSign.getFileExtension();
                     // A name still ending with the source extension ("report.pdf") loses it and gets
