@@ -225,7 +225,7 @@ public class SignaturePasswordExpired extends ClosablePanel {
             // and disables the button, so the user starts over.
             if (!newPassword.getText().equals(newPasswordConfirm.getText())) {
 
-                Listener alertListener = event1 -> {
+                Listener alertListener = e -> {
                     newPassword.setText("");
                     newPasswordConfirm.setText("");
                     insertOtp.setText("");
@@ -264,7 +264,7 @@ public class SignaturePasswordExpired extends ClosablePanel {
 
                 // The same reset as for a mismatch: the OTP is cleared too, so a fresh one has to
                 // be entered.
-                Listener alertListener = event1 -> {
+                Listener alertListener = e -> {
                     newPassword.setText("");
                     newPasswordConfirm.setText("");
                     insertOtp.setText("");
@@ -311,7 +311,7 @@ public class SignaturePasswordExpired extends ClosablePanel {
             if (changed) {
                 // After success, closing the alert also closes the whole panel and notifies the
                 // owner.
-                Listener alertListener = event1 -> {
+                Listener alertListener = e -> {
                     hideStepContainer();
                     closeInternal();
                     if (onClose != null) {
