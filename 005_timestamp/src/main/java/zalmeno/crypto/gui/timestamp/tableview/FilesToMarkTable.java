@@ -327,20 +327,17 @@ public class FilesToMarkTable {
 
 	public class FileToMarkTableController extends InternalController {
 
-		private FilesToMarkTable table;
-
 		public FileToMarkTableController(BaseController controller, View view) {
 			super(controller, view);
-			this.table = FilesToMarkTable.this;
 		}
 
 		@JSFunction
 		public void showForbiddenCharMessageMark() {
 			// Moves the shared error message for this case: an 800x600 view gives (220, 100). The
 			// new position is kept for later shows.
-			this.table.errorMessage.setPosition(view.getInnerCurrentWidth() / 2 - 180, view.getInnerCurrentHeight() / 6);
-			this.table.errorMessage.setInnerHTML(FilesToMarkTable.i18n.get("files_table__forbidden_character"));
-			this.table.errorMessage.show();
+			errorMessage.setPosition(view.getInnerCurrentWidth() / 2 - 180, view.getInnerCurrentHeight() / 6);
+			errorMessage.setInnerHTML(FilesToMarkTable.i18n.get("files_table__forbidden_character"));
+			errorMessage.show();
 		}
 
 		@JSFunction
@@ -350,7 +347,7 @@ public class FilesToMarkTable {
 				return;
 			}
 
-			FileToSign file = this.table.filesByInputId.get(inputId);
+			FileToSign file = filesByInputId.get(inputId);
 			// An id not present since the last update() is silently ignored.
 			if (file != null) {
 				file.setDestinationFileName(text);
