@@ -167,12 +167,11 @@ public class FilesToMarkTable {
 			filesToSignCell.addClass("timestamp_fileToSignCell");
 			filesToSignCell.addClass("cellContent");
 			filesToSignCell.addJavascriptEventListener("resize", "function(evt) {cellResized(\"" + filesToSignCell.getId() + "\");}");
-			final int indexCopy = numRow;
 
 			/*
 			 * Icon + name text
 			 */
-			Image iconFile = new Image("timestamp_filesToSignTable_iconFile_" + indexCopy, filesToSignCell, this.view);
+			Image iconFile = new Image("timestamp_filesToSignTable_iconFile_" + numRow, filesToSignCell, this.view);
 			iconFile.addClass("icon_iconFile");
 
 			// A failed icon lookup is logged and the row is still built without a source.
@@ -182,7 +181,7 @@ public class FilesToMarkTable {
 				logger.error(ex.getMessage(), ex);
 			}
 
-			DivContainer fileName = new DivContainer("timestamp_filesToSignTable_fileToSignName_" + indexCopy, filesToSignCell, this.view);
+			DivContainer fileName = new DivContainer("timestamp_filesToSignTable_fileToSignName_" + numRow, filesToSignCell, this.view);
 			fileName.addClass("timestamp_filesToSignTable_fileToSignName");
 			fileName.setStyle("width", "50px");
 			fileName.setInnerHTML(StringEscapeUtils.escapeHtml4(file.getName()));
@@ -207,16 +206,16 @@ public class FilesToMarkTable {
 			}
 			final String finalTooltipText = tooltipText;
 
-			DivContainer infoTooltipContainer = new DivContainer("timestamp_filesToSignTable_tooltipDiv_" + indexCopy, filesToSignCell, this.view);
+			DivContainer infoTooltipContainer = new DivContainer("timestamp_filesToSignTable_tooltipDiv_" + numRow, filesToSignCell, this.view);
 			infoTooltipContainer.addClass("timestamp_filesToSignTable_tooltip");
 
-			Image info = new Image("timestamp_filesToSignTable_info_" + indexCopy, infoTooltipContainer, this.view);
+			Image info = new Image("timestamp_filesToSignTable_info_" + numRow, infoTooltipContainer, this.view);
 			info.addClass("icon_info");
 			info.setSource(ImageHandler.retrieveBase64Image("info.svg"));
 
-			SpanContainer tooltipTextContainer = new SpanContainer("mark_tooltipContainer_" + indexCopy, infoTooltipContainer, view);
+			SpanContainer tooltipTextContainer = new SpanContainer("mark_tooltipContainer_" + numRow, infoTooltipContainer, view);
 
-			CGTooltip infoTooltip = new CGTooltip("mark_tooltip_" + indexCopy, tooltipTextContainer, this.view, () -> finalTooltipText);
+			CGTooltip infoTooltip = new CGTooltip("mark_tooltip_" + numRow, tooltipTextContainer, this.view, () -> finalTooltipText);
 			infoTooltip.addClass("info_tooltip");
 
 			info.addJavascriptEventListener("mouseover", "function() {showCGTooltip(\"" + info.getId() + "\", \"" + infoTooltip.getId() + "\");}");
@@ -226,7 +225,7 @@ public class FilesToMarkTable {
 			this.view.execute("showCGTooltip(\"" + info.getId() + "\", \"" + infoTooltip.getId() + "\");");
 			this.view.execute("hideCGTooltip(\"" + infoTooltip.getId() + "\");");
 
-			Image trashIconImg = new Image("icon_trash_" + indexCopy, filesToSignCell, view);
+			Image trashIconImg = new Image("icon_trash_" + numRow, filesToSignCell, view);
 			trashIconImg.addClass("icon_trash");
 			trashIconImg.setSource(trashIcon);
 			trashIconImg.addJavaEventListener(DOMEvent.MOUSEENTER, event -> trashIconImg.setSource(trashHoverIcon), true);
