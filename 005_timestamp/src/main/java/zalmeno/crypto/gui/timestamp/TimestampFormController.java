@@ -65,7 +65,7 @@ public class TimestampFormController extends CGController {
     private DivContainer tsaNotConfiguredContainer;
     private DivContainer tsaNotConfiguredLabel;
     private Button tsaNotConfiguredButton;
-    private boolean settingsOpened = false;
+    private boolean settingsConfirmed = false;
     private TimedMessage timedMessage;
     private CGComboBox<TimestampType> signatureTypeSelect;
     private FilesToMarkTable filesToMarkTable;
@@ -133,8 +133,8 @@ public class TimestampFormController extends CGController {
             tsaNotConfiguredButton.addClass("timestamp_TSANotConfiguredButton");
             // Reset here and set only by onConfirm, so the success toast below appears after a
             // confirmed settings dialog and not after a plain close.
-            settingsOpened = false;
-            Runnable onConfirm = () -> (settingsOpened) = true;
+            settingsConfirmed = false;
+            Runnable onConfirm = () -> settingsConfirmed = true;
             tsaButtonListener = e -> {
                 tsaNotConfiguredContainer.setVisible(false);
                 showStepContainer();
@@ -151,7 +151,7 @@ public class TimestampFormController extends CGController {
                                 !cProps.get(ServerProperties.TSA_SERVER_ADDRESS, "").isEmpty()) {
                             tsaNotConfiguredContainer.setVisible(false);
                             buildSignArea();
-                            if (settingsOpened) {
+                            if (settingsConfirmed) {
                                 timedMessage.setPosition(
                                         view.getInnerCurrentWidth() / 2 - 180, view.getInnerCurrentHeight() / 6);
                                 timedMessage.setInnerHTML(i18n.get("timedstamp_timedMessage_settings"));
