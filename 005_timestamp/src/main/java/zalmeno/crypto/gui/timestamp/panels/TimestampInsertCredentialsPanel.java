@@ -183,7 +183,7 @@ public class TimestampInsertCredentialsPanel extends ClosablePanel {
 				// is SUCCESS then leave the shared list, and the rest stay queued. Every file
 				// needs a non-null sign result and level here.
 				timestampOutcomePanel.onClose(() -> {
-					TimestampInsertCredentialsPanel.this.close();
+					close();
 					List<FileToSign> signedFiles = new ArrayList<>();
 					for (FileToSign fileToSign : filesToMarkHandler.getFileList()) {
 						if (fileToSign.getSignResult().getLevel().equals(StatusLevel.SUCCESS)) {
