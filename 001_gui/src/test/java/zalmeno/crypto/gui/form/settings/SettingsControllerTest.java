@@ -148,7 +148,7 @@ class SettingsControllerTest {
         assertFalse(work.resolve(ClientProperties.USER_FILE_NAME).toFile().exists());
     }
 
-    /** Slip 6: every generic proxy mode reads back as it was saved. */
+    /** Every generic proxy mode reads back as it was saved. */
     @Test
     void proxyModeRoundTrip() throws Exception {
         for (String[] modeAndType : new String[][] { { "noProxy", "direct" }, { "manual", "socks4" }, { "automatic", "direct" }, { "ntlm", "ntlm" } }) {
@@ -165,7 +165,7 @@ class SettingsControllerTest {
         }
     }
 
-    /** Slip 7: LDAP "use generic proxy" takes the generic type chosen in the same session. */
+    /** LDAP "use generic proxy" takes the generic type chosen in the same session. */
     @Test
     void ldapUsingGenericProxyTakesTheTypeBeingSaved() throws Exception {
         ClientProperties properties = ClientProperties.getInstance();
@@ -183,7 +183,7 @@ class SettingsControllerTest {
         assertStored(NetworkProperties.PROXY_LDAP_HOST, "proxy.local");
     }
 
-    /** Slip 24: deleting the selected user selects the first remaining one, radio included. */
+    /** Deleting the selected user selects the first remaining one, radio included. */
     @Test
     void deletingTheSelectedRemoteUserSelectsTheNextOne() throws Exception {
         ClientProperties properties = ClientProperties.getInstance();
