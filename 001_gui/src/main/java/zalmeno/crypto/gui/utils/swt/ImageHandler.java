@@ -113,7 +113,7 @@ public class ImageHandler {
 
     //this method check file type to create prefix for base64 uri
     public static String retrieveBase64ImageFromFile(File file) {
-        // Unlike retrieveBase64Image, the extension comes from the last dot. Returns null on any
+        // As in retrieveBase64Image, the extension comes from the last dot. Returns null on any
         // IO error.
         try (FileInputStream is = new FileInputStream(file);) {
             byte[] buf = new byte[4096];
